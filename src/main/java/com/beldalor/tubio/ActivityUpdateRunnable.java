@@ -1,0 +1,17 @@
+package com.beldalor.tubio;
+
+/**
+ * Wraps BrowserActivity.updateActivity for one activity as a Runnable.
+ */
+public final class ActivityUpdateRunnable implements Runnable {
+    public final BrowserActivity activity;
+
+    public ActivityUpdateRunnable(BrowserActivity browserActivity) {
+        this.activity = browserActivity;
+    }
+
+    @Override
+    public final void run() {
+        BrowserActivity.updateActivity(this.activity);
+    }
+}

@@ -1,0 +1,30 @@
+package com.beldalor.tubio;
+
+import android.view.View;
+
+// Referenced classes of package com.beldalor.tubio:
+//            VideoListAdapter
+
+public final class AdapterClickListener
+    implements View.OnClickListener
+{
+
+    public final VideoListAdapter adapter;
+    public final VideoEntry item;
+
+    public AdapterClickListener(VideoListAdapter adapter, VideoEntry videoentry)
+    {
+        this.adapter = adapter;
+        item = videoentry;
+    }
+
+    /**
+     * Forwards a row click to the adapter's listener with the entry captured when the row was
+     * bound.
+     */
+    @Override
+    public final void onClick(View view)
+    {
+        VideoListAdapter.dispatchClick(adapter, item, view);
+    }
+}

@@ -1,0 +1,46 @@
+package com.beldalor.tubio;
+
+import com.google.android.libraries.ads.mobile.sdk.banner.BannerAd;
+import com.google.android.libraries.ads.mobile.sdk.common.AdLoadCallback;
+import com.google.android.libraries.ads.mobile.sdk.common.LoadAdError;
+
+/**
+ * The banner is always made visible on load; visible decides only whether adContainer is shown
+ * too.
+ */
+class BannerAdLoadCallback implements AdLoadCallback {
+    final boolean visible;
+    final BrowserActivity activity;
+
+    BannerAdLoadCallback(BrowserActivity activity, boolean z) {
+        this.visible = z;
+        this.activity = activity;
+    }
+
+    public void showBanner(final BannerAd bannerAd) {
+        BrowserActivity browserActivity = this.activity;
+        final boolean showContainer = this.visible;
+        // View changes are posted to the UI thread, the only thread allowed to touch views.
+        browserActivity.runOnUiThread(new Runnable() {
+            @Override // java.lang.Runnable
+            public void run() {
+                // 0 is View.VISIBLE.
+                BannerAdLoadCallback.this.activity.bannerAd.setVisibility(0);
+                // The container stays as it is when visible was false or it is null.
+                if (!showContainer || BannerAdLoadCallback.this.activity.adContainer == null) {
+                    return;
+                }
+                BannerAdLoadCallback.this.activity.adContainer.setVisibility(0);
+            }
+        });
+    }
+
+    @Override // com.google.android.libraries.ads.mobile.sdk.common.AdLoadCallback
+    public void onAdLoaded(Object ad) {
+        showBanner((BannerAd) ad);
+    }
+
+    @Override // com.google.android.libraries.ads.mobile.sdk.common.AdLoadCallback
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+    }
+}

@@ -1,0 +1,36 @@
+package com.beldalor.tubio;
+
+import android.os.Handler;
+import android.os.Message;
+
+class BillingConnectHandler extends Handler {
+    final BrowserActivity activity;
+
+    BillingConnectHandler(BrowserActivity activity) {
+        this.activity = activity;
+    }
+
+    // Runs when billing setup has not finished within the timeout
+    public static void showBillingConnecting(BillingConnectHandler billingConnectHandler) {
+        // A set audioOnly means setup already reported back or this dialog is already up, so
+        // nothing more is shown.
+        if (billingConnectHandler.activity.audioOnly) {
+            return;
+        }
+        BrowserActivity browserActivity = billingConnectHandler.activity;
+        // Set before showing so a repeated timeout cannot open a second dialog.
+        browserActivity.audioOnly = true;
+        browserActivity.showAlertDialog(R.string.billing_connecting, true);
+    }
+
+    @Override // android.os.Handler
+    public void handleMessage(Message message) {
+        // Cleared so the timeout below can still show the connecting dialog.
+        this.activity.audioOnly = false;
+        BrowserActivity browserActivity = this.activity;
+        browserActivity.billingClient = com.android.billingclient.api.a_2.d(browserActivity.getApplicationContext()).c(com.android.billingclient.api.e_2.c().b().a()).b().d(BrowserActivity.instance()).a();
+        this.activity.billingClient.g(new BillingSetupListener(this));
+        // If setup has not reported back within 5000 ms (5 s), the connecting dialog is shown.
+        this.activity.mainHandler.postDelayed(() -> showBillingConnecting(this), 5000L);
+    }
+}

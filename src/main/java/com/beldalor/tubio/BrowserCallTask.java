@@ -1,0 +1,27 @@
+package com.beldalor.tubio;
+
+// Referenced classes of package com.beldalor.tubio:
+//            BrowserActivity
+
+public final class BrowserCallTask
+    implements Runnable
+{
+
+    public final BrowserActivity activity;
+    public final String value;
+
+    public BrowserCallTask(BrowserActivity activity, String value)
+    {
+        this.activity = activity;
+        this.value = value;
+    }
+
+    /**
+     * Calls BrowserActivity.applyValue with the activity and value fixed at construction.
+     */
+    @Override
+    public final void run()
+    {
+        BrowserActivity.applyValue(activity, value);
+    }
+}

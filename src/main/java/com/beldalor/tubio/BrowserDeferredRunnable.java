@@ -1,0 +1,17 @@
+package com.beldalor.tubio;
+
+/**
+ * Runnable that calls BrowserActivity.runDeferredAction on the activity given at construction.
+ */
+public final class BrowserDeferredRunnable implements Runnable {
+    public final BrowserActivity activity;
+
+    public BrowserDeferredRunnable(BrowserActivity browserActivity) {
+        this.activity = browserActivity;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        BrowserActivity.runDeferredAction(this.activity);
+    }
+}

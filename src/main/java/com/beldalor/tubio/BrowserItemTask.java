@@ -1,0 +1,27 @@
+package com.beldalor.tubio;
+
+// Referenced classes of package com.beldalor.tubio:
+//            BrowserActivity
+
+public final class BrowserItemTask
+    implements Runnable
+{
+
+    public final BrowserActivity.DeviceHandler owner;
+    public final RemoteDevice2 item;
+
+    public BrowserItemTask(BrowserActivity.DeviceHandler handler, RemoteDevice2 device)
+    {
+        owner = handler;
+        item = device;
+    }
+
+    /**
+     * Passes the device captured at construction to DeviceHandler.handleDevice with its owner.
+     */
+    @Override
+    public final void run()
+    {
+        BrowserActivity.DeviceHandler.handleDevice(owner, item);
+    }
+}

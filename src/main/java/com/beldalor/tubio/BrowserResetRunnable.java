@@ -1,0 +1,11 @@
+package com.beldalor.tubio;
+
+/**
+ * Calls the static BrowserActivity.resetBrowser and holds no activity reference.
+ */
+public final class BrowserResetRunnable implements Runnable {
+    @Override
+    public final void run() {
+        BrowserActivity.resetBrowser();
+    }
+}

@@ -1,0 +1,19 @@
+package com.beldalor.tubio;
+
+/**
+ * Runnable that passes the stored activity and text to BrowserActivity.handleText.
+ */
+public final class BrowserTextRunnable implements Runnable {
+    public final BrowserActivity activity;
+    public final String text;
+
+    public BrowserTextRunnable(BrowserActivity browserActivity, String str) {
+        this.activity = browserActivity;
+        this.text = str;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        BrowserActivity.handleText(this.activity, this.text);
+    }
+}

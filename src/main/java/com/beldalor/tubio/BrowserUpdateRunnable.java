@@ -1,0 +1,17 @@
+package com.beldalor.tubio;
+
+/**
+ * Defers BrowserActivity.hideOverlay for the captured activity until the runnable is executed.
+ */
+public final class BrowserUpdateRunnable implements Runnable {
+    public final BrowserActivity activity;
+
+    public BrowserUpdateRunnable(BrowserActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        BrowserActivity.hideOverlay(activity);
+    }
+}

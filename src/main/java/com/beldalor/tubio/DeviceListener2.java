@@ -1,0 +1,10 @@
+package com.beldalor.tubio;
+
+/**
+ * Discovery callbacks. addDevice gets the display name and the parsed firmware version.
+ */
+public interface DeviceListener2 {
+	public  void addDevice(String address, String id, String string, double rokuSignal);
+
+	public  void removeDevice(String id);
+}

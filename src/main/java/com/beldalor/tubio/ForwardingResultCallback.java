@@ -1,0 +1,29 @@
+package com.beldalor.tubio;
+
+import android.webkit.ValueCallback;
+
+// Referenced classes of package com.beldalor.tubio:
+//            TubioWebView
+
+public final class ForwardingResultCallback
+    implements ValueCallback
+{
+
+    public final ValueCallback delegate;
+
+    public ForwardingResultCallback(ValueCallback callback)
+    {
+        delegate = callback;
+    }
+
+    /**
+     * Casts the result to String and passes it, with the wrapped callback, to
+     * ScriptCallbacks.unwrapJsResult.
+     */
+    @Override
+    public final void onReceiveValue(Object value)
+    {
+        String s = (String)value;
+        TubioWebView.ScriptCallbacks.unwrapJsResult(delegate, (String)s);
+    }
+}

@@ -1,0 +1,25 @@
+package com.beldalor.tubio;
+
+// Referenced classes of package com.beldalor.tubio:
+//            VideoListDialogFragment
+
+public final class ItemClickBridge
+    implements com.beldalor.tubio.VideoListAdapter.OnItemClickListener
+{
+
+    public final VideoListDialogFragment owner;
+
+    public ItemClickBridge(VideoListDialogFragment fragment)
+    {
+        owner = fragment;
+    }
+
+    /**
+     * Hands the clicked video to the owning fragment through VideoListDialogFragment.selectVideo.
+     */
+    @Override
+    public final void onItemClick(VideoEntry video)
+    {
+        VideoListDialogFragment.selectVideo(owner, video);
+    }
+}

@@ -1,0 +1,27 @@
+package com.beldalor.tubio;
+
+import java.util.Comparator;
+
+// Referenced classes of package com.beldalor.tubio:
+//            VideoListDialogFragment
+
+public final class ItemComparator
+    implements Comparator
+{
+
+    public final VideoListDialogFragment owner;
+
+    public ItemComparator(VideoListDialogFragment fragment)
+    {
+        owner = fragment;
+    }
+
+    /**
+     * Casts both arguments to VideoEntry. The owner's compareVideos decides the order.
+     */
+    @Override
+    public final int compare(Object left, Object right)
+    {
+        return VideoListDialogFragment.compareVideos(owner, (VideoEntry)left, (VideoEntry)right);
+    }
+}

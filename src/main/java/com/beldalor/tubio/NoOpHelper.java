@@ -1,0 +1,9 @@
+package com.beldalor.tubio;
+
+/**
+ * noOp has an empty body, so calling it has no effect.
+ */
+public abstract class NoOpHelper {
+    public static void noOp() {
+    }
+}

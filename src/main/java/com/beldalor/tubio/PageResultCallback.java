@@ -1,0 +1,23 @@
+package com.beldalor.tubio;
+
+import android.webkit.ValueCallback;
+
+// Referenced classes of package com.beldalor.tubio:
+//            TubioWebView
+
+public final class PageResultCallback
+    implements ValueCallback
+{
+
+    public PageResultCallback() { }
+
+    /**
+     * Casts the script result to String and hands it to ScriptCallbacks.setUserAgent.
+     */
+    @Override
+    public final void onReceiveValue(Object value)
+    {
+        String s = (String)value;
+        TubioWebView.ScriptCallbacks.setUserAgent((String)s);
+    }
+}

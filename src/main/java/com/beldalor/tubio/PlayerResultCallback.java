@@ -1,0 +1,23 @@
+package com.beldalor.tubio;
+
+import android.webkit.ValueCallback;
+
+// Referenced classes of package com.beldalor.tubio:
+//            TubioWebView
+
+public final class PlayerResultCallback
+    implements ValueCallback
+{
+
+    public PlayerResultCallback() { }
+
+    /**
+     * Casts the script result to String and hands it to ScriptCallbacks.setPollInterval.
+     */
+    @Override
+    public final void onReceiveValue(Object value)
+    {
+        String s = (String)value;
+        TubioWebView.ScriptCallbacks.setPollInterval((String)s);
+    }
+}

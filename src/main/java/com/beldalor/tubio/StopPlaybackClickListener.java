@@ -1,0 +1,31 @@
+package com.beldalor.tubio;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button handler that stops current playback, then switches to the chosen device.
+ */
+class StopPlaybackClickListener implements DialogInterface.OnClickListener {
+    final CastDevice device;
+    final BrowserActivity activity;
+
+    StopPlaybackClickListener(BrowserActivity activity, CastDevice device) {
+        this.device = device;
+        this.activity = activity;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public void onClick(DialogInterface dialogInterface, int i) {
+        this.activity.getActivePlayer().stop();
+        this.activity.resetPlayerState();
+        BrowserActivity browserActivity = this.activity;
+        // The separate audio player is stopped only while casting, with it ready and audio routed
+        // to the device.
+        if (browserActivity.castingActive && browserActivity.audioPlayerReady && browserActivity.playAudioOnDevice) {
+            browserActivity.audioPlayer.stop();
+        }
+        BrowserActivity browserActivity2 = this.activity;
+        // The device switch waits until the view is ready.
+        browserActivity2.runWhenViewReady(() -> this.activity.switchToDevice(this.device));
+    }
+}

@@ -1,0 +1,23 @@
+package com.beldalor.tubio;
+
+class TimerCheckRunnable implements Runnable {
+    final ClearPendingTimerTask timerTask;
+
+    TimerCheckRunnable(ClearPendingTimerTask clearPendingTimerTask) {
+        this.timerTask = clearPendingTimerTask;
+    }
+
+    @Override // java.lang.Runnable
+    public void run() {
+        if (this.timerTask.activity.adSession != null && this.timerTask.activity.adSession.rokuName != null) {
+            ClearPendingTimerTask clearPendingTimerTask = this.timerTask;
+            // Released only while the session still matches sessionId, so a newer session outlives
+            // this timer.
+            if (clearPendingTimerTask.sessionId != null && clearPendingTimerTask.activity.adSession.rokuName.equals(this.timerTask.sessionId)) {
+                this.timerTask.activity.releaseAdSession();
+            }
+        }
+        // Cleared whether or not it matched, marking no timer as pending.
+        this.timerTask.activity.retryTimer = null;
+    }
+}
