@@ -48,19 +48,19 @@ public abstract class DurationFormatter {
         }
         millis = (int) (ms % 1000);
         secInt = (int) Math.floor(ms / 1000);
-        if (secInt > 86400) {
+        if (secInt >= 86400) {
             days = secInt / 86400;
             secInt -= days * 86400;
         } else {
             days = 0;
         }
-        if (secInt > 3600) {
+        if (secInt >= 3600) {
             hours = secInt / 3600;
             secInt -= hours * 3600;
         } else {
             hours = 0;
         }
-        if (secInt > 60) {
+        if (secInt >= 60) {
             minutes = secInt / 60;
             secInt -= minutes * 60;
         } else {
