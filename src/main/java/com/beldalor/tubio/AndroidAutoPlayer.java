@@ -19,11 +19,11 @@ public class AndroidAutoPlayer implements MediaPlayerController {
     private boolean playing;
     private CastDevice mediaPlayer;
     private AndroidAutoService service;
-    private o.b_2 carConnectionMonitor;
-    private androidx.lifecycle.x_2 carConnectionObserver;
+    private androidx.car.app.connection.CarConnection carConnectionMonitor;
+    private androidx.lifecycle.Observer carConnectionObserver;
 
     private long position;
-    protected o0.e_2.k_2 subtitles;
+    protected androidx.media3.common.MediaItem.SubtitleConfiguration subtitles;
 
     /**
      * service is set only while bound. The playback listener is attached to the service as soon as
@@ -109,11 +109,11 @@ public class AndroidAutoPlayer implements MediaPlayerController {
         subtitles = null;
 
         if(surl != null)
-            subtitles = new o0.e_2.k_2.a_2(Uri.parse(surl))
-                    .m("text/vtt")
-                    .l(lab)
-                    .k(lang)
-                    .i();
+            subtitles = new androidx.media3.common.MediaItem.SubtitleConfiguration.Builder(Uri.parse(surl))
+                    .setMimeType("text/vtt")
+                    .setLabel(lab)
+                    .setLanguage(lang)
+                    .build();
     }
 
     @Override
@@ -137,17 +137,17 @@ public class AndroidAutoPlayer implements MediaPlayerController {
         // Calling again is ignored while a monitor exists. unregisterCarObserver clears it so
         // connect can register again.
         if (carConnectionMonitor != null) return;
-        carConnectionMonitor = new o.b_2(context);
+        carConnectionMonitor = new androidx.car.app.connection.CarConnection(context);
         carConnectionObserver = new CarConnectionObserver(this);
-        carConnectionMonitor.a().h(
-                androidx.lifecycle.A_2.l(),
+        carConnectionMonitor.getType().observe(
+                androidx.lifecycle.ProcessLifecycleOwner.get(),
                 carConnectionObserver
         );
     }
 
     public void unregisterCarObserver() {
         if (carConnectionMonitor != null && carConnectionObserver != null) {
-            carConnectionMonitor.a().m(carConnectionObserver);
+            carConnectionMonitor.getType().removeObserver(carConnectionObserver);
             carConnectionObserver = null;
         }
         carConnectionMonitor = null;

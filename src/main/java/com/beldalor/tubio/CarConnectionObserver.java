@@ -1,6 +1,6 @@
 package com.beldalor.tubio;
 
-public final class CarConnectionObserver implements androidx.lifecycle.x_2 {
+public final class CarConnectionObserver implements androidx.lifecycle.Observer {
     public final AndroidAutoPlayer player;
 
     public CarConnectionObserver(AndroidAutoPlayer androidAutoPlayer) {

@@ -1,0 +1,8 @@
+// Stand-in for the Google Mobile Ads next-generation SDK (served by no registry here): an ad
+// service, so a plain stand-in that fetches and shows nothing and lets the app run its own paths.
+package com.google.android.libraries.ads.mobile.sdk.appopen;
+
+import com.google.android.libraries.ads.mobile.sdk.common.FullScreenContentCallback;
+
+public interface AppOpenAdEventCallback extends FullScreenContentCallback {
+}
