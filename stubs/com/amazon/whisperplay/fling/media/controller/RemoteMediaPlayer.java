@@ -112,6 +112,7 @@ public class RemoteMediaPlayer {
         synchronized (this) {
             mediaSource = source;
             position = 0;
+            playedSince = SystemClock.uptimeMillis();
         }
         changeState(autoPlay ? MediaState.Playing : MediaState.Paused);
     }
@@ -130,6 +131,7 @@ public class RemoteMediaPlayer {
         synchronized (this) {
             mediaSource = null;
             position = 0;
+            playedSince = SystemClock.uptimeMillis();
         }
         changeState(MediaState.NoSource);
     }
