@@ -10,9 +10,9 @@ public final class AdapterClickListener
 {
 
     public final VideoListAdapter adapter;
-    public final VideoEntry item;
+    public final VideoInfo item;
 
-    public AdapterClickListener(VideoListAdapter adapter, VideoEntry videoentry)
+    public AdapterClickListener(VideoListAdapter adapter, VideoInfo videoentry)
     {
         this.adapter = adapter;
         item = videoentry;

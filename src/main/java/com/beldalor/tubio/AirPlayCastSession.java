@@ -64,7 +64,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class AirPlayCastSession implements DiscoveryListener, CastPlayer {
+public class AirPlayCastSession implements DiscoveryListener, MediaPlayerController {
 	private boolean registered;
 	private String serviceType;
 	private RemoteDevice2 device;

@@ -17,7 +17,7 @@ public class AndroidAutoPlayer implements MediaPlayerController {
     private boolean carConnected;
     private boolean paused;
     private boolean playing;
-    private CastDevice mediaPlayer;
+    private RemoteDevice2 mediaPlayer;
     private AndroidAutoService service;
     private o.b_2 carConnectionMonitor;
     private androidx.lifecycle.x_2 carConnectionObserver;
@@ -167,7 +167,7 @@ public class AndroidAutoPlayer implements MediaPlayerController {
     }
 
     @Override
-    public void play(String url, String title, String description, String poster, String contentType, long position, Map headers, final CastDevice player) {
+    public void play(String url, String title, String description, String poster, String contentType, long position, Map headers, final RemoteDevice2 player) {
 
         // When the service is not ready, this reports onConnected and returns without changing any
         // state.

@@ -14,6 +14,6 @@ public final class BottomSheetShowListener implements DialogInterface.OnShowList
 
    @Override
    public final void onShow(DialogInterface dialogInterface) {
-      VideoListDialogFragment.onDialogShown(this.fragment, dialogInterface);
+      VideoListDialogFragment.setupBottomSheet(this.fragment, dialogInterface);
    }
 }

@@ -1,12 +1,19 @@
 package com.beldalor.tubio;
 
+import mdns.DeviceInfo;
+
 /**
- * Callbacks for a device appearing, a device disappearing, and discovery ending.
+ * Callbacks for a device appearing, resolving or disappearing, discovery ending, and no receiver
+ * answering.
  */
 public interface CastListener  {
-	public void onDeviceAdded(N1.d_2 device);
+	public void onDeviceAdded(DeviceInfo device);
 	
-	public void onDeviceRemoved(N1.d_2 device);
+	public void onDeviceRemoved(DeviceInfo device);
 	
 	public void onDiscoveryStopped();
+
+	public void onDeviceResolved(DeviceInfo device);
+
+	public void onReceiverUnavailable();
 }

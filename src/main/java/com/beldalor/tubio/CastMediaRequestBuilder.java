@@ -38,7 +38,7 @@ public class CastMediaRequestBuilder implements MediaPlayerController, Discovery
     private boolean playing;
 
     // The RemoteMediaPlayer used.
-    private CastDevice remotePlayer;
+    private RemoteDevice2 remotePlayer;
 
     // The RemoteMediaPlayer discovery listener.
     private PlayerDiscoveryListener discoveryListener;
@@ -109,7 +109,7 @@ public class CastMediaRequestBuilder implements MediaPlayerController, Discovery
         // Steps are tenths: direction 1 adds 0.1 and -3 subtracts 0.3 from the current volume. The
         // read and write are asynchronous, and failures are ignored while true is still returned.
         final double delta = direction / 10.;
-        remotePlayer.getFireTvPlayer().getVolume().getAsync(
+        remotePlayer.getPlayer().getVolume().getAsync(
             new RemoteMediaPlayer.FutureListener()
             {
                 public void futureIsNow(Future future)
@@ -117,7 +117,7 @@ public class CastMediaRequestBuilder implements MediaPlayerController, Discovery
                     try
                     {
                         double cv = ((Double)future.get()).doubleValue();
-                        remotePlayer.getFireTvPlayer().setVolume(cv + delta);
+                        remotePlayer.getPlayer().setVolume(cv + delta);
                     }
                     catch (Exception ignored) {}
                 }
@@ -187,19 +187,19 @@ public class CastMediaRequestBuilder implements MediaPlayerController, Discovery
         if (!playing) return;
         paused = !paused;
         if (paused) {
-            remotePlayer.getFireTvPlayer().pause();
+            remotePlayer.getPlayer().pause();
         } else {
-            remotePlayer.getFireTvPlayer().play();
+            remotePlayer.getPlayer().play();
         }
     }
 
     @Override
-    public void play(String url, String title, String description, String poster, String contentType, long position, Map headers, final CastDevice player) {
+    public void play(String url, String title, String description, String poster, String contentType, long position, Map headers, final RemoteDevice2 player) {
 
         remotePlayer = player;
         // Adds the status listener on every play call and asks for position updates every 1000 ms.
-        remotePlayer.getFireTvPlayer().addStatusListener(statusListener);
-        remotePlayer.getFireTvPlayer().setPositionUpdateInterval(1000);
+        remotePlayer.getPlayer().addStatusListener(statusListener);
+        remotePlayer.getPlayer().setPositionUpdateInterval(1000);
         CastMediaRequest request;
 
         try {
@@ -208,7 +208,7 @@ public class CastMediaRequestBuilder implements MediaPlayerController, Discovery
             else
                 request = new CastMediaRequest.Builder(url, contentType != null ? contentType : "application/vnd.apple.mpegurl").setTitle(title).build();
             String metadata = buildMediaMetadata(request);
-            remotePlayer.getFireTvPlayer().setMediaSource(request.getUrl(), metadata, true, false);
+            remotePlayer.getPlayer().setMediaSource(request.getUrl(), metadata, true, false);
 
         } catch(Exception e) {
             // On failure, playing keeps its previous value.
@@ -255,14 +255,14 @@ public class CastMediaRequestBuilder implements MediaPlayerController, Discovery
     public void setSeek(int seconds) {
 
         // remotePlayer must already be set by play, or this throws NullPointerException.
-        if (remotePlayer.getFireTvPlayer() == null) {
+        if (remotePlayer.getPlayer() == null) {
             return;
         }
 
         try {
             // Seconds become milliseconds in int arithmetic, for example 90 becomes 90000. Values
             // above about 2,147,483 seconds overflow.
-            remotePlayer.getFireTvPlayer().seek(CustomMediaPlayer.PlayerSeekMode.Absolute, seconds * 1000);
+            remotePlayer.getPlayer().seek(CustomMediaPlayer.PlayerSeekMode.Absolute, seconds * 1000);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -271,7 +271,7 @@ public class CastMediaRequestBuilder implements MediaPlayerController, Discovery
     @Override
     public void stop() {
         // If stop throws, both flags keep their old values.
-        remotePlayer.getFireTvPlayer().stop();
+        remotePlayer.getPlayer().stop();
         paused = false;
         playing = false;
     }
@@ -302,7 +302,7 @@ public class CastMediaRequestBuilder implements MediaPlayerController, Discovery
                 if (status.getState() == MediaPlayerStatus.MediaState.Playing) {
                     // The duration is requested on every Playing status, and the answer is applied
                     // on the UI thread.
-                    remotePlayer.getFireTvPlayer().getDuration().getAsync(
+                    remotePlayer.getPlayer().getDuration().getAsync(
                         new RemoteMediaPlayer.FutureListener()
                         {
                             public void futureIsNow(Future future) {

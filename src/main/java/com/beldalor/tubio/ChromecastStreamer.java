@@ -50,7 +50,7 @@ import java.util.TimerTask;
  * switch that path off.
  */
 @SuppressWarnings("unused")
-public class ChromecastStreamer implements PlayerBridge, OptionsProvider, SessionManagerListener<Session> {
+public class ChromecastStreamer implements MediaPlayerController, OptionsProvider, SessionManagerListener<Session> {
 
     private final MediaRouter mediaRouter;
     private final RouteCallback routeCallback;
@@ -250,7 +250,7 @@ public class ChromecastStreamer implements PlayerBridge, OptionsProvider, Sessio
     }
 
     /*
-            PlayerBridge implementation.
+            MediaPlayerController implementation.
     */
     @Override
     public boolean adjustVolume(long volume) {
@@ -313,7 +313,7 @@ public class ChromecastStreamer implements PlayerBridge, OptionsProvider, Sessio
                      String contentId,
                      String contentType,
                      long seekPosition,
-                     Map<String, String> header,
+                     Map header,
                      RemoteDevice2 device) {
 
         if (url == null)
@@ -625,7 +625,7 @@ public class ChromecastStreamer implements PlayerBridge, OptionsProvider, Sessio
             String name = routeName(route);
             if (routeNames.contains(name)) {
                 routeNames.remove(name);
-                host.onRouteChanged(router, route);
+                host.onRouteRemoved(router, route);
             }
         }
 

@@ -63,7 +63,7 @@ public class DevicesActivity extends AppCompatActivity implements
     private void selectCurrentDevice(ListAdapter adapter, ListView list) {
         if (BrowserActivity.instance().getCurrentItem() != null) {
             for (int pos = 0; pos < getAdapter().getCount(); pos++) {
-                MediaDevice item = (MediaDevice) getAdapter().getItem(pos);
+                RemoteDevice2 item = (RemoteDevice2) getAdapter().getItem(pos);
                 if (item.equals(BrowserActivity.instance().getCurrentItem())) {
                     getListView().setItemChecked(pos, true);
                     break;
@@ -90,8 +90,8 @@ public class DevicesActivity extends AppCompatActivity implements
      * away, even while the dialog is open.
      */
     protected void handleItemClick(ListView l, View v, int position, long id) {
-        final MediaDevice selectedDevice = (MediaDevice) getAdapter().getItem(position);
-        if (selectedDevice.getType() == 0 && !selectedDevice.getUpnpDevice().getType().
+        final RemoteDevice2 selectedDevice = (RemoteDevice2) getAdapter().getItem(position);
+        if (selectedDevice.getType() == 0 && !selectedDevice.getDlnaDevice().getType().
                 getType().equals("MediaRenderer")) {
             getListView().setItemChecked(position, false);
             Toast.makeText(this, selectedDevice.toString() +
@@ -233,7 +233,7 @@ public class DevicesActivity extends AppCompatActivity implements
             acceptButton.setOnClickListener(this);
 
             RadioButton localToggle = findViewById(R.id.localToggle);
-            MediaDevice currentItem = BrowserActivity.instance().getCurrentItem();
+            RemoteDevice2 currentItem = BrowserActivity.instance().getCurrentItem();
             if (currentItem != null && currentItem.getType() == 5)
                 localToggle.setChecked(true);
             else
@@ -273,11 +273,11 @@ public class DevicesActivity extends AppCompatActivity implements
         ImageView acceptButton = (ImageView) findViewById(R.id.devicesButton);
         acceptButton.setVisibility(selectedUrl != null ? View.VISIBLE : View.GONE);
 
-        ArrayAdapter<MediaDevice> deviceAdapter = BrowserActivity.instance().getQueueAdapter();
+        ArrayAdapter<RemoteDevice2> deviceAdapter = BrowserActivity.instance().getQueueAdapter();
 
         if (BrowserActivity.instance().getCurrentItem() != null) {
             for (int pos = 0; pos < deviceAdapter.getCount(); pos++) {
-                MediaDevice item = (MediaDevice) getAdapter().getItem(pos);
+                RemoteDevice2 item = (RemoteDevice2) getAdapter().getItem(pos);
                 if (item.equals(BrowserActivity.instance().getCurrentItem())) {
                     getListView().setItemChecked(pos, true);
                     break;

@@ -24,11 +24,11 @@ public class FlingMediaController implements RemoteControl, DiscoveryController.
    private boolean paused = false;
    private boolean playing = false;
    PlaybackState state;
-   private PlayerListener listener;
+   private PlayerDiscoveryListener listener;
    private CustomMediaPlayer.StatusListener statusListener;
-   protected SubtitleTrack subtitleTrack;
+   protected TextTrack subtitleTrack;
 
-   FlingMediaController(PlayerListener playerListener) {
+   FlingMediaController(PlayerDiscoveryListener playerListener) {
       this.discoveredPlayerIds = new ArrayList();
       this.state = new PlaybackState();
       this.statusListener = new PlayerStatusListener();
@@ -107,7 +107,7 @@ public class FlingMediaController implements RemoteControl, DiscoveryController.
     */
    public void setSubtitles(String url, String label, String language) {
       if (url != null) {
-         this.subtitleTrack = (new SubtitleTrack.Builder(url)).setMimeType("text/vtt").setLabel(label).setLanguage(language).build();
+         this.subtitleTrack = (new TextTrack.Builder(url)).setContentType("text/vtt").setLabel(label).setLanguage(language).build();
       } else {
          this.subtitleTrack = null;
       }
@@ -208,7 +208,7 @@ public class FlingMediaController implements RemoteControl, DiscoveryController.
          String uniqueIdentifier = player.getUniqueIdentifier();
          if (!this.discoveredPlayerIds.contains(uniqueIdentifier)) {
             this.discoveredPlayerIds.add(uniqueIdentifier);
-            this.listener.onPlayerFound(player);
+            this.listener.onPlayerDiscovered(player);
          }
       }
 

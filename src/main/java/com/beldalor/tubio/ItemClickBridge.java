@@ -18,7 +18,7 @@ public final class ItemClickBridge
      * Hands the clicked video to the owning fragment through VideoListDialogFragment.selectVideo.
      */
     @Override
-    public final void onItemClick(VideoEntry video)
+    public final void onItemClick(VideoInfo video)
     {
         VideoListDialogFragment.selectVideo(owner, video);
     }

@@ -17,11 +17,11 @@ public final class ItemComparator
     }
 
     /**
-     * Casts both arguments to VideoEntry. The owner's compareVideos decides the order.
+     * Casts both arguments to VideoInfo. The owner's compareVideos decides the order.
      */
     @Override
     public final int compare(Object left, Object right)
     {
-        return VideoListDialogFragment.compareVideos(owner, (VideoEntry)left, (VideoEntry)right);
+        return VideoListDialogFragment.compareVideos(owner, (VideoInfo)left, (VideoInfo)right);
     }
 }

@@ -114,8 +114,8 @@ public class MediaNotificationController implements AudioManager.OnAudioFocusCha
                 playbackControls.stop2();
             }
         });
-        mediaSession.k(3);
-        mediaSession.n(3);
+        mediaSession.setFlags(3);
+        mediaSession.setPlaybackToLocal(AudioManager.STREAM_MUSIC);
         MediaMetadataCompat.Builder metadata = new MediaMetadataCompat.Builder();
         // Duration is stored in milliseconds exactly as passed in.
         metadata.putLong("android.media.metadata.DURATION", durationInMilliSec)
@@ -128,13 +128,13 @@ public class MediaNotificationController implements AudioManager.OnAudioFocusCha
         mediaSession.setMetadata(metadata.build());
         // Starts in state 3, the same state that setPaused(false) sets.
         updatePlaybackState(3);
-        mediaSession.g(true);
+        mediaSession.setActive(true);
     }
 
     private void releaseMediaSession() {
         MediaSessionCompat session = this.mediaSession;
         if (session != null) {
-            session.f();
+            session.release();
             this.mediaSession = null;
         }
     }
@@ -147,9 +147,9 @@ public class MediaNotificationController implements AudioManager.OnAudioFocusCha
         PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
         // Action flags: with skip controls, next/previous are included
         if (hasSkipControls) {
-            stateBuilder.c(561L);
+            stateBuilder.setActions(561L);
         } else {
-            stateBuilder.c(513L);
+            stateBuilder.setActions(513L);
         }
         // Position is always reported as 0, with playback speed 1.0.
         stateBuilder.setState(state, 0L, 1.0F);
@@ -170,7 +170,7 @@ public class MediaNotificationController implements AudioManager.OnAudioFocusCha
             releaseMediaSession();
             PlayNotificationService service = PlayNotificationService.getInstance();
             if (service != null) {
-                service.dismiss();
+                service.stopForegroundNotification();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -218,7 +218,7 @@ public class MediaNotificationController implements AudioManager.OnAudioFocusCha
             if (notification != null) {
                 PlayNotificationService service = PlayNotificationService.getInstance();
                 if (service != null) {
-                    service.postNotification(notification);
+                    service.startForegroundNotification(notification);
                 }
             }
         } catch (Exception e) {

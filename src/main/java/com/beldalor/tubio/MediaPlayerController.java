@@ -16,7 +16,7 @@ public interface MediaPlayerController {
 
     void pause();
 
-    void play(String url, String title, String mimeType, String subtitleUrl, String thumbnailUrl, long startPosition, Map headers, CastDevice device);
+    void play(String url, String title, String mimeType, String subtitleUrl, String thumbnailUrl, long startPosition, Map headers, RemoteDevice2 device);
 
     void setPaused(boolean paused);
 

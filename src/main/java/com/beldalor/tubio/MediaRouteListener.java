@@ -1,12 +1,14 @@
 package com.beldalor.tubio;
 
+import androidx.mediarouter.media.MediaRouter;
+
 /**
- * Callbacks for route added or changed events and cast errors.
+ * Callbacks for route added or removed events and cast errors.
  */
 public interface MediaRouteListener {
-   void onRouteAdded(androidx.mediarouter.media.S_2 router, androidx.mediarouter.media.S_2.h_2 route);
+   void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo route);
 
-   void onRouteChanged(androidx.mediarouter.media.S_2 router, androidx.mediarouter.media.S_2.h_2 route);
+   void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo route);
 
    void onCastError(String message, int code);
 }

@@ -1,21 +1,21 @@
 package com.beldalor.tubio;
 
-import androidx.mediarouter.media.Q_2;
+import androidx.mediarouter.media.MediaRouter;
 
 /**
  * Receives Chromecast route events.
  */
-public interface MediaRouterCallback {
+public interface MediaRouterCallback extends MediaRouteListener {
 
     /**
      * Called when Chromecast device is added
      */
-    void onRouteAdded(Q_2 router, Q_2.h_2 route);
+    void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo route);
 
     /**
      * Called when Chromecast device is removed
      */
-    void onRouteRemoved(Q_2 router, Q_2.h_2 route);
+    void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo route);
 
     /**
      * Called when Chromecast device volume has changed

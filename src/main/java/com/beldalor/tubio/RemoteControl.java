@@ -6,7 +6,7 @@ import java.util.Map;
  * Playback and volume control for a remote device. The device given to play is the one later
  * commands target.
  */
-public interface RemoteControl {
+public interface RemoteControl extends MediaPlayerController {
 	public  boolean isPaused();
 
 	public  boolean isPlaying();

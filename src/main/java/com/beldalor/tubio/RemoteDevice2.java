@@ -1,5 +1,7 @@
 package com.beldalor.tubio;
 
+import androidx.mediarouter.media.MediaRouter;
+
 import com.amazon.whisperplay.fling.media.controller.RemoteMediaPlayer;
 
 import java.util.UUID;
@@ -8,7 +10,7 @@ import org.fourthline.cling.model.meta.Device;
 import org.fourthline.cling.model.meta.DeviceIdentity;
 import org.fourthline.cling.model.types.UDN;
 
-import airplay.DeviceInfo;
+import mdns.DeviceInfo;
 
 /**
  * One render target. kind selects which field is populated: 0 DLNA device, 1 DeviceInfo, 2 route,
@@ -21,7 +23,7 @@ public class RemoteDevice2 {
    private int kind;
    private final UUID uuid;
    private DeviceInfo appleDevice;
-   private androidx.mediarouter.media.S_2.h_2 androidTvRoute;
+   private MediaRouter.RouteInfo androidTvRoute;
    private RemoteMediaPlayer fireTvPlayer;
    private Device dlnaDevice;
    public String rokuAddress;
@@ -152,13 +154,13 @@ public class RemoteDevice2 {
       }
    }
 
-   public androidx.mediarouter.media.S_2.h_2 getRoute() {
+   public MediaRouter.RouteInfo getRoute() {
       return this.androidTvRoute;
    }
 
    /**
     * Equality depends on kind: the DLNA device, the DeviceInfo id (or its address when either id
-    * is empty), route k(), the stored id, or the player's unique identifier. Two kind 5 instances
+    * is empty), route id, the stored id, or the player's unique identifier. Two kind 5 instances
     * are always equal, and so are two kind 1 instances that both lack a DeviceInfo.
     */
    @Override
@@ -187,7 +189,7 @@ public class RemoteDevice2 {
                result = false;
             }
          } else if (kind == 2) {
-            result = this.androidTvRoute.k().equals(that.androidTvRoute.k());
+            result = this.androidTvRoute.getId().equals(that.androidTvRoute.getId());
          } else if (kind == 3) {
             result = this.rokuId.equals(that.rokuId);
          } else if (kind == 4) {
@@ -210,7 +212,7 @@ public class RemoteDevice2 {
       return id != null ? id.toString() : "null";
    }
 
-   public int getKind() {
+   public int getType() {
       return this.kind;
    }
 
@@ -245,10 +247,10 @@ public class RemoteDevice2 {
       this.uuid = UUID.randomUUID();
    }
 
-   public RemoteDevice2(androidx.mediarouter.media.S_2.h_2 route) {
+   public RemoteDevice2(MediaRouter.RouteInfo route) {
       this.androidTvRoute = route;
       this.kind = 2;
-      this.identity = new DeviceIdentity(new UDN(this.androidTvRoute.k()));
+      this.identity = new DeviceIdentity(new UDN(this.androidTvRoute.getId()));
       this.uuid = UUID.randomUUID();
    }
 

@@ -16,6 +16,6 @@ public final class SheetExpandRunnable implements Runnable {
 
    @Override
    public final void run() {
-      VideoListDialogFragment.setupSheet(this.fragment, this.behavior);
+      VideoListDialogFragment.expandSheet(this.fragment, this.behavior);
    }
 }

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Dialog button handler that stops current playback, then switches to the chosen device.
  */
 class StopPlaybackClickListener implements DialogInterface.OnClickListener {
-    final CastDevice device;
+    final RemoteDevice2 device;
     final BrowserActivity activity;
 
-    StopPlaybackClickListener(BrowserActivity activity, CastDevice device) {
+    StopPlaybackClickListener(BrowserActivity activity, RemoteDevice2 device) {
         this.device = device;
         this.activity = activity;
     }

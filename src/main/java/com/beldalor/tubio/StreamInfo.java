@@ -10,7 +10,7 @@ public class StreamInfo {
    private String mimeType;
    private String title;
    private String description;
-   private SubtitleTrack subtitles;
+   private TextTrack subtitles;
    private List tracks;
 
    private StreamInfo(StreamInfo.StreamInfoBuilder builder) {
@@ -34,7 +34,7 @@ public class StreamInfo {
       return this.tracks;
    }
 
-   public SubtitleTrack getSubtitles() {
+   public TextTrack getSubtitles() {
       return this.subtitles;
    }
 
@@ -54,7 +54,7 @@ public class StreamInfo {
       private String title;
       private String description;
       private List tracks;
-      private SubtitleTrack subtitles;
+      private TextTrack subtitles;
       private String url;
       private String mimeType;
 
@@ -67,7 +67,7 @@ public class StreamInfo {
          return new StreamInfo(this);
       }
 
-      public StreamInfoBuilder withSubtitles(SubtitleTrack subtitles) {
+      public StreamInfoBuilder withSubtitles(TextTrack subtitles) {
          this.subtitles = subtitles;
          return this;
       }

@@ -63,7 +63,7 @@ import com.beldalor.util.StringUtils;
 import factory.ExtensionFactory;
 import host.ExtensionHost;
 
-public class UpnpPlayer implements PlayerBridge {
+public class UpnpPlayer implements MediaPlayerController {
 
     private static final Logger log = Logger.getLogger(UpnpPlayer.class.getName());
 

@@ -2,7 +2,7 @@ package com.beldalor.tubio;
 
 import java.util.Map;
 
-public class VideoInfo {
+public class VideoInfo implements java.io.Serializable {
 
     public enum AdClassification {
         EAd,
@@ -17,6 +17,7 @@ public class VideoInfo {
     public AdClassification adClassification;
     public boolean checked;
     public boolean flagged;
+    public boolean isLive;
     public long timestamp;
     public long duration;
 

@@ -19,7 +19,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 
     // Called when a video row is selected.
     public interface OnItemClickListener {
-        void onItemClick(VideoEntry video);
+        void onItemClick(VideoInfo video);
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {
@@ -48,32 +48,32 @@ public class VideoListAdapter extends RecyclerView.Adapter {
     /**
      * Static bridge for AdapterClickListener. The listener must be non-null.
      */
-    public static void dispatchClick(VideoListAdapter adapter, VideoEntry video, View view) {
+    public static void dispatchClick(VideoListAdapter adapter, VideoInfo video, View view) {
         adapter.listener.onItemClick(video);
     }
 
     public void bindItem(ViewHolder holder, int position) {
-        VideoEntry entry = (VideoEntry) items.get(position);
+        VideoInfo entry = (VideoInfo) items.get(position);
         holder.titleText.setText(MediaTypes.fileNameFromUrl(entry.url));
 
         String details = "";
 
-        // Live entries show "HLS". Otherwise quality is read as a MIME type, so "video/mp4" shows
+        // Live entries show "HLS". Otherwise name holds the MIME type, so "video/mp4" shows
         // "mp4".
-        String type = entry.isLive ? "HLS" : MediaTypes.splitMimeType(entry.quality, false);
+        String type = entry.isLive ? "HLS" : MediaTypes.splitMimeType(entry.name, false);
 
         // Suspected
-        if (entry.streamInfo == VideoEntry.StreamInfo.ELikelyAd)
+        if (entry.adClassification == VideoInfo.AdClassification.ELikelyAd)
         {
             details += context.getString(R.string.detected_suspected);
         }
         // Stream
-        else if (entry.streamInfo == VideoEntry.StreamInfo.ENotAd)
+        else if (entry.adClassification == VideoInfo.AdClassification.ENotAd)
         {
-            details += entry.isSelected ? context.getString(R.string.detected_stream)
+            details += entry.flagged ? context.getString(R.string.detected_stream)
                     : context.getString(R.string.detected_maybe_stream);
         }
-        else if (entry.streamInfo == VideoEntry.StreamInfo.EAd)
+        else if (entry.adClassification == VideoInfo.AdClassification.EAd)
         {
             details += context.getString(R.string.detected_ad);
         }
@@ -85,7 +85,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
         // live entry with -2 shows Live. Zero or other negative values add nothing.
         if (entry.duration > 0L)
         {
-            details += " \u2022 " + BrowserActivity.formatDuration(entry.duration / 1000L);
+            details += " \u2022 " + BrowserActivity.formatTime(entry.duration / 1000L);
         }
         else if (entry.isLive && (entry.duration == -2L))
         {
@@ -93,15 +93,15 @@ public class VideoListAdapter extends RecyclerView.Adapter {
         }
         holder.detailText.setText(details);
 
-        if (entry.streamInfo == VideoEntry.StreamInfo.ELikelyAd)
+        if (entry.adClassification == VideoInfo.AdClassification.ELikelyAd)
         {
             holder.thumbnail.setImageResource(R.drawable.bookmarks_thumbnail_3);
         }
-        else if (entry.streamInfo == VideoEntry.StreamInfo.ENotAd)
+        else if (entry.adClassification == VideoInfo.AdClassification.ENotAd)
         {
             holder.thumbnail.setImageResource(R.drawable.bookmarks_thumbnail);
         }
-        else if (entry.streamInfo == VideoEntry.StreamInfo.EAd)
+        else if (entry.adClassification == VideoInfo.AdClassification.EAd)
         {
             holder.thumbnail.setImageResource(R.drawable.bookmarks_thumbnail_2);
         }

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -94,14 +95,14 @@ public class VideoListDialogFragment extends BottomSheetDialogFragment {
     };
 
     private void registerUpdateReceiver() {
-        m0.a_2.b(requireContext()).c(
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(
                 updateReceiver,
                 new IntentFilter("TB_VIDEO_LIST_UPDATED_NOTIFICATION")
         );
     }
 
     private void unregisterUpdateReceiver() {
-        m0.a_2.b(requireContext()).e(updateReceiver);
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(updateReceiver);
     }
 
     @Override
@@ -127,7 +128,7 @@ public class VideoListDialogFragment extends BottomSheetDialogFragment {
 
         BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
         // Posted so the state change runs after the sheet has been laid out.
-        bottomSheet.post(new ExpandSheetRunnable(fragment, behavior));
+        bottomSheet.post(new SheetExpandRunnable(fragment, behavior));
     }
 
     public static void expandSheet(VideoListDialogFragment fragment, BottomSheetBehavior<FrameLayout> behavior) {
@@ -151,7 +152,7 @@ public class VideoListDialogFragment extends BottomSheetDialogFragment {
     }
 
     private void sortVideos() {
-        Collections.sort(videos, new VideoComparator(this));
+        Collections.sort(videos, new ItemComparator(this));
     }
 
     /**

@@ -1,0 +1,13 @@
+package com.beldalor.tubio;
+
+/**
+ * Receives the Android Auto player's car-connection changes and its report that the player
+ * service was not ready to play.
+ */
+public interface PlaybackListener {
+    void onMessage(String message);
+
+    void onStateChanged(String state);
+
+    void onConnected();
+}
