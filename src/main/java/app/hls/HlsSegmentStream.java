@@ -57,7 +57,7 @@ public class HlsSegmentStream extends InputStream {
     String url = playlistUrl;
     HlsPlaylist playlist = null;
 
-    BrowserActivity.VideoQuality videoQuality = BrowserActivity.instance().getVideoQuality();
+    BrowserActivity.QualityMode videoQuality = BrowserActivity.instance().getVideoQuality();
     try {
       // Keeps fetching until a media playlist is reached, descending through master playlists.
       // Only fetches made before a master is found run the playlist filter.
@@ -67,7 +67,7 @@ public class HlsSegmentStream extends InputStream {
         if (playlist instanceof HlsMasterPlaylist)
           masterPlaylist = (HlsMasterPlaylist) playlist;
 
-        if (BrowserActivity.instance().isQualitySelectionEnabled() && videoQuality != BrowserActivity.VideoQuality.SD && masterPlaylist != null) {
+        if (BrowserActivity.instance().isQualitySelectionEnabled() && videoQuality != BrowserActivity.QualityMode.SD && masterPlaylist != null) {
           url = null;
 
           // The first matching variant in list order wins. HD1080 takes any height above 720, and
@@ -77,12 +77,12 @@ public class HlsSegmentStream extends InputStream {
             HlsMasterPlaylist.Variant variant = (HlsMasterPlaylist.Variant) masterPlaylist.variants.get(i);
             int variantHeight = variant.format.height;
 
-            if (videoQuality == BrowserActivity.VideoQuality.HD1080 && variantHeight > 720) {
+            if (videoQuality == BrowserActivity.QualityMode.HD1080 && variantHeight > 720) {
               url = variant.url.toString();
               break;
             }
 
-            if (videoQuality == BrowserActivity.VideoQuality.HD720 && variantHeight > 640 && variantHeight < 1080) {
+            if (videoQuality == BrowserActivity.QualityMode.HD720 && variantHeight > 640 && variantHeight < 1080) {
               url = variant.url.toString();
               break;
             }
@@ -100,7 +100,7 @@ public class HlsSegmentStream extends InputStream {
 
         if (mediaPlaylist.hasEndTag) {
           // Duration in milliseconds, reported only for a playlist that has ended.
-          BrowserActivity.instance().setMediaDuration(Math.round(mediaPlaylist.durationUs / 1000), true);
+          BrowserActivity.instance().updatePosition(Math.round(mediaPlaylist.durationUs / 1000), true);
         }
       }
 

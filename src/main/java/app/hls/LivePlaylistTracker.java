@@ -70,7 +70,7 @@ class LivePlaylistTracker {
     }
 
     if (playlist.hasEndTag)
-      BrowserActivity.instance().setMediaDuration(Math.round(totalDuration / 1000), true);
+      BrowserActivity.instance().updatePosition(Math.round(totalDuration / 1000), true);
   }
 
   protected void refresh() throws InterruptedException {

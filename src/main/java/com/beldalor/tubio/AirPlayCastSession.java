@@ -64,7 +64,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class AirPlayCastSession implements DiscoveryListener, CastPlayer {
+public class AirPlayCastSession implements DiscoveryListener, MediaPlayerController {
 	private boolean registered;
 	private String serviceType;
 	private RemoteDevice2 device;
@@ -353,9 +353,9 @@ public class AirPlayCastSession implements DiscoveryListener, CastPlayer {
 			final BrowserActivity main= BrowserActivity.instance(); 
 			// castStartPosition is consumed once and reset to 0, so a later play starts from the
 			// beginning unless it is set again.
-			final int resumeTime = main.castStartPosition;
+			final int resumeTime = main.savedProgress;
 			body.put("Start-Position", resumeTime > 0 ? (float) resumeTime : 0.0F);
-			main.castStartPosition= 0;
+			main.savedProgress= 0;
 			// Headers, title and MIME type are sent only to the non-AirPlay service types.
 			if (!this.serviceType.equalsIgnoreCase("_airplay._tcp.local.")) {
 				body.put("Headers", this.headers);
@@ -418,7 +418,7 @@ public class AirPlayCastSession implements DiscoveryListener, CastPlayer {
 		}
 		this.lastPosition = elapsedTimeMs;
 		if (BrowserActivity.instance() != null) {
-			BrowserActivity.instance().updateCastPosition(elapsedTimeMs, ended);
+			BrowserActivity.instance().updateProgress(elapsedTimeMs, ended);
 		}
 	}
 	private void resetPlayback() {
@@ -439,7 +439,7 @@ public class AirPlayCastSession implements DiscoveryListener, CastPlayer {
 			@Override
 			public void run() {
 				activity.hideCastLoading();
-				activity.showCastError(title, msg);
+				activity.showErrorDialog(title, msg);
 			}
 		});
 	}
@@ -451,10 +451,10 @@ public class AirPlayCastSession implements DiscoveryListener, CastPlayer {
 		// The first positive duration is stored in milliseconds, for example "90" becomes 90000,
 		// and that call reports no position. Later calls round both values, for example "12.6"
 		// becomes 13.
-		if ((main != null) && (main.castDurationMs <= 0L) && (Long.parseLong(durationStr) > 0L)) {
-			main.castDurationMs = Long.parseLong(durationStr) * 1000L;
-			main.updateCastDuration();
-			main.updateCastControls();
+		if ((main != null) && (main.durationMs <= 0L) && (Long.parseLong(durationStr) > 0L)) {
+			main.durationMs = Long.parseLong(durationStr) * 1000L;
+			main.updateDurationDisplay();
+			main.scheduleRefresh();
 			return;
 		}
 		long position = 0L;

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * Dialog listener that forwards the dialog and the clicked button index to
- * BrowserActivity.onDialogClick.
+ * BrowserActivity.openAppSettings.
  */
 public final class BrowserDialogClickListener implements DialogInterface.OnClickListener {
     public final BrowserActivity activity;
@@ -15,6 +15,6 @@ public final class BrowserDialogClickListener implements DialogInterface.OnClick
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        BrowserActivity.onDialogClick(this.activity, dialogInterface, i);
+        BrowserActivity.openAppSettings(this.activity, dialogInterface, i);
     }
 }

@@ -3,7 +3,7 @@ package com.beldalor.tubio;
 import java.io.File;
 
 /**
- * Defers BrowserActivity.onFileReady with the activity and file captured at construction.
+ * Defers BrowserActivity.handleFileFor with the activity and file captured at construction.
  */
 public final class BrowserFileRunnable implements Runnable {
     public final BrowserActivity activity;
@@ -16,6 +16,6 @@ public final class BrowserFileRunnable implements Runnable {
 
     @Override
     public final void run() {
-        BrowserActivity.onFileReady(activity, file);
+        BrowserActivity.handleFileFor(activity, file);
     }
 }

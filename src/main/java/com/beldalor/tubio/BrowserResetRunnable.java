@@ -1,11 +1,11 @@
 package com.beldalor.tubio;
 
 /**
- * Calls the static BrowserActivity.resetBrowser and holds no activity reference.
+ * Calls the static BrowserActivity.fetchRemoteConfig and holds no activity reference.
  */
 public final class BrowserResetRunnable implements Runnable {
     @Override
     public final void run() {
-        BrowserActivity.resetBrowser();
+        BrowserActivity.fetchRemoteConfig();
     }
 }

@@ -50,7 +50,7 @@ import java.util.TimerTask;
  * switch that path off.
  */
 @SuppressWarnings("unused")
-public class ChromecastStreamer implements PlayerBridge, OptionsProvider, SessionManagerListener<Session> {
+public class ChromecastStreamer implements MediaPlayerController, OptionsProvider, SessionManagerListener<Session> {
 
     private final MediaRouter mediaRouter;
     private final RouteCallback routeCallback;
@@ -191,7 +191,7 @@ public class ChromecastStreamer implements PlayerBridge, OptionsProvider, Sessio
             if (activity != null && remoteMediaClient != null) {
                 // Saves the resume point in whole seconds, e.g. 95500 ms gives 95. onStatusUpdated
                 // seeks there once the reload plays.
-                activity.pendingSeekSeconds = (int)remoteMediaClient.getApproximateStreamPosition() / 1000;
+                activity.savedProgress = (int)remoteMediaClient.getApproximateStreamPosition() / 1000;
             }
             hlsJsEnabled = false;
             if (currentMediaInfo != null) {
@@ -269,12 +269,12 @@ public class ChromecastStreamer implements PlayerBridge, OptionsProvider, Sessio
                     && BrowserActivity.instance() != null) {
                 position = remoteMediaClient.getApproximateStreamPosition();
                 // Reports the position in seconds; when not playing, it reports paused.
-                BrowserActivity.instance().onCastPosition(position / 1000, !playing);
+                BrowserActivity.instance().updateProgress(position / 1000, !playing);
             }
         } catch (Exception e) {
             // Any failure reports position 0 and paused.
             if (BrowserActivity.instance() != null)
-                BrowserActivity.instance().onCastPosition(0, true);
+                BrowserActivity.instance().updateProgress(0, true);
         }
     }
 
@@ -472,9 +472,9 @@ public class ChromecastStreamer implements PlayerBridge, OptionsProvider, Sessio
                     if (duration > 0) {
                         BrowserActivity activity = BrowserActivity.instance();
                         if (activity != null) {
-                            activity.mediaDuration = duration;
-                            activity.updateCastDuration();
-                            activity.refreshCastControls();
+                            activity.durationMs = duration;
+                            activity.updateDurationDisplay();
+                            activity.scheduleRefresh();
                         }
                     }
                 }
@@ -748,9 +748,9 @@ public class ChromecastStreamer implements PlayerBridge, OptionsProvider, Sessio
                         // A seek saved by fallBackFromHlsJs is applied once, at the first PLAYING
                         // status, then cleared.
                         if (state == MediaStatus.PLAYER_STATE_PLAYING &&
-                                BrowserActivity.instance().pendingSeekSeconds > 0) {
-                            setSeek(BrowserActivity.instance().pendingSeekSeconds);
-                            BrowserActivity.instance().pendingSeekSeconds = 0;
+                                BrowserActivity.instance().savedProgress > 0) {
+                            setSeek(BrowserActivity.instance().savedProgress);
+                            BrowserActivity.instance().savedProgress = 0;
                         } else if (loaded && !playing) {
                             if (proxyRunning) {
                                 stopProxy();
@@ -863,9 +863,9 @@ public class ChromecastStreamer implements PlayerBridge, OptionsProvider, Sessio
             loadMedia(builder.build(), position);
             BrowserActivity activity = BrowserActivity.instance();
             if (activity != null) {
-                activity.mediaDuration = position;
-                activity.updateCastDuration();
-                activity.refreshCastControls();
+                activity.durationMs = position;
+                activity.updateDurationDisplay();
+                activity.scheduleRefresh();
             }
         }
 

@@ -15,6 +15,6 @@ class DelayedRetryRunnable implements Runnable {
         DialogShowListener dialogShowListener = this.listener.showListener;
         UrlInputClickListener urlInputClickListener = dialogShowListener.clickListener;
         // Passes the chosen index and the url given at construction; the typed text is not passed.
-        urlInputClickListener.activity.shareCurrentBitmap(dialogShowListener.which, urlInputClickListener.url);
+        urlInputClickListener.activity.savePageShortcut(dialogShowListener.which, urlInputClickListener.url);
     }
 }

@@ -61,10 +61,10 @@ public class DevicesActivity extends AppCompatActivity implements
      * there is no current item.
      */
     private void selectCurrentDevice(ListAdapter adapter, ListView list) {
-        if (BrowserActivity.instance().getCurrentItem() != null) {
+        if (BrowserActivity.instance().getCastSession() != null) {
             for (int pos = 0; pos < getAdapter().getCount(); pos++) {
-                MediaDevice item = (MediaDevice) getAdapter().getItem(pos);
-                if (item.equals(BrowserActivity.instance().getCurrentItem())) {
+                CastDevice item = (CastDevice) getAdapter().getItem(pos);
+                if (item.equals(BrowserActivity.instance().getCastSession())) {
                     getListView().setItemChecked(pos, true);
                     break;
                 }
@@ -90,7 +90,7 @@ public class DevicesActivity extends AppCompatActivity implements
      * away, even while the dialog is open.
      */
     protected void handleItemClick(ListView l, View v, int position, long id) {
-        final MediaDevice selectedDevice = (MediaDevice) getAdapter().getItem(position);
+        final CastDevice selectedDevice = (CastDevice) getAdapter().getItem(position);
         if (selectedDevice.getType() == 0 && !selectedDevice.getUpnpDevice().getType().
                 getType().equals("MediaRenderer")) {
             getListView().setItemChecked(position, false);
@@ -103,7 +103,7 @@ public class DevicesActivity extends AppCompatActivity implements
         final BrowserActivity instance = BrowserActivity.instance();
         if (instance == null || instance.getActivePlayer() == null || instance.isFinishing() ||
             !instance.getActivePlayer().isPlaying()) {
-            BrowserActivity.instance().confirmStopThen(selectedDevice);
+            BrowserActivity.instance().switchDevice(selectedDevice);
         }
         else {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -114,8 +114,8 @@ public class DevicesActivity extends AppCompatActivity implements
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             BrowserActivity.instance().getActivePlayer().stop();
-                            BrowserActivity.instance().clearPlaybackViews();
-                            BrowserActivity.instance().confirmStopThen(selectedDevice);
+                            BrowserActivity.instance().resetPlayerState();
+                            BrowserActivity.instance().switchDevice(selectedDevice);
                         }
                     });
             builder.setNegativeButton(getResources().getString(R.string.cancel),
@@ -155,7 +155,7 @@ public class DevicesActivity extends AppCompatActivity implements
      */
     @Override
     public void onBackPressed() {
-        if (selectedUrl == null || BrowserActivity.instance().getCurrentItem() == null) {
+        if (selectedUrl == null || BrowserActivity.instance().getCastSession() == null) {
             super.onBackPressed();
             return;
         }
@@ -185,14 +185,14 @@ public class DevicesActivity extends AppCompatActivity implements
             return;
 
         if (v.getId() == R.id.devicesButton) {
-            if (BrowserActivity.instance().getCurrentItem() == null) {
+            if (BrowserActivity.instance().getCastSession() == null) {
                 Toast.makeText(this, getResources().getString(R.string.select_playback),
                         Toast.LENGTH_SHORT).show();
                 return;
             }
 
             if (selectedUrl != null)
-                BrowserActivity.instance().loadUrl2(selectedUrl);
+                BrowserActivity.instance().playUrl(selectedUrl);
 
             finish();
         }
@@ -210,7 +210,7 @@ public class DevicesActivity extends AppCompatActivity implements
 
         try {
             instance = this;
-            final ArrayAdapter deviceAdapter = BrowserActivity.instance().getQueueAdapter();
+            final ArrayAdapter deviceAdapter = BrowserActivity.instance().getAdapter();
             if (deviceAdapter == null)
                 finish();
             setListAdapter(deviceAdapter);
@@ -233,13 +233,13 @@ public class DevicesActivity extends AppCompatActivity implements
             acceptButton.setOnClickListener(this);
 
             RadioButton localToggle = findViewById(R.id.localToggle);
-            MediaDevice currentItem = BrowserActivity.instance().getCurrentItem();
+            CastDevice currentItem = BrowserActivity.instance().getCastSession();
             if (currentItem != null && currentItem.getType() == 5)
                 localToggle.setChecked(true);
             else
                 localToggle.setChecked(false);
 
-            localToggle.setText(BrowserActivity.instance().getPlaybackTitle());
+            localToggle.setText(BrowserActivity.instance().getDeviceLabel());
             // Only checking the toggle turns local playback on; unchecking does nothing.
             localToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -273,12 +273,12 @@ public class DevicesActivity extends AppCompatActivity implements
         ImageView acceptButton = (ImageView) findViewById(R.id.devicesButton);
         acceptButton.setVisibility(selectedUrl != null ? View.VISIBLE : View.GONE);
 
-        ArrayAdapter<MediaDevice> deviceAdapter = BrowserActivity.instance().getQueueAdapter();
+        ArrayAdapter<CastDevice> deviceAdapter = BrowserActivity.instance().getAdapter();
 
-        if (BrowserActivity.instance().getCurrentItem() != null) {
+        if (BrowserActivity.instance().getCastSession() != null) {
             for (int pos = 0; pos < deviceAdapter.getCount(); pos++) {
-                MediaDevice item = (MediaDevice) getAdapter().getItem(pos);
-                if (item.equals(BrowserActivity.instance().getCurrentItem())) {
+                CastDevice item = (CastDevice) getAdapter().getItem(pos);
+                if (item.equals(BrowserActivity.instance().getCastSession())) {
                     getListView().setItemChecked(pos, true);
                     break;
                 }

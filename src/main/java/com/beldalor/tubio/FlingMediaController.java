@@ -145,7 +145,7 @@ public class FlingMediaController implements RemoteControl, DiscoveryController.
             finished = true;
          }
 
-         BrowserActivity.instance().onRemotePositionUpdate(this.state.position / 1000L, finished);
+         BrowserActivity.instance().updateProgress(this.state.position / 1000L, finished);
       }
 
    }
@@ -288,19 +288,19 @@ public class FlingMediaController implements RemoteControl, DiscoveryController.
                            try {
                               long duration = (Long) future.get();
                               BrowserActivity activity = browser;
-                              long knownDuration = activity.remoteDuration;
+                              long knownDuration = activity.durationMs;
                               // A known duration (>= 0) counts as a resume when the new reading
                               // matches it or is not positive. Any other reading is stored and the
                               // controls are refreshed. Example: known 120000, reported 120000
                               // means a resume; known -1, reported 120000 means a duration change.
                               if (knownDuration >= 0L && (duration <= 0L || knownDuration == duration)) {
-                                 activity.onRemotePlaybackResumed();
+                                 activity.refreshControlVisibility();
                                  return;
                               }
 
-                              activity.remoteDuration = duration;
-                              activity.onRemoteDurationChanged();
-                              browser.refreshCastControls();
+                              activity.durationMs = duration;
+                              activity.updateDurationDisplay();
+                              browser.scheduleRefresh();
                            } catch (Exception e) {
                               e.printStackTrace();
                            }
@@ -310,10 +310,10 @@ public class FlingMediaController implements RemoteControl, DiscoveryController.
                });
                // A seek queued before playback is applied once, then reset to 0 so that later
                // Playing updates do not repeat it.
-               int pendingSeek = browser.pendingSeekSeconds;
+               int pendingSeek = browser.savedProgress;
                if (pendingSeek > 0) {
                   FlingMediaController.this.setSeek(pendingSeek);
-                  browser.pendingSeekSeconds = 0;
+                  browser.savedProgress = 0;
                }
             }
          }

@@ -64,11 +64,11 @@ import config.ConfigFlags;
 import providers.MediaProvider;
 import com.beldalor.tubio.ProviderRegistry;
 
-public class LocalPlayer implements PlaybackController {
+public class LocalPlayer implements MediaPlayerController {
 
     private static final Logger LOG = Logger.getLogger(LocalPlayer.class.getName());
     private AndroidUpnpService upnpService;
-    private PlayerCallbacks playbackListener;
+    private UpnpDeviceListener playbackListener;
     private DeviceRegistryListener deviceListener = new DeviceRegistryListener();
     private Context context;
     private UDN deviceUdn = new UDN(UUID.randomUUID());
@@ -112,7 +112,7 @@ public class LocalPlayer implements PlaybackController {
         }
     };
 
-    public LocalPlayer(PlayerCallbacks googleCastListener, Context context,
+    public LocalPlayer(UpnpDeviceListener googleCastListener, Context context,
        boolean useUpnpRestream) {
         this.playbackListener = googleCastListener;
         this.context = context;
@@ -770,7 +770,7 @@ public class LocalPlayer implements PlaybackController {
     @Override
     public void play(String uri, String title, String artist, String album,
        String mimeType, long currentTime, Map httpHeaders,
-       PlayerSession deviceSession) {
+       CastDevice deviceSession) {
         // A null session leaves all stored media info untouched.
         if (deviceSession == null) {
             return;

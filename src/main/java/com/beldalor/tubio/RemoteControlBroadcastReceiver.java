@@ -21,7 +21,7 @@ public class RemoteControlBroadcastReceiver extends BroadcastReceiver
                 {
                     case KeyEvent.KEYCODE_MEDIA_PLAY:
                     {
-                        BrowserActivity.instance().playMedia();
+                        BrowserActivity.instance().play2();
                         break;
                     }
 
@@ -29,25 +29,25 @@ public class RemoteControlBroadcastReceiver extends BroadcastReceiver
                     case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                     case KeyEvent.KEYCODE_MEDIA_PAUSE:
                     {
-                        BrowserActivity.instance().pauseMedia();
+                        BrowserActivity.instance().pause2();
                         break;
                     }
 
                     case KeyEvent.KEYCODE_MEDIA_STOP:
                     {
-                        BrowserActivity.instance().stopMedia();
+                        BrowserActivity.instance().stop2();
                         break;
                     }
 
                     case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                     {
-                        BrowserActivity.instance().previousMedia();
+                        BrowserActivity.instance().previous();
                         break;
                     }
 
                     case KeyEvent.KEYCODE_MEDIA_NEXT:
                     {
-                        BrowserActivity.instance().nextMedia();
+                        BrowserActivity.instance().next();
                         break;
                     }
 

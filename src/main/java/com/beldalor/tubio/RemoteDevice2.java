@@ -105,7 +105,7 @@ public class RemoteDevice2 {
          name.append(suffix);
          return name.toString();
       } else if (this.kind == 5) {
-         return BrowserActivity.instance().getLocalDeviceName();
+         return BrowserActivity.instance().getDeviceName();
       } else {
          String friendlyName;
          if (this.getDlnaDevice().getDetails() != null && this.getDlnaDevice().getDetails().getFriendlyName() != null) {

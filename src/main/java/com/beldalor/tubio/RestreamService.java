@@ -230,7 +230,7 @@ public class RestreamService extends Service {
     private void parseSourceUrl(String sourceUrl, Map headers) {
         this.sourceUrl = sourceUrl;
         this.requestHeaders = headers;
-        if (BrowserActivity.instance().localFile) {
+        if (BrowserActivity.instance().isLocalFile) {
             hasMedia = true;
             return;
         }
@@ -405,7 +405,7 @@ public class RestreamService extends Service {
                                             throws IOException {
 
                                             if (mediaSource.startsWith("http")) {
-                                                InputStream in = new BufferedInputStream(BrowserActivity.instance().openUrlStream(mediaSource));
+                                                InputStream in = new BufferedInputStream(BrowserActivity.instance().openHttpStream(mediaSource));
                                                 if (subtitleFormat.equalsIgnoreCase("srt") && !vttSubtitles) {
                                                     in = convertVttToSrt(in);
                                                 }
@@ -507,7 +507,7 @@ public class RestreamService extends Service {
                                                     read = input.read(buf);
                                                     if (read < 0) {
                                                         // Keep the connection open with empty lines while casting goes on
-                                                        if (BrowserActivity.instance().casting) {
+                                                        if (BrowserActivity.instance().castingActive) {
                                                             output.write(13);
                                                             output.write(10);
                                                             try {
@@ -538,7 +538,7 @@ public class RestreamService extends Service {
 
                                             long expectedLen = 0;
 
-                                            if (!BrowserActivity.instance().localFile) {
+                                            if (!BrowserActivity.instance().isLocalFile) {
                                                 boolean s3 = false;
                                                 int i;
                                                 int read;
@@ -757,7 +757,7 @@ public class RestreamService extends Service {
 
                                             int step;
 
-                                            long maxSize = expectedLen == 0 ? (BrowserActivity.instance().localFile ? contentLength : Long.MAX_VALUE) :
+                                            long maxSize = expectedLen == 0 ? (BrowserActivity.instance().isLocalFile ? contentLength : Long.MAX_VALUE) :
                                                 expectedLen;
 
                                             while (!headersOnly && totalBytesRead < maxSize) {
@@ -885,7 +885,7 @@ public class RestreamService extends Service {
                                                 }
                                                 else {
 
-                                                    if (BrowserActivity.instance().localFile) {
+                                                    if (BrowserActivity.instance().isLocalFile) {
                                                         File file = new File(sourceUrl);
                                                         contentLength = file.length();
                                                         source = new BufferedInputStream(new FileInputStream(file));
@@ -913,8 +913,8 @@ public class RestreamService extends Service {
                                                         } catch (Exception e) {
                                                             e.printStackTrace();
                                                         }
-                                                    } else if (BrowserActivity.instance().localFile && !sendSubtitles) {
-                                                        while (BrowserActivity.instance().casting) {
+                                                    } else if (BrowserActivity.instance().isLocalFile && !sendSubtitles) {
+                                                        while (BrowserActivity.instance().castingActive) {
                                                             try {
                                                                 Thread.sleep(1000);
                                                             } catch (Exception e) {

@@ -192,7 +192,7 @@ public class RokuController  implements RemoteControl {
             // listener.
             if (!devices.contains(devEntry)) {
                 devices.add(devEntry);
-                String device_info = BrowserActivity.instance().fetchUrl(url + "query/device-info", null);
+                String device_info = BrowserActivity.fetchUrlText(url + "query/device-info", null);
 
                 String temp1;
                 String temp2;

@@ -26,6 +26,6 @@ class StopPlaybackClickListener implements DialogInterface.OnClickListener {
         }
         BrowserActivity browserActivity2 = this.activity;
         // The device switch waits until the view is ready.
-        browserActivity2.runWhenViewReady(() -> this.activity.switchToDevice(this.device));
+        browserActivity2.runWhenViewReady(() -> this.activity.onSessionChanged(this.device));
     }
 }

@@ -157,7 +157,7 @@ public class TubioWebView extends AbstractTubioWebView {
         }
     }
 
-    private static MediaCandidate selectCandidate(VideoInfo info, BrowserActivity.VideoQuality quality)
+    private static MediaCandidate selectCandidate(VideoInfo info, BrowserActivity.QualityMode quality)
     {
 
         if (info.getFormats() == null || info.getFormats().size() == 0)
@@ -452,17 +452,17 @@ public class TubioWebView extends AbstractTubioWebView {
         return host;
     }
 
-    private static BrowserActivity.VideoQuality getAudioQuality()
+    private static BrowserActivity.QualityMode getAudioQuality()
     {
-        BrowserActivity.VideoQuality quality = activity.getVideoQuality();
+        BrowserActivity.QualityMode quality = activity.getVideoQuality();
 
         if (quality == null)
         {
             SharedPreferences prefs = activity.getSharedPreferences("com.beldalor.tubio", Context.MODE_PRIVATE);
-            activity.loadPreferences(prefs);
+            activity.loadQualityPreference(prefs);
             quality = activity.getVideoQuality();
 
-            if (quality == null) quality = BrowserActivity.VideoQuality.SD;
+            if (quality == null) quality = BrowserActivity.QualityMode.SD;
         }
         return quality;
     }
@@ -671,7 +671,7 @@ public class TubioWebView extends AbstractTubioWebView {
             {
                 return null;
             }
-            BrowserActivity.VideoQuality quality = getAudioQuality();
+            BrowserActivity.QualityMode quality = getAudioQuality();
             lastCandidate = TubioWebView.selectCandidate(info, quality);
             return info;
         }
@@ -820,7 +820,7 @@ public class TubioWebView extends AbstractTubioWebView {
         public static void setUserAgent(String ua)
         {
             if (ua != null)
-                BrowserActivity.visitorData = ua;
+                BrowserActivity.visitorId = ua;
         }
 
         public static void setPollInterval(String pollInterval)
@@ -1304,7 +1304,7 @@ public class TubioWebView extends AbstractTubioWebView {
             super.onReceivedSslError(view, handler, error);
             owner.setLoadingStatus(false);
             if (activity != null)
-                activity.showError("SSL " + activity.getResources().getString(R.string.page_error), error.toString());
+                activity.showErrorDialog("SSL " + activity.getResources().getString(R.string.page_error), error.toString());
         }
 
         @Override
@@ -1347,7 +1347,7 @@ public class TubioWebView extends AbstractTubioWebView {
                     infoTask = null;
             }
 
-            activity.onRequestUrl(url);
+            activity.findSubtitles(url);
 
             if ((url.contains("googlevideo.com/videoplayback") || url.contains("google.com/videoplayback")) && (webRequest.getMethod().equalsIgnoreCase("POST") && activity != null && activity.userAgent != null && detectedFromStream.size() == 0 && detectedFromPage.size() == 0 && pendingInfo == null))
             {
@@ -1412,7 +1412,7 @@ public class TubioWebView extends AbstractTubioWebView {
                         @Override
                         public void run()
                         {
-                            activity.applyUserAgent("Mozilla/5.0 (iPhone; CPU iPhone OS 18_7 like Mac OS X) AppleWebKit/605.1.15 (KHTML, like Gecko) Mobile/15E148");
+                            activity.setUserAgent("Mozilla/5.0 (iPhone; CPU iPhone OS 18_7 like Mac OS X) AppleWebKit/605.1.15 (KHTML, like Gecko) Mobile/15E148");
                             owner.reloadClearCache();
                         }
 
@@ -1499,9 +1499,9 @@ public class TubioWebView extends AbstractTubioWebView {
         @Override
         public boolean onCreateWindow(final WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg)
         {
-            if (!TubioWebView.activity.popupsAllowed)
+            if (!TubioWebView.activity.allowPopups)
             {
-                TubioWebView.activity.showMessage(R.string.popup_disabled);
+                TubioWebView.activity.showToastFromRes(R.string.popup_disabled);
                 return false;
             }
             else if (owner.popupWebView != null)
@@ -1604,7 +1604,7 @@ public class TubioWebView extends AbstractTubioWebView {
         public void onReceivedIcon(WebView view, Bitmap icon)
         {
             super.onReceivedIcon(view, icon);
-            TubioWebView.activity.favicon = icon;
+            TubioWebView.activity.artwork = icon;
         }
 
         @Override
@@ -1732,7 +1732,7 @@ public class TubioWebView extends AbstractTubioWebView {
             {
                 return TubioWebView.UNKNOWN_DURATION;
             }
-            String playlistData = BrowserActivity.fetchText(mediaUrl, requestHeaders);
+            String playlistData = BrowserActivity.fetchUrlText(mediaUrl, requestHeaders);
             if (playlistData == null) return TubioWebView.UNKNOWN_DURATION;
             // a master playlist lists its variants
             if (playlistData.contains("#EXT-X-STREAM-INF")) return TubioWebView.ZERO_DURATION;

@@ -63,7 +63,7 @@ import com.beldalor.util.StringUtils;
 import factory.ExtensionFactory;
 import host.ExtensionHost;
 
-public class UpnpPlayer implements PlayerBridge {
+public class UpnpPlayer implements MediaPlayerController {
 
     private static final Logger log = Logger.getLogger(UpnpPlayer.class.getName());
 
@@ -215,7 +215,7 @@ public class UpnpPlayer implements PlayerBridge {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     UrlHelpers.SeekHolder.skipSegments = secondsToSkip;
-                    fBrowserActivity.restartPlayback(false, false);
+                    fBrowserActivity.resumePlayback(false, false);
                 }
             });
             builder.setNegativeButton(browserActivity.getResources().getString(R.string.cancel_btn), null);
@@ -231,7 +231,7 @@ public class UpnpPlayer implements PlayerBridge {
         // The int becomes decimal text, for example 90 gives "90.0", before secondsToTime formats
         // it as the target position.
         String strSeconds = Double.toString(secondsToSkip);
-        String timeFromStart = BrowserActivity.secondsToTime(strSeconds);
+        String timeFromStart = BrowserActivity.formatSeconds(strSeconds);
         ActionCallback action = null;
         try {
             action = createSeekCallback(avt, timeFromStart);
@@ -284,7 +284,7 @@ public class UpnpPlayer implements PlayerBridge {
             return;
         }
         // The extension must already be current; selectDevice refreshes it before calling here.
-        String extension = BrowserActivity.instance().fileExtension;
+        String extension = BrowserActivity.instance().connectedDeviceType;
         String metaData = buildMetadata(mediaUri, extension);
         ActionCallback playAction;
         try {
@@ -438,8 +438,8 @@ public class UpnpPlayer implements PlayerBridge {
                     // dropped without a position update. ignoreDurationMismatch turns this check
                     // off.
                     if (trackElapsedSeconds == trackDuration && browserActivity.seekNeedsRestart &&
-                            browserActivity.durationMillis > 0 && trackDuration > 0 &&
-                            Math.abs(browserActivity.durationMillis / 1000 - trackDuration) > 2 &&
+                            browserActivity.durationMs > 0 && trackDuration > 0 &&
+                            Math.abs(browserActivity.durationMs / 1000 - trackDuration) > 2 &&
                             !browserActivity.ignoreDurationMismatch) {
                         browserActivity.seekBar.setEnabled(false);
                         return;
@@ -470,14 +470,14 @@ public class UpnpPlayer implements PlayerBridge {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            BrowserActivity.instance().updateCastPosition(trackElapsedSeconds, fIsStopped);
+                            BrowserActivity.instance().updateProgress(trackElapsedSeconds, fIsStopped);
                             // A seek requested during a restream is replayed once, after a poll
                             // has reported a position, and only when seeking needs no restart.
                             // Clearing pendingSeekSeconds and the flag keeps it from running
                             // again.
-                            if (BrowserActivity.instance().pendingSeekSeconds > 0 && seekAfterRestream && !BrowserActivity.instance().seekNeedsRestart) {
-                                setSeek(BrowserActivity.instance().pendingSeekSeconds);
-                                BrowserActivity.instance().pendingSeekSeconds = 0;
+                            if (BrowserActivity.instance().savedProgress > 0 && seekAfterRestream && !BrowserActivity.instance().seekNeedsRestart) {
+                                setSeek(BrowserActivity.instance().savedProgress);
+                                BrowserActivity.instance().savedProgress = 0;
                                 seekAfterRestream = false;
                             }
                         }
@@ -514,7 +514,7 @@ public class UpnpPlayer implements PlayerBridge {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            BrowserActivity.instance().updateTransportState(info.getCurrentTransportState());
+                            BrowserActivity.instance().handleTransportState(info.getCurrentTransportState());
                         }
                     });
                 }
@@ -745,7 +745,7 @@ public class UpnpPlayer implements PlayerBridge {
                 extension = "mp4";
             }
         }
-        BrowserActivity.instance().fileExtension = extension;
+        BrowserActivity.instance().connectedDeviceType = extension;
     }
 
     /**
@@ -861,7 +861,7 @@ public class UpnpPlayer implements PlayerBridge {
             if (serviceBinder != null) {
                 serviceBinder.setMedia(mediaUri, disallowVideo);
                 // The subtitle URL is looked up only for a real source; a null source clears it.
-                subtitleUrl = mediaUri != null ? serviceBinder.getSubtitleUrl(BrowserActivity.instance().subtitleSource) : null;
+                subtitleUrl = mediaUri != null ? serviceBinder.getSubtitleUrl(BrowserActivity.instance().subtitleFormat) : null;
                 return true;
             }
             if (!restreamBound) {
@@ -876,7 +876,7 @@ public class UpnpPlayer implements PlayerBridge {
                 serviceBinder.setSourceUrl(mediaUri, headers);
                 // streamUrl depends on fileExtension, so the extension must be set before this
                 // call.
-                streamUrl = serviceBinder.getStreamUrl(BrowserActivity.instance().fileExtension);
+                streamUrl = serviceBinder.getStreamUrl(BrowserActivity.instance().connectedDeviceType);
                 return true;
             }
             if (!restreamBound) {
@@ -897,7 +897,7 @@ public class UpnpPlayer implements PlayerBridge {
             }
             UDAServiceId avtId = new UDAServiceId("AVTransport");
             Service avt = selectedDevice.findService(avtId);
-            String extension = BrowserActivity.instance().fileExtension;
+            String extension = BrowserActivity.instance().connectedDeviceType;
             String metaData = buildMetadata(streamUrl, extension);
             ActionCallback playAction = null;
             try {

@@ -31,6 +31,6 @@ class UrlInputClickListener implements DialogInterface.OnClickListener {
             create.show();
             return;
         }
-        this.activity.shareCurrentBitmap(i, this.url);
+        this.activity.savePageShortcut(i, this.url);
     }
 }

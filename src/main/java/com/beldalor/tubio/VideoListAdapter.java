@@ -85,7 +85,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
         // live entry with -2 shows Live. Zero or other negative values add nothing.
         if (entry.duration > 0L)
         {
-            details += " \u2022 " + BrowserActivity.formatDuration(entry.duration / 1000L);
+            details += " \u2022 " + BrowserActivity.formatTime(entry.duration / 1000L);
         }
         else if (entry.isLive && (entry.duration == -2L))
         {
