@@ -3,6 +3,9 @@ package com.beldalor.tubio;
 import android.os.Handler;
 import android.os.Message;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.PendingPurchasesParams;
+
 class BillingConnectHandler extends Handler {
     final BrowserActivity activity;
 
@@ -28,8 +31,8 @@ class BillingConnectHandler extends Handler {
         // Cleared so the timeout below can still show the connecting dialog.
         this.activity.audioOnly = false;
         BrowserActivity browserActivity = this.activity;
-        browserActivity.billingClient = com.android.billingclient.api.a_2.d(browserActivity.getApplicationContext()).c(com.android.billingclient.api.e_2.c().b().a()).b().d(BrowserActivity.instance()).a();
-        this.activity.billingClient.g(new BillingSetupListener(this));
+        browserActivity.billingClient = BillingClient.newBuilder(browserActivity.getApplicationContext()).enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()).setListener(BrowserActivity.instance()).build();
+        this.activity.billingClient.startConnection(new BillingSetupListener(this));
         // If setup has not reported back within 5000 ms (5 s), the connecting dialog is shown.
         this.activity.mainHandler.postDelayed(() -> showBillingConnecting(this), 5000L);
     }

@@ -4,9 +4,9 @@ package com.beldalor.tubio;
  * Callbacks for route added or changed events and cast errors.
  */
 public interface MediaRouteListener {
-   void onRouteAdded(androidx.mediarouter.media.S_2 router, androidx.mediarouter.media.S_2.h_2 route);
+   void onRouteAdded(androidx.mediarouter.media.MediaRouter router, androidx.mediarouter.media.MediaRouter.RouteInfo route);
 
-   void onRouteChanged(androidx.mediarouter.media.S_2 router, androidx.mediarouter.media.S_2.h_2 route);
+   void onRouteChanged(androidx.mediarouter.media.MediaRouter router, androidx.mediarouter.media.MediaRouter.RouteInfo route);
 
    void onCastError(String message, int code);
 }

@@ -1,17 +1,21 @@
 package com.beldalor.tubio;
 
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+
 import java.util.List;
 
-class PurchaseHistoryListener implements q1.j_2 {
+class PurchaseHistoryListener implements PurchasesResponseListener {
     final BillingSetupListener listener;
 
     PurchaseHistoryListener(BillingSetupListener billingSetupListener) {
         this.listener = billingSetupListener;
     }
 
-    @Override // q1.j_2
-    public void a(com.android.billingclient.api.d_2 billingResult, List list) {
+    @Override
+    public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
         // Forwards the result and list unchanged; no filtering or null check happens here.
-        this.listener.handler.activity.processPurchaseHistory(billingResult, list);
+        this.listener.handler.activity.onPurchasesUpdated(billingResult, list);
     }
 }
