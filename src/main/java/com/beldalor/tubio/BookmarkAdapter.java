@@ -429,7 +429,7 @@ public class BookmarkAdapter extends SectionedListAdapter implements View.OnClic
 	public void onClick(View view)
 	{
 		ThumbnailEntry entry = entryAt(view);
-		BrowserActivity.instance().openUrl(entry.getThumbnailUrl());
+		BrowserActivity.instance().loadUrl(entry.getThumbnailUrl());
 	}
 	
 	// Asks whether to delete the long-clicked bookmark.

@@ -296,7 +296,7 @@ public class RestreamService extends Service {
                 else {
                     BrowserActivity b = BrowserActivity.instance();
                     if (b != null) {
-                        b.showMessage(R.string.err_serve);
+                        b.showToastFromRes(R.string.err_serve);
                         b.finish();
                     }
                 }
