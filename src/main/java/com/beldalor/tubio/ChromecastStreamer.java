@@ -650,9 +650,9 @@ public class ChromecastStreamer implements MediaPlayerController, OptionsProvide
         // A stopped proxy is restarted with the current audio id. A running one only updates the
         // id when an audio selection exists.
         if (!proxyRunning) {
-            proxyServer.restartWithAudioContentId(BrowserActivity.audioContentId);
-        } else if (BrowserActivity.audioSelection != null) {
-            proxyServer.setAudioContentId(BrowserActivity.audioContentId);
+            proxyServer.restartWithAudioContentId(BrowserActivity.pendingToken);
+        } else if (BrowserActivity.pendingHeaders != null) {
+            proxyServer.setAudioContentId(BrowserActivity.pendingToken);
         }
 
         proxyRunning = true;
