@@ -15,21 +15,21 @@ class BillingConnectHandler extends Handler {
 
     // Runs when billing setup has not finished within the timeout
     public static void showBillingConnecting(BillingConnectHandler billingConnectHandler) {
-        // A set audioOnly means setup already reported back or this dialog is already up, so
+        // A set billingReady2 means setup already reported back or this dialog is already up, so
         // nothing more is shown.
-        if (billingConnectHandler.activity.audioOnly) {
+        if (billingConnectHandler.activity.billingReady2) {
             return;
         }
         BrowserActivity browserActivity = billingConnectHandler.activity;
         // Set before showing so a repeated timeout cannot open a second dialog.
-        browserActivity.audioOnly = true;
+        browserActivity.billingReady2 = true;
         browserActivity.showAlertDialog(R.string.billing_connecting, true);
     }
 
     @Override // android.os.Handler
     public void handleMessage(Message message) {
         // Cleared so the timeout below can still show the connecting dialog.
-        this.activity.audioOnly = false;
+        this.activity.billingReady2 = false;
         BrowserActivity browserActivity = this.activity;
         browserActivity.billingClient = BillingClient.newBuilder(browserActivity.getApplicationContext()).enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()).setListener(BrowserActivity.instance()).build();
         this.activity.billingClient.startConnection(new BillingSetupListener(this));

@@ -14,7 +14,7 @@ class BillingSetupListener implements BillingClientStateListener {
     @Override
     public void onBillingSetupFinished(BillingResult billingResult) {
         // Marks setup as finished so a late timeout shows no connecting dialog.
-        this.handler.activity.audioOnly = true;
+        this.handler.activity.billingReady2 = true;
         // Clearing every pending callback and message on mainHandler also cancels the 5 s timeout.
         this.handler.activity.mainHandler.removeCallbacksAndMessages(null);
         // Only a result code of 0 counts as ready.
