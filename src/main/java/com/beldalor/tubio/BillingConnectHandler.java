@@ -3,6 +3,9 @@ package com.beldalor.tubio;
 import android.os.Handler;
 import android.os.Message;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.PendingPurchasesParams;
+
 class BillingConnectHandler extends Handler {
     final BrowserActivity activity;
 
@@ -12,24 +15,24 @@ class BillingConnectHandler extends Handler {
 
     // Runs when billing setup has not finished within the timeout
     public static void showBillingConnecting(BillingConnectHandler billingConnectHandler) {
-        // A set audioOnly means setup already reported back or this dialog is already up, so
+        // A set billingReady2 means setup already reported back or this dialog is already up, so
         // nothing more is shown.
-        if (billingConnectHandler.activity.audioOnly) {
+        if (billingConnectHandler.activity.billingReady2) {
             return;
         }
         BrowserActivity browserActivity = billingConnectHandler.activity;
         // Set before showing so a repeated timeout cannot open a second dialog.
-        browserActivity.audioOnly = true;
+        browserActivity.billingReady2 = true;
         browserActivity.showAlertDialog(R.string.billing_connecting, true);
     }
 
     @Override // android.os.Handler
     public void handleMessage(Message message) {
         // Cleared so the timeout below can still show the connecting dialog.
-        this.activity.audioOnly = false;
+        this.activity.billingReady2 = false;
         BrowserActivity browserActivity = this.activity;
-        browserActivity.billingClient = com.android.billingclient.api.a_2.d(browserActivity.getApplicationContext()).c(com.android.billingclient.api.e_2.c().b().a()).b().d(BrowserActivity.instance()).a();
-        this.activity.billingClient.g(new BillingSetupListener(this));
+        browserActivity.billingClient = BillingClient.newBuilder(browserActivity.getApplicationContext()).enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()).setListener(BrowserActivity.instance()).build();
+        this.activity.billingClient.startConnection(new BillingSetupListener(this));
         // If setup has not reported back within 5000 ms (5 s), the connecting dialog is shown.
         this.activity.mainHandler.postDelayed(() -> showBillingConnecting(this), 5000L);
     }

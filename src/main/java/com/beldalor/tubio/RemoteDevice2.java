@@ -72,7 +72,7 @@ public class RemoteDevice2 {
          return name.toString();
       } else if (this.kind == 2) {
          StringBuilder name = new StringBuilder();
-         name.append(this.androidTvRoute.l());
+         name.append(this.androidTvRoute.getName());
          String suffix;
          if (this.dlna) {
             suffix = " (Android TV)";
@@ -107,7 +107,7 @@ public class RemoteDevice2 {
          name.append(suffix);
          return name.toString();
       } else if (this.kind == 5) {
-         return BrowserActivity.instance().getLocalDeviceName();
+         return BrowserActivity.instance().getDeviceName();
       } else {
          String friendlyName;
          if (this.getDlnaDevice().getDetails() != null && this.getDlnaDevice().getDetails().getFriendlyName() != null) {
