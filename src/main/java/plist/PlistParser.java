@@ -1,0 +1,5 @@
+package plist;
+
+/** The same reader under the name AirPlayCastSession uses for /playback-info. */
+public class PlistParser extends PlistReader {
+}
