@@ -105,17 +105,16 @@ public abstract class PlaylistFetcher {
 
     OkHttpClient.Builder builder = new OkHttpClient.Builder()
         .connectionPool(connectionPool)
-        .V(5, TimeUnit.SECONDS)
-        .f(5, TimeUnit.SECONDS)
-        .Z(5, TimeUnit.SECONDS)
+        .connectTimeout(5, TimeUnit.SECONDS)
+        .readTimeout(5, TimeUnit.SECONDS)
+        .writeTimeout(5, TimeUnit.SECONDS)
         .proxy(Proxy.NO_PROXY)
-        .W(true)
-        .j(true)
-        .k(true)
-        .protocols(Arrays.asList(Protocol.HTTP_1_1))
-        .a(z2.a_2.a);
+        .retryOnConnectionFailure(true)
+        .followRedirects(true)
+        .followSslRedirects(true)
+        .protocols(Arrays.asList(Protocol.HTTP_1_1));
 
-    return httpClient = configureTls(cookieManager != null ? builder.h(cookieManager) : builder)
+    return httpClient = configureTls(cookieManager != null ? builder.cookieJar(cookieManager) : builder)
         .build();
   }
 
@@ -149,7 +148,7 @@ public abstract class PlaylistFetcher {
     }
 
     Request.Builder requestBuilder =
-        new Request.Builder().r(url).o("GET", null);
+        new Request.Builder().url(url).method("GET", null);
 
     if (headers != null) requestBuilder.headers(Headers.of(headers));
     Request request = requestBuilder.build();

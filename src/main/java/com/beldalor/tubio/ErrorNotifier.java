@@ -1,19 +1,19 @@
 package com.beldalor.tubio;
 
 /**
- * Runnable that reports the stored exception to the callback through MediaInspector.notifyError.
+ * Runnable that reports the stored exception to the callback through MediaInspector.deliverError.
  */
 public final class ErrorNotifier implements Runnable {
-    public final InspectCallback callback;
+    public final MediaInspectionCallback callback;
     public final Exception exception;
 
-    public ErrorNotifier(InspectCallback inspectCallback, Exception exc) {
+    public ErrorNotifier(MediaInspectionCallback inspectCallback, Exception exc) {
         this.callback = inspectCallback;
         this.exception = exc;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        MediaInspector.notifyError(this.callback, this.exception);
+        MediaInspector.deliverError(this.callback, this.exception);
     }
 }

@@ -3,7 +3,7 @@ package com.beldalor.tubio;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.beldalor.util.AppLogger;
+import com.beldalor.util.BlankStrings;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -162,7 +162,7 @@ public abstract class MediaInspector {
             info.durationMs = parseHlsDuration(content);
             return info;
         } catch (Exception e) {
-            AppLogger.d("MediaInspector", "HLS duration error", e);
+            BlankStrings.logErrorWithException("MediaInspector", "HLS duration error", e);
             info.durationMs = -1L;
             return info;
         }
@@ -181,7 +181,7 @@ public abstract class MediaInspector {
             byte[] buffer = readLimited(bis, 65536);
             return parseMp3Duration(buffer);
         } catch (Exception e) {
-            AppLogger.d("MediaInspector", "mp3 duration error", e);
+            BlankStrings.logErrorWithException("MediaInspector", "mp3 duration error", e);
             return -1L;
         }
     }
@@ -199,7 +199,7 @@ public abstract class MediaInspector {
             byte[] buffer = readLimited(bis, 65536);
             return parseMp4Duration(buffer);
         } catch (Exception e) {
-            AppLogger.d("MediaInspector", "mp4 duration error", e);
+            BlankStrings.logErrorWithException("MediaInspector", "mp4 duration error", e);
             return -1L;
         }
     }
@@ -237,7 +237,7 @@ public abstract class MediaInspector {
             // A whitespace-only Content-Type counts as missing. sniffContentType never returns
             // null, so contentType is non-null from here on.
             if (info.contentType == null || info.contentType.trim().isEmpty()) {
-                AppLogger.e("MediaInspector", "HEAD returned no content-type, sniffing...");
+                BlankStrings.logError("MediaInspector", "HEAD returned no content-type, sniffing...");
                 info.contentType = sniffContentType(videoUrl, headers);
             }
 
@@ -247,7 +247,7 @@ public abstract class MediaInspector {
                 info.audioOnly = info.contentType.toLowerCase().startsWith("audio");
 
                 // If the Content-Type (or URL) indicates HLS, scan the playlist for durations.
-                if (MediaUtils.isHls(videoUrl, info.contentType)) {
+                if (MediaTypes.isHlsPlaylist(videoUrl, info.contentType)) {
                     // Probe the HLS playlist (master/media) and extract its duration.
                     MediaInfo2 hlsInfo = probeHlsInfo(videoUrl, headers);
                     // The playlist result replaces the MIME-based hint. An audio MIME type still
@@ -270,7 +270,7 @@ public abstract class MediaInspector {
             return info;
         } catch (Exception e) {
             // Return collected info so upstream code can continue even if some probes fail.
-            AppLogger.d("MediaInspector", "inspect error", e);
+            BlankStrings.logErrorWithException("MediaInspector", "inspect error", e);
             // An exception from the HEAD step returns whatever was filled so far; url is always
             // set and duration stays -1.
             return info;

@@ -29,9 +29,9 @@ import java.util.regex.Pattern;
 import org.apache.http.Header;
 import org.apache.http.message.BasicHeader;
 
-import httpclient.HttpRequest;
-import httpclient.HttpResponse2;
-import httpclient.Headers;
+import okhttp3.Headers;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class HlsProxyServer extends LocalHttpServer {
 
@@ -119,8 +119,8 @@ public class HlsProxyServer extends LocalHttpServer {
             InputStream bis = null;
             BufferedOutputStream bos = null;
 
-            HttpRequest request = null;
-            HttpResponse2 response = null;
+            Request request = null;
+            Response response = null;
 
             try {
                 Map headers = new HashMap();
@@ -166,12 +166,12 @@ public class HlsProxyServer extends LocalHttpServer {
                     }
                 }
 
-                HttpRequest.HttpRequestBuilder httpRequestBuilder = new HttpRequest.HttpRequestBuilder();
+                Request.Builder httpRequestBuilder = new Request.Builder();
 
                 request = httpRequestBuilder
                             .url(url.replace(" ", "+"))
                             .method("GET", null)
-                            .headers(Headers.fromMap(headers))
+                            .headers(Headers.of(headers))
                             .build();
 
                 response = PlaylistFetcher.getClient().newCall(request).execute();
@@ -286,7 +286,7 @@ public class HlsProxyServer extends LocalHttpServer {
                     run();
                 } else {
                     try {
-                        writeHeadersAndText("HTTP/1.0 500 Internal Server Error",
+                        writeHeadersAndText("HTTP/1.0 500 Internal Server Error\r\n\r\n",
                                             readResponseError.getMessage(),
                                             socket.getOutputStream());
                     } catch (IOException e) {
