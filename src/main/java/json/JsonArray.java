@@ -27,6 +27,12 @@ public class JsonArray extends JSONArray {
         return value instanceof JsonObject ? (JsonObject) value : null;
     }
 
+    public JsonObject getObject(int index) throws JsonException {
+        JsonObject object = optJsonObject(index);
+        if (object == null) throw new JsonException("No object at " + index);
+        return object;
+    }
+
     public JsonObject objectAt(int index) {
         return optJsonObject(index);
     }

@@ -54,19 +54,36 @@ public class JsonObject extends JSONObject {
         }
     }
 
-    public JsonObject putBoolean(String name, boolean value) throws JsonException {
-        return putValue(name, value);
+    public JsonObject putBoolean(String name, boolean value) {
+        return put(name, (Object) value);
+    }
+
+    public JsonObject putInt(String name, int value) {
+        return put(name, (Object) value);
     }
 
     public JsonObject putValue(String name, Object value) throws JsonException {
-        if (name == null) throw new JsonException("Names must be non-null");
-        return put(name, value);
+        try {
+            super.put(name, value);
+            return this;
+        } catch (JSONException e) {
+            throw new JsonException(e.getMessage());
+        }
     }
 
     @Override
     public boolean getBoolean(String name) throws JsonException {
         try {
             return super.getBoolean(name);
+        } catch (JSONException e) {
+            throw new JsonException(e.getMessage());
+        }
+    }
+
+    @Override
+    public String getString(String name) throws JsonException {
+        try {
+            return super.getString(name);
         } catch (JSONException e) {
             throw new JsonException(e.getMessage());
         }
