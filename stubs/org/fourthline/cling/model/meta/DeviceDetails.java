@@ -1,0 +1,29 @@
+// Stand-in for Cling's org.fourthline.cling.model.meta.DeviceDetails (Cling is not served): the names a
+// device description gives.
+package org.fourthline.cling.model.meta;
+
+public class DeviceDetails {
+
+    private final String friendlyName;
+    private final ManufacturerDetails manufacturerDetails;
+    private final ModelDetails modelDetails;
+
+    public DeviceDetails(String friendlyName, ManufacturerDetails manufacturerDetails,
+            ModelDetails modelDetails) {
+        this.friendlyName = friendlyName;
+        this.manufacturerDetails = manufacturerDetails;
+        this.modelDetails = modelDetails;
+    }
+
+    public String getFriendlyName() {
+        return friendlyName;
+    }
+
+    public ManufacturerDetails getManufacturerDetails() {
+        return manufacturerDetails;
+    }
+
+    public ModelDetails getModelDetails() {
+        return modelDetails;
+    }
+}

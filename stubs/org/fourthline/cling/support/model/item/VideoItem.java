@@ -1,0 +1,12 @@
+// Stand-in for Cling's org.fourthline.cling.support.model.item.VideoItem (Cling is not served): jUPnP's (Cling's
+// continuation) DIDL-Lite item.
+package org.fourthline.cling.support.model.item;
+
+import org.fourthline.cling.support.model.Res;
+
+public class VideoItem extends org.jupnp.support.model.item.VideoItem {
+
+    public VideoItem(String id, String parentID, String title, String creator, Res... resource) {
+        super(id, parentID, title, creator, resource);
+    }
+}
