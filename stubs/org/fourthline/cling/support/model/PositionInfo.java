@@ -4,8 +4,11 @@ package org.fourthline.cling.support.model;
 
 public class PositionInfo extends org.jupnp.support.model.PositionInfo {
 
-    public PositionInfo(String track, String trackDuration, String trackMetaData, String trackURI, String relTime) {
-        super(parseTrack(track), trackDuration, trackMetaData, trackURI, relTime);
+    /** RelCount and AbsCount are left at 2147483647, UPnP's "not implemented". */
+    public PositionInfo(String track, String trackDuration, String trackMetaData, String trackURI, String relTime,
+            String absTime) {
+        super(parseTrack(track), trackDuration, trackMetaData, trackURI, relTime, absTime, Integer.MAX_VALUE,
+            Integer.MAX_VALUE);
     }
 
     private static long parseTrack(String track) {

@@ -18,7 +18,8 @@ public abstract class GetPositionInfo extends ActionCallback {
     @Override
     public void success(ActionInvocation invocation) {
         received(invocation, new PositionInfo(invocation.getOutput("Track"), invocation.getOutput("TrackDuration"),
-            invocation.getOutput("TrackMetaData"), invocation.getOutput("TrackURI"), invocation.getOutput("RelTime")));
+            invocation.getOutput("TrackMetaData"), invocation.getOutput("TrackURI"), invocation.getOutput("RelTime"),
+            invocation.getOutput("AbsTime")));
     }
 
     public abstract void received(ActionInvocation invocation, PositionInfo positionInfo);
