@@ -119,6 +119,7 @@ public class ControlPoint {
             }
             String location = null;
             String usn = null;
+            String searchTarget = "";
             for (String line : lines) {
                 int colon = line.indexOf(':');
                 if (colon > 0) {
@@ -127,6 +128,8 @@ public class ControlPoint {
                         location = line.substring(colon + 1).trim();
                     } else if (name.equalsIgnoreCase("USN")) {
                         usn = line.substring(colon + 1).trim();
+                    } else if (name.equalsIgnoreCase("ST")) {
+                        searchTarget = line.substring(colon + 1).trim();
                     }
                 }
             }
@@ -140,7 +143,8 @@ public class ControlPoint {
             }
             final RemoteDevice device;
             try {
-                device = new RemoteDevice(new DeviceIdentity(new UDN(id)), new URL(location));
+                device = new RemoteDevice(new DeviceIdentity(new UDN(id)), DeviceType.valueOf(searchTarget),
+                    new URL(location));
             } catch (IOException e) {
                 continue;
             }

@@ -19,7 +19,6 @@ public abstract class Device {
         this.identity = identity;
     }
 
-    /** Null until the device is described. */
     public DeviceType getType() {
         return type;
     }

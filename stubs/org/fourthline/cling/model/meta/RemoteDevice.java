@@ -12,8 +12,10 @@ public class RemoteDevice extends Device {
 
     private final URL descriptorURL;
 
-    public RemoteDevice(DeviceIdentity identity, URL descriptorURL) {
+    /** type is what the search answer named, until the description gives the device's own. */
+    public RemoteDevice(DeviceIdentity identity, DeviceType type, URL descriptorURL) {
         super(identity);
+        this.type = type;
         this.descriptorURL = descriptorURL;
     }
 
