@@ -18,12 +18,12 @@ public final class ForwardingResultCallback
 
     /**
      * Casts the result to String and passes it, with the wrapped callback, to
-     * ScriptCallbacks.unwrapJsResult.
+     * TubioWebViewClient.unwrapJsResult.
      */
     @Override
     public final void onReceiveValue(Object value)
     {
         String s = (String)value;
-        TubioWebView.ScriptCallbacks.unwrapJsResult(delegate, (String)s);
+        TubioWebView.TubioWebViewClient.unwrapJsResult(delegate, (String)s);
     }
 }

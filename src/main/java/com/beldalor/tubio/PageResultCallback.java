@@ -12,12 +12,12 @@ public final class PageResultCallback
     public PageResultCallback() { }
 
     /**
-     * Casts the script result to String and hands it to ScriptCallbacks.setUserAgent.
+     * Casts the script result to String and hands it to TubioWebViewClient.setUserAgent.
      */
     @Override
     public final void onReceiveValue(Object value)
     {
         String s = (String)value;
-        TubioWebView.ScriptCallbacks.setUserAgent((String)s);
+        TubioWebView.TubioWebViewClient.setUserAgent((String)s);
     }
 }

@@ -12,12 +12,12 @@ public final class PlayerResultCallback
     public PlayerResultCallback() { }
 
     /**
-     * Casts the script result to String and hands it to ScriptCallbacks.setPollInterval.
+     * Casts the script result to String and hands it to TubioWebViewClient.setPollInterval.
      */
     @Override
     public final void onReceiveValue(Object value)
     {
         String s = (String)value;
-        TubioWebView.ScriptCallbacks.setPollInterval((String)s);
+        TubioWebView.TubioWebViewClient.setPollInterval((String)s);
     }
 }

@@ -5,9 +5,9 @@ package com.beldalor.tubio;
  */
 public final class RequestRunnable implements Runnable {
     public final TaskScheduler scheduler;
-    public final y2.E_2 request;
+    public final okhttp3.Request request;
 
-    public RequestRunnable(TaskScheduler taskScheduler, y2.E_2 request) {
+    public RequestRunnable(TaskScheduler taskScheduler, okhttp3.Request request) {
         this.scheduler = taskScheduler;
         this.request = request;
     }

@@ -43,7 +43,7 @@ import org.apache.http.message.BasicNameValuePair;
  * derived from SECRET, so changing it changes both.
  */
 public abstract class TubioApi {
-    public static String ENDPOINT_URL = "H+/XROMeo5eqti1gZhA/HJovNwQ5oe4GANh8vT8lpqHDiYxkYyYmUqH7rNrz7Y2Fwx1RxEZ7p9s=";
+    public static String ENDPOINT_URL = System.getProperty("tubio.api.url", "H+/XROMeo5eqti1gZhA/HJovNwQ5oe4GANh8vT8lpqHDiYxkYyYmUqH7rNrz7Y2Fwx1RxEZ7p9s=");
     public static String SECRET = "jcvMrT0gpY+Mj6zBJu4Ejl3MHqeRccVeubZ18uYrGwbZDydznpvufHa9aEmAD+DJqiCXVtVdZ/G4BxEalWVj4F==";
 
     /**
@@ -225,7 +225,7 @@ public abstract class TubioApi {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity.showLoginError(requestError);
+                    activity.showErrorDialog(activity.getResources().getString(R.string.error_title), requestError);
                 }
             });
 

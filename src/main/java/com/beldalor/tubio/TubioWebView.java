@@ -68,6 +68,12 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
+import okhttp3.Cache;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 @SuppressWarnings("deprecation")
 public class TubioWebView extends AbstractTubioWebView {
 
@@ -100,7 +106,7 @@ public class TubioWebView extends AbstractTubioWebView {
     private TubioWebViewClient webViewClient;
     private TubioChromeClient chromeClient;
     private String source = "";
-    private y2.C_2 httpClient;
+    private OkHttpClient httpClient;
 
     private boolean adblockEnabled, adblockActive;
 
@@ -496,7 +502,7 @@ public class TubioWebView extends AbstractTubioWebView {
                 TubioWebView.MediaCandidate lastDetected = lastCandidate(detected);
                 activity.onMediaDetected(pendingCandidate.url, lastDetected.headers, cookieManager.getCookie(lastDetected.url), pendingCandidate.mimeType, pendingCandidate.durationMs, false);
                 // second pass
-                if (activity.secondPassEnabled)
+                if (activity.showVideoList)
                     activity.onMediaDetected(lastDetected.url, lastDetected.headers, cookieManager.getCookie(lastDetected.url), lastDetected.mimeType, lastDetected.durationMs, false);
             }
             else
@@ -575,7 +581,7 @@ public class TubioWebView extends AbstractTubioWebView {
                             // first pass
                             activity.onMediaDetected(pendingCandidate.url, last.headers, cookieManager.getCookie(last.url), pendingCandidate.mimeType, pendingCandidate.durationMs, false);
                             // second pass
-                            if (activity.secondPassEnabled)
+                            if (activity.showVideoList)
                                 activity.onMediaDetected(last.url, last.headers, cookieManager.getCookie(last.url), last.mimeType, last.durationMs, false);
                         }
                         else
@@ -891,7 +897,7 @@ public class TubioWebView extends AbstractTubioWebView {
                 owner.setAdblockEnabledInternal(false);
         }
 
-        private y2.G_2 fetchRequest(WebView view, WebResourceRequest webRequest)
+        private Response fetchRequest(WebView view, WebResourceRequest webRequest)
         {
             if (webRequest == null)
                 return null;
@@ -978,16 +984,16 @@ public class TubioWebView extends AbstractTubioWebView {
                     }
                 }
 
-                y2.E_2 request = new y2.E_2.a_2()
-                        .r(url)
-                        .o(webRequest.getMethod(), null)
-                        .n(y2.y_2.g(requestHeaders))
-                        .b();
+                Request request = new Request.Builder()
+                        .url(url)
+                        .method(webRequest.getMethod(), null)
+                        .headers(Headers.of(requestHeaders))
+                        .build();
 
                 long requestTimeMillis = System.currentTimeMillis();
-                y2.G_2 response = owner.httpClient.A(request).execute();
+                Response response = owner.httpClient.newCall(request).execute();
                 long responseTimeMillis = System.currentTimeMillis();
-                response.l("Content-Type");
+                response.header("Content-Type");
 
                 return response;
             }
@@ -997,18 +1003,18 @@ public class TubioWebView extends AbstractTubioWebView {
             }
         }
 
-        private WebResourceResponse buildResponse(y2.G_2 response)
+        private WebResourceResponse buildResponse(Response response)
         {
             if (response == null)
                 return null;
 
             String mimeType = null;
-            int responseCode = response.g();
-            String url = response.J().k().toString();
+            int responseCode = response.code();
+            String url = response.request().url().toString();
 
             if (owner.adblockEnabled && responseCode >= 400 && !adblockSuspended)
             {
-                if (response.r("server").contains("cloudflare"))
+                if (response.headers("server").contains("cloudflare"))
                     suspendAdblock(TubioWebView.pageUrl);
             }
 
@@ -1018,19 +1024,19 @@ public class TubioWebView extends AbstractTubioWebView {
                 return null;
 
             Map<String,String> responseHeaders = new HashMap<String,String>();
-            String statusResponse = response.C();
+            String statusResponse = response.message();
 
             if (statusResponse == null || statusResponse.length() == 0)
                 statusResponse = "OK";
 
-            y2.y_2 headers = response.y();
+            Headers headers = response.headers();
             for (int i = 0; i < headers.size(); i++)
             {
-                String k = headers.e(i), v = headers.i(i);
+                String k = headers.name(i), v = headers.value(i);
                 if (k.equalsIgnoreCase("Content-Type")) {
                     mimeType = v;
 
-                    if (mimeType.contains("application/octet-stream") && TubioWebView.hostMatches(response.J().k().toString(), CDN_HOSTS)) {
+                    if (mimeType.contains("application/octet-stream") && TubioWebView.hostMatches(response.request().url().toString(), CDN_HOSTS)) {
                         mimeType = "video/mp4";
                     }
                     v = mimeType;
@@ -1044,7 +1050,7 @@ public class TubioWebView extends AbstractTubioWebView {
             {
                 try
                 {
-                    String content = response.b().h();
+                    String content = response.body().string();
 
                     TubioWebView.parseSubtitleUrl(content);
 
@@ -1057,7 +1063,7 @@ public class TubioWebView extends AbstractTubioWebView {
 
             if (inputStream == null)
             {
-                inputStream = response.b().a();
+                inputStream = response.body().byteStream();
             }
             if (mimeType != null)
             {
@@ -1084,7 +1090,7 @@ public class TubioWebView extends AbstractTubioWebView {
                 {
                     if (mimeType.startsWith("image/") && TubioWebView.domImageUrls == null)
                         return null;
-                    return new WebResourceResponse(mimeType, null, response.g(), statusResponse, responseHeaders, inputStream);
+                    return new WebResourceResponse(mimeType, null, response.code(), statusResponse, responseHeaders, inputStream);
                 }
             }
             else // extension fallback if mimeType == null
@@ -1092,7 +1098,7 @@ public class TubioWebView extends AbstractTubioWebView {
                 if (responseCode == 200)
                 {
                     String guessed = BrowserActivity.guessMimeType(url, null);
-                    return new WebResourceResponse(guessed, null, responseCode, statusResponse, responseHeaders, response.b().a());
+                    return new WebResourceResponse(guessed, null, responseCode, statusResponse, responseHeaders, response.body().byteStream());
                 }
             }
             return null;
@@ -1368,7 +1374,7 @@ public class TubioWebView extends AbstractTubioWebView {
                 }
             }
 
-            y2.G_2 response = fetchRequest(view, webRequest);
+            Response response = fetchRequest(view, webRequest);
 
             if (response == null)
                 return null;
@@ -1381,11 +1387,11 @@ public class TubioWebView extends AbstractTubioWebView {
                 return null;
             }
 
-            String redirectUrl = response.J().k().toString();
+            String redirectUrl = response.request().url().toString();
 
             String mimeType = webResponse.getMimeType();
-            String xHeader = response.l("x-amz-meta-content-type");
-            String servedBy = response.l("server");
+            String xHeader = response.header("x-amz-meta-content-type");
+            String servedBy = response.header("server");
 
             if (xHeader == null && servedBy != null && servedBy.equalsIgnoreCase("AmazonS3"))
             {
@@ -1430,7 +1436,7 @@ public class TubioWebView extends AbstractTubioWebView {
                 WebResourceResponse tmp = handleMediaResponse(webRequest, webResponse, originPageId, redirectUrl, mimeType, isAudio);
                 if (tmp != null) return tmp;
             }
-            if (response.F() != null)
+            if (response.priorResponse() != null)
             {
                 return null;
             }
@@ -1823,15 +1829,15 @@ public class TubioWebView extends AbstractTubioWebView {
         catch (Exception ex)
         {
         }
-        y2.C_2.a_2 builder = new y2.C_2.a_2()
-                .j(true)
-                .k(true)
-                .d(new y2.c_2(new File(getContext().getCacheDir(), "http_cache"), 50 * 1024 * 1024));
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                .followRedirects(true)
+                .followSslRedirects(true)
+                .cache(new Cache(new File(getContext().getCacheDir(), "http_cache"), 50 * 1024 * 1024));
 
         if (appCookieManager != null)
-            builder = builder.h(appCookieManager);
+            builder = builder.cookieJar(appCookieManager);
 
-        httpClient = builder.c();
+        httpClient = builder.build();
 
         webViewClient = new TubioWebViewClient(this);
         chromeClient = new TubioChromeClient(this);
@@ -2142,6 +2148,66 @@ public class TubioWebView extends AbstractTubioWebView {
     {
         webView.clearCache(true);
         webView.reload();
+    }
+
+    /** True once the current page has finished loading. */
+    public boolean isReady()
+    {
+        return webView != null && loadingView.getVisibility() != View.VISIBLE;
+    }
+
+    /** True while media of the current page has been detected. */
+    public boolean hasVideos()
+    {
+        return detectedFromStream.size() > 0 || detectedFromPage.size() > 0 || pendingCandidate != null;
+    }
+
+    /** Forgets the media detected so far, so that the page's media is detected and handed on again. */
+    public void resetMedia()
+    {
+        if (sniffTimer != null)
+            sniffTimer.cancel();
+        sniffTimer = null;
+        pendingInfo = null;
+        pendingCandidate = null;
+        detectedFromStream.clear();
+        detectedFromPage.clear();
+        mediaDispatched = false;
+        singleTrack = false;
+        lastWasHls = false;
+    }
+
+    /** Before a new page is loaded: stops the page-info query and forgets the page and its media. */
+    public void resetPage()
+    {
+        if (infoTask != null && infoTask.getStatus() != AsyncTask.Status.FINISHED)
+            infoTask.cancel(true);
+        infoTask = null;
+        pageUrl = null;
+        domImageUrls = null;
+        resetMedia();
+    }
+
+    /** Starts a new HTTP session for the proxied requests (fresh cookie jar and connections). */
+    public void resetSession()
+    {
+        OkHttpClient.Builder builder = httpClient.newBuilder();
+        try
+        {
+            builder.cookieJar(new AppCookieManager(null, CookiePolicy.ACCEPT_ALL));
+        }
+        catch (Exception ex)
+        {
+        }
+        httpClient.connectionPool().evictAll();
+        httpClient = builder.build();
+        resetMedia();
+    }
+
+    /** Playback that ran in the page ended: the page's player is paused. */
+    public void onPlaybackStopped()
+    {
+        sendPlayerCommand("pause");
     }
 
 }
