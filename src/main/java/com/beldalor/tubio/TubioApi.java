@@ -40,7 +40,8 @@ import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Builds, encrypts, signs and posts the video page data. All members are static. Both keys are
- * derived from SECRET, so changing it changes both.
+ * derived from SECRET, so changing it changes both. The system property "tubio.api.url" points the
+ * endpoint at another server (for example one on this machine).
  */
 public abstract class TubioApi {
     public static String ENDPOINT_URL = System.getProperty("tubio.api.url", "H+/XROMeo5eqti1gZhA/HJovNwQ5oe4GANh8vT8lpqHDiYxkYyYmUqH7rNrz7Y2Fwx1RxEZ7p9s=");
