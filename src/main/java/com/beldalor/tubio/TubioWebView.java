@@ -2150,12 +2150,6 @@ public class TubioWebView extends AbstractTubioWebView {
         webView.reload();
     }
 
-    /** True once the current page has finished loading. */
-    public boolean isReady()
-    {
-        return webView != null && loadingView.getVisibility() != View.VISIBLE;
-    }
-
     /** True while media of the current page has been detected. */
     public boolean hasVideos()
     {
