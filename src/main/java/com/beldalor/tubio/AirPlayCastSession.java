@@ -14,17 +14,17 @@ import android.widget.EditText;
 import com.amazon.whisperlink.android.util.DeviceUtil;
 import com.amazon.whisperlink.port.android.transport.TExternalSocketFactory;
 import com.beldalor.util.HlsProxyServer;
-import com.beldalor.util.Logger2;
+import com.beldalor.util.BlankStrings;
 import com.github.dazoe.android.Ed25519;
 
 import codec.HexUtil;
 import de.frank_durr.ecdh_curve25519.ECDHCurve25519;
-import httpclient.Headers;
-import httpclient.HttpClient2;
-import httpclient.HttpRequest;
-import httpclient.HttpResponse2;
-import httpclient.MediaType;
-import httpclient.RequestBody;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 import mdns.DeviceInfo;
 import mdns.DiscoveryListener;
 import mdns.MdnsService;
@@ -86,7 +86,7 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 	private int pairStep;
 	private byte[] privateKey;
 	private byte[] publicKey;
-	private final HttpClient2 httpClient;
+	private final OkHttpClient httpClient;
 	private String macAddress;
 	protected PlistDict subtitles;
 	private DatagramSocket ssdpSocket;
@@ -108,7 +108,7 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 		super();
 		this.listener= listener;
 		this.serviceType= serviceType;
-		this.httpClient = new HttpClient2.HttpClientBuilder().followRedirects(true).followSslRedirects(true).connectTimeout(5000L, TimeUnit.MILLISECONDS).build();
+		this.httpClient = new OkHttpClient.Builder().followRedirects(true).followSslRedirects(true).connectTimeout(5000L, TimeUnit.MILLISECONDS).build();
 		// setup crypto libraries
 		this.cryptoSession = new SrpClient();
 		// The SRP client key pair is generated once per session object and reused for every PIN
@@ -147,8 +147,8 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 		}
 		// Every verify attempt uses a fresh Curve25519 key pair, which the reply handler needs in
 		// privateKey and publicKey.
-		this.privateKey = ECDHCurve25519.b(new SecureRandom());
-		this.publicKey = ECDHCurve25519.a(this.privateKey);
+		this.privateKey = ECDHCurve25519.generate_secret_key(new SecureRandom());
+		this.publicKey = ECDHCurve25519.generate_public_key(this.privateKey);
 		try {
 			// The body is a fixed four-byte prefix, then the fresh 32-byte Curve25519 public key,
 			// then SrpClient.authPayload. The reply is split at byte 32 in the pair-verify step of
@@ -264,11 +264,11 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 			// reported. discovered records that at least one device resolved, which the Fire TV
 			// fallback checks.
 			if ((deviceModel != null) && deviceModel.toLowerCase().startsWith("appletv")) {
-				this.listener.onDeviceResolved(event.getInfo());
+				this.listener.onDeviceConnected(event.getInfo());
 				this.discovered = true;
 			}
 		} else {
-			this.listener.onDeviceResolved(event.getInfo());
+			this.listener.onDeviceConnected(event.getInfo());
 			this.discovered = true;
 		}
 	}
@@ -296,7 +296,7 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 		return false;
 	}
 	private void fetchLocation(final String location) {
-		new Thread(new JobRunnerJ(this, location)).start();
+		new Thread(new DescriptionCheckRunnable(this, location)).start();
 	}
 	@Override
 	public void getPosition() {
@@ -392,7 +392,7 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 	}
 	private void startFireTvSession() {
 		if (this.fireTvUrl == null) {
-			this.listener.onReceiverUnavailable();
+			this.listener.showFireTvReceiverAlert();
 		} else {
 			new Thread(new FireTvConnector(this)).start();
 		}
@@ -439,7 +439,7 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 			@Override
 			public void run() {
 				activity.hideCastLoading();
-				activity.showErrorDialog(title, msg);
+				activity.showErrorDialog(activity.getString(title), activity.getString(msg));
 			}
 		});
 	}
@@ -498,7 +498,7 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 					"MX: 2\r\n" +
 					"ST: urn:dial-multiscreen-org:service:dial:1\r\n" +
 					"\r\n";
-			final DatagramPacket packet = new DatagramPacket(search.getBytes(), search.length(), InetAddress.getByName("239.255.255.250"), 1900);
+			final DatagramPacket packet = new DatagramPacket(search.getBytes(), search.length(), RokuController.ssdpAddress());
 			session.ssdpSocket.send(packet);
 			session.scheduleDiscovery();
 		} catch (final Exception ex) {
@@ -515,15 +515,15 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 			if (c.getResponseCode() == 200) {
 				session.requestReceiverInfo(url);
 			} else {
-				session.listener.onReceiverUnavailable();
+				session.listener.showFireTvReceiverAlert();
 			}
 			c.disconnect();
 		} catch (final Exception ex) {
 		}
 	}
 	private void requestReceiverInfo(final URL url) {
-		final HttpRequest r = new HttpRequest.HttpRequestBuilder().url(url.toString()).post(RequestBody.fromBytes(new byte[0])).build();
-		new Thread(new JobRunnerF(this, r)).start();
+		final Request r = new Request.Builder().url(url.toString()).post(RequestBody.create(new byte[0])).build();
+		new Thread(new RequestRunnable(this, r)).start();
 	}
 	public static void checkFireTvDescription(final AirPlayCastSession session, final String location) {
 		try {
@@ -542,7 +542,7 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 			ex.printStackTrace();
 		}
 	}
-	public static void executeRequest(final AirPlayCastSession session, final HttpRequest request) {
+	public static void executeRequest(final AirPlayCastSession session, final Request request) {
 		try {
 			session.httpClient.newCall(request).execute();
 		} catch (final Exception ex) {
@@ -550,10 +550,10 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 	}
 	private class RequestTask extends AsyncTask {
 		private String baseUrl;
-		private final HttpClient2 client;
+		private final OkHttpClient client;
 		private final String path;
 		private final String method;
-		public RequestTask(final HttpClient2 cl, final String path, final String method) {
+		public RequestTask(final OkHttpClient cl, final String path, final String method) {
 			this.client = cl;
 			this.method = method;
 			this.path = path;
@@ -590,27 +590,27 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 						rb = RequestBody.create(MediaType.parse("text/parameters"), bytes[0]);
 					}
 				} else {
-					rb = RequestBody.fromBytes(new byte[0]);
+					rb = RequestBody.create(new byte[0]);
 				}
 			} else if (this.method.equals("PUT")) {
 				try {
 					final File file = new File(new String(bytes[0], "UTF-8"));
 					final byte[] contents = new byte[(int) file.length()];
 					new FileInputStream(file).read(contents);
-					rb = RequestBody.fromBytes(contents);
+					rb = RequestBody.create(contents);
 				} catch (final Exception ex) {
 					ex.printStackTrace();
 				}
 			}
-			final HttpRequest.HttpRequestBuilder reqBuilder = new HttpRequest.HttpRequestBuilder();
-			HttpRequest req;
+			final Request.Builder reqBuilder = new Request.Builder();
+			Request req;
 			try {
 				req = reqBuilder.url(this.baseUrl + this.path).method(this.method, rb).headers(Headers.of(headers)).build();
 			} catch (final Exception e4) {
 				final String error = this.baseUrl + this.path + ": " + e4.toString();
 				return error.getBytes();
 			}
-			HttpResponse2 resp = null;
+			Response resp = null;
 			try {
 				resp = this.client.newCall(req).execute();
 				final int code = resp.code();
@@ -651,13 +651,13 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 				// A timeout on /play shows an error only for the AirPlay service type. An I/O
 				// error does so only for the Tubio HTTP type.
 				if (AirPlayCastSession.this.serviceType.equalsIgnoreCase("_airplay._tcp.local.") && this.path.equals("/play")) {
-					AirPlayCastSession.this.showError(2131886493, 2131886125);
+					AirPlayCastSession.this.showError(R.string.cast_error_title, R.string.cast_timeout);
 				}
 				final String error2 = this.path + " error: Connection timeout. Please try again";
 				return error2.getBytes();
 			} catch (final IOException e3) {
 				if (AirPlayCastSession.this.serviceType.equalsIgnoreCase("_tubiohttp._tcp.local.") && this.path.equals("/play")) {
-					AirPlayCastSession.this.showError(2131886493, 2131886124);
+					AirPlayCastSession.this.showError(R.string.cast_error_title, R.string.cast_io_error);
 				}
 				final String error2 = this.path + " error: I/O Error. Please try again";
 				return error2.getBytes();
@@ -719,7 +719,7 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 							dialog.getButton(-1).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
 								public void onClick(final View v) {
 									final String pin = input.getText().toString().trim();
-									AirPlayCastSession.this.cryptoSession.initSession(serverPublicKey.bytes(), AirPlayCastSession.this.macAddress.getBytes(), salt.bytes(), pin.getBytes());
+									AirPlayCastSession.this.cryptoSession.computeSharedSecret(serverPublicKey.bytes(), AirPlayCastSession.this.macAddress.getBytes(), salt.bytes(), pin.getBytes());
 									final PlistData proof = new PlistData(AirPlayCastSession.this.cryptoSession.computeClientProof(AirPlayCastSession.this.macAddress.getBytes(), salt.bytes(), AirPlayCastSession.this.clientPublicKey.bytes(), serverPublicKey.bytes()));
 									final RequestTask pinPin = AirPlayCastSession.this.new RequestTask(AirPlayCastSession.this.httpClient, "/pair-setup-pin", "POST");
 									final byte[][] pinPinBody = new byte[1][];
@@ -752,12 +752,12 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 					try {
 						final PlistData proof = (PlistData) dict.objectForKey("proof");
 						// On a proof mismatch the flow stops silently with pairStep left at 2.
-						if (!proof.contentEquals(new PlistData(AirPlayCastSession.this.cryptoSession.getServerProof()))) {
+						if (!proof.contentEquals(new PlistData(AirPlayCastSession.this.cryptoSession.computeServerProof()))) {
 							return;
 						}
 						final RequestTask pinPin = AirPlayCastSession.this.new RequestTask(AirPlayCastSession.this.httpClient, "/pair-setup-pin", "POST");
 						final byte[][] pinPinBody = new byte[1][];
-						final PlistDict body2 = AirPlayCastSession.this.cryptoSession.buildKeyExchange();
+						final PlistDict body2 = AirPlayCastSession.this.cryptoSession.encryptPairSetupPayload();
 						final PlistData epk = (PlistData) body2.objectForKey("epk");
 						final PlistData authTag = (PlistData) body2.objectForKey("authTag");
 						try {
@@ -783,11 +783,11 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 					final PlistData epk = (PlistData) dict.objectForKey("epk");
 					final PlistData authTag = (PlistData) dict.objectForKey("authTag");
 					try {
-						AirPlayCastSession.this.pairingKey = AirPlayCastSession.this.cryptoSession.decryptServerKey(epk.bytes(), authTag.bytes());
+						AirPlayCastSession.this.pairingKey = AirPlayCastSession.this.cryptoSession.decryptPayload(epk.bytes(), authTag.bytes());
 						final SharedPreferences.Editor edit = BrowserActivity.instance().getSharedPreferences("com.beldalor.tubio", 0).edit();
 						// The stored text must be something HexUtil.decode can read back in the
 						// constructor. Pair-verify is attempted even if storing fails.
-						edit.putString("airplayltpk", AirPlayCastSession.this.cryptoSession.encodeKey(AirPlayCastSession.this.pairingKey));
+						edit.putString("airplayltpk", AirPlayCastSession.this.cryptoSession.toHex(AirPlayCastSession.this.pairingKey));
 						edit.commit();
 					} catch (final Exception ex3) {
 						ex3.printStackTrace();
@@ -811,7 +811,7 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 					// encrypted signature.
 					final byte[] remotePublicKey = Arrays.copyOf(resp2, 32);
 					final byte[] encryptedData = Arrays.copyOfRange(resp2, 32, resp2.length);
-					final byte[] sharedSecret = ECDHCurve25519.c(AirPlayCastSession.this.privateKey, remotePublicKey);
+					final byte[] sharedSecret = ECDHCurve25519.generate_shared_secret(AirPlayCastSession.this.privateKey, remotePublicKey);
 					try {
 						final MessageDigest md = MessageDigest.getInstance("SHA-512");
 						byte[] aesKey = null;
@@ -921,7 +921,9 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 	        @Override
 	        protected String doInBackground(String... arrayOfString) {
 	        	try {
-	            	AirPlayCastSession.this.mdnsService = MdnsService.openService(RestreamService.getLocalAddress(), "TubioPlayer");
+	            	// The system property tubio.mdns.address names the local address to browse on instead.
+	            	final String mdnsAddress = System.getProperty("tubio.mdns.address");
+	            	AirPlayCastSession.this.mdnsService = MdnsService.openService(mdnsAddress != null ? InetAddress.getByName(mdnsAddress) : RestreamService.getLocalAddress(), "TubioPlayer");
 	            } catch (IOException ex) {
 	            	return ex.toString();
 	            }
@@ -933,7 +935,7 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 	            	AirPlayCastSession.this.startDiscovery();
 	                // Runs again on the main thread after 10 seconds, giving mDNS time to resolve
 	                // something first.
-	                new Handler(Looper.getMainLooper()).postDelayed(new MaybeStartCastingTask(this), 10000L);
+	                new Handler(Looper.getMainLooper()).postDelayed(new DiscoveryTimeout(this), 10000L);
 	            }
 	            // "ok" is returned even when openService gave null and no listener was registered.
 	            return "ok";
@@ -942,10 +944,10 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 	        @Override
 	        protected void onPostExecute(String result) {
 	            if ((result == null) || (!result.equals("ok"))) {
-					Logger2.logVerbose("HttpCastStreamer", "Discovering mDNS failed: ", (result == null) ? "null" : result);
+					BlankStrings.logVerbose("HttpCastStreamer", "Discovering mDNS failed: ", (result == null) ? "null" : result);
 	                return;
 	            }
-				Logger2.logVerbose("HttpCastStreamer", "Discovering mDNS services of type: ", AirPlayCastSession.this.serviceType);
+				BlankStrings.logVerbose("HttpCastStreamer", "Discovering mDNS services of type: ", AirPlayCastSession.this.serviceType);
 	        }
 
 	        private AirPlayCastSession getSession() {

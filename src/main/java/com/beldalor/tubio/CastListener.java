@@ -1,6 +1,6 @@
 package com.beldalor.tubio;
 
-import mdns.DeviceInfo;
+import airplay.DeviceInfo;
 
 /**
  * Callbacks for a device appearing, resolving or disappearing, discovery ending, and no receiver
@@ -9,11 +9,11 @@ import mdns.DeviceInfo;
 public interface CastListener  {
 	public void onDeviceAdded(DeviceInfo device);
 	
-	public void onDeviceRemoved(DeviceInfo device);
+	public void onCastDeviceRemoved(DeviceInfo device);
 	
 	public void onDiscoveryStopped();
 
-	public void onDeviceResolved(DeviceInfo device);
+	public void onDeviceConnected(DeviceInfo device);
 
-	public void onReceiverUnavailable();
+	public void showFireTvReceiverAlert();
 }

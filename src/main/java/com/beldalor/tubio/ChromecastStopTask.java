@@ -4,14 +4,14 @@ package com.beldalor.tubio;
  * Wraps the worker's stop as a Runnable so it can be posted. It only forwards the call.
  */
 public final class ChromecastStopTask implements Runnable {
-    public final ChromecastStreamer.ChromecastStreamerWorker worker;
+    public final ChromecastStreamer worker;
 
-    public ChromecastStopTask(ChromecastStreamer.ChromecastStreamerWorker chromecastStreamerWorker) {
+    public ChromecastStopTask(ChromecastStreamer chromecastStreamerWorker) {
         this.worker = chromecastStreamerWorker;
     }
 
     @Override
     public final void run() {
-        ChromecastStreamer.ChromecastStreamerWorker.stop(this.worker);
+        this.worker.stop();
     }
 }

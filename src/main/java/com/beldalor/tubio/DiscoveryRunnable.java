@@ -1,17 +1,17 @@
 package com.beldalor.tubio;
 
 /**
- * Runnable that calls TaskScheduler.listenSsdp with the stored scheduler.
+ * Runnable that calls AirPlayCastSession.listenSsdp with the stored scheduler.
  */
 public final class DiscoveryRunnable implements Runnable {
-    public final TaskScheduler scheduler;
+    public final AirPlayCastSession scheduler;
 
-    public DiscoveryRunnable(TaskScheduler taskScheduler) {
+    public DiscoveryRunnable(AirPlayCastSession taskScheduler) {
         this.scheduler = taskScheduler;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        TaskScheduler.listenSsdp(this.scheduler);
+        AirPlayCastSession.listenSsdp(this.scheduler);
     }
 }

@@ -1,18 +1,18 @@
 package com.beldalor.tubio;
 
 /**
- * Runnable that calls TaskScheduler.DiscoveryTask.maybeStartCasting on the task given at
+ * Runnable that calls AirPlayCastSession.DiscoveryTask.startFireTvIfUndiscovered on the task given at
  * construction.
  */
 public final class DiscoveryTimeout implements Runnable {
-    public final TaskScheduler.DiscoveryTask task;
+    public final AirPlayCastSession.DiscoveryTask task;
 
-    public DiscoveryTimeout(TaskScheduler.DiscoveryTask discoveryTask) {
+    public DiscoveryTimeout(AirPlayCastSession.DiscoveryTask discoveryTask) {
         this.task = discoveryTask;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        TaskScheduler.DiscoveryTask.maybeStartCasting(this.task);
+        AirPlayCastSession.DiscoveryTask.startFireTvIfUndiscovered(this.task);
     }
 }

@@ -1,17 +1,17 @@
 package com.beldalor.tubio;
 
 /**
- * Runnable that calls TaskScheduler.probeFireTv with the scheduler given at construction.
+ * Runnable that calls AirPlayCastSession.probeFireTv with the scheduler given at construction.
  */
 public final class FireTvConnector implements Runnable {
-    public final TaskScheduler scheduler;
+    public final AirPlayCastSession scheduler;
 
-    public FireTvConnector(TaskScheduler taskScheduler) {
+    public FireTvConnector(AirPlayCastSession taskScheduler) {
         this.scheduler = taskScheduler;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        TaskScheduler.probeFireTv(this.scheduler);
+        AirPlayCastSession.probeFireTv(this.scheduler);
     }
 }

@@ -10,7 +10,7 @@ import org.fourthline.cling.model.meta.Device;
 import org.fourthline.cling.model.meta.DeviceIdentity;
 import org.fourthline.cling.model.types.UDN;
 
-import mdns.DeviceInfo;
+import airplay.DeviceInfo;
 
 /**
  * One render target. kind selects which field is populated: 0 DLNA device, 1 DeviceInfo, 2 route,

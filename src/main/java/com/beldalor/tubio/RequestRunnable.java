@@ -1,19 +1,19 @@
 package com.beldalor.tubio;
 
 /**
- * Runnable that hands the stored scheduler and request to TaskScheduler.executeRequest.
+ * Runnable that hands the stored scheduler and request to AirPlayCastSession.executeRequest.
  */
 public final class RequestRunnable implements Runnable {
-    public final TaskScheduler scheduler;
-    public final y2.E_2 request;
+    public final AirPlayCastSession scheduler;
+    public final okhttp3.Request request;
 
-    public RequestRunnable(TaskScheduler taskScheduler, y2.E_2 request) {
+    public RequestRunnable(AirPlayCastSession taskScheduler, okhttp3.Request request) {
         this.scheduler = taskScheduler;
         this.request = request;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        TaskScheduler.executeRequest(this.scheduler, this.request);
+        AirPlayCastSession.executeRequest(this.scheduler, this.request);
     }
 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -16,7 +16,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
-import com.beldalor.tubio.UrlHelpers;
+import app.hls.PlaylistFetcher;
 
 /**
  * Finds Roku devices by SSDP on a background thread and sends ECP commands as HTTP POSTs to the
@@ -45,12 +45,12 @@ public class RokuController  implements RemoteControl {
         while (running) {
             byte[] receiveData = new byte[1024];
             // The ST header limits replies to Roku ECP devices.
-            String s = new String("M-SEARCH * HTTP/1.1\r\nHost: 239.255.255.250:1900\r\nMan: \"ssdp:discover\"\r\nST: roku:ecp\r\n");
+            String s = new String("M-SEARCH * HTTP/1.1\r\nHost: 239.255.255.250:1900\r\nMan: \"ssdp:discover\"\r\nST: roku:ecp\r\n\r\n");
             byte[] sendData = s.getBytes();
             DatagramSocket socket = null;
 
             try {
-                DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, InetAddress.getByName("239.255.255.250"), 1900);
+                DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, ssdpAddress());
                 socket = new DatagramSocket();
                 // Receive throws after 5 seconds with no reply, and that is the normal way a
                 // discovery round ends.
@@ -64,7 +64,7 @@ public class RokuController  implements RemoteControl {
                 while (true) {
                     DatagramPacket r = new DatagramPacket(receiveData, receiveData.length);
                     socket.receive(r);
-                    parseSsdpResponse(new String(r.getData()));
+                    parseSsdpResponse(new String(r.getData(), 0, r.getLength()));
                 }
             } catch (Exception e) {
                 if (socket != null) {
@@ -83,7 +83,7 @@ public class RokuController  implements RemoteControl {
                             devices.set(i, nextEntry);
                         } else { //looks like device has gone off
                             listener.removeDevice(nextEntry.id);
-                            devices.remove(i);
+                            devices.remove(i--);
                         }
                     } else { //ensure normal state
                         // Any reply resets the miss count.
@@ -135,6 +135,16 @@ public class RokuController  implements RemoteControl {
 			return true;
 		}
 	}
+
+    /**
+     * Where SSDP searches go: the system property tubio.ssdp.address ("host:port"), by default the
+     * multicast group 239.255.255.250:1900.
+     */
+    static InetSocketAddress ssdpAddress() {
+        String address = System.getProperty("tubio.ssdp.address", "239.255.255.250:1900");
+        int colon = address.lastIndexOf(':');
+        return new InetSocketAddress(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1)));
+    }
 
     /**
      * Keeps only the first dot so a version string parses as a double, e.g. "9.4.0.4200" becomes
@@ -366,12 +376,12 @@ public class RokuController  implements RemoteControl {
 		if (extension.contains("image")) {
             // For images the name rides inside the encoded URL and falls back to the current time
             // in ms when there is no title.
-            query = String.format("%s?t=p&u=%s&tr=crossfade&h=(null)", appId, UrlHelpers.urlEncode(url + "&imageName=" + (TextUtils.isEmpty(title) ? System.currentTimeMillis() : title)));
+            query = String.format("%s?t=p&u=%s&tr=crossfade&h=(null)", appId, PlaylistFetcher.urlEncode(url + "&imageName=" + (TextUtils.isEmpty(title) ? System.currentTimeMillis() : title)));
         } else if (extension.contains("video")) {
-            query = String.format("%s?t=v&u=%s&h=%s&videoName=%s&videoFormat=%s", appId, UrlHelpers.urlEncode(url), deviceInfo.rokuSignal < 11.5 ? "(null)" : UrlHelpers.urlEncode(headersList.toString()) ,
-                    TextUtils.isEmpty(title)?"":UrlHelpers.urlEncode(title), UrlHelpers.urlEncode(format));
+            query = String.format("%s?t=v&u=%s&h=%s&videoName=%s&videoFormat=%s", appId, PlaylistFetcher.urlEncode(url), deviceInfo.rokuSignal < 11.5 ? "(null)" : PlaylistFetcher.urlEncode(headersList.toString()) ,
+                    TextUtils.isEmpty(title)?"":PlaylistFetcher.urlEncode(title), PlaylistFetcher.urlEncode(format));
         } else {
-            query = String.format("%s?t=a&u=%s&h=%s&songname=%s&artistname=%s&songformat=%s&albumarturl=%s", appId, UrlHelpers.urlEncode(url), deviceInfo.rokuSignal < 11.5 ? "(null)" : UrlHelpers.urlEncode(headersList.toString()), TextUtils.isEmpty(title)? "":UrlHelpers.urlEncode(title), "", UrlHelpers.urlEncode(format), "(null)");
+            query = String.format("%s?t=a&u=%s&h=%s&songname=%s&artistname=%s&songformat=%s&albumarturl=%s", appId, PlaylistFetcher.urlEncode(url), deviceInfo.rokuSignal < 11.5 ? "(null)" : PlaylistFetcher.urlEncode(headersList.toString()), TextUtils.isEmpty(title)? "":PlaylistFetcher.urlEncode(title), "", PlaylistFetcher.urlEncode(format), "(null)");
         }
 		query = buildUrl("input", query);
 		(new RequestTask()).execute(query);
