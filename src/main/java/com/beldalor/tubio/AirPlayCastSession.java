@@ -414,7 +414,7 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 		// as stalled. lastPosition is -1 after play(), so the first report never counts as a
 		// stall.
 		if ((elapsedTimeMs != 0) && (elapsedTimeMs == this.lastPosition) && this.playing && !ended && BrowserActivity.instance() != null) {
-			BrowserActivity.instance().setCastStalled(true);
+			BrowserActivity.instance().updatePlaybackControls(true);
 		}
 		this.lastPosition = elapsedTimeMs;
 		if (BrowserActivity.instance() != null) {
@@ -425,7 +425,7 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 		this.pinMode = false;
 		if (this.playing) {
 			// The casting UI is reset only if playback was already marked as started.
-			BrowserActivity.instance().setCastingState(false, false);
+			BrowserActivity.instance().resetPlayerState();
 		}
 	}
 	/**
@@ -438,7 +438,7 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				activity.hideCastLoading();
+				activity.dismissProgressDialog();
 				activity.showErrorDialog(activity.getString(title), activity.getString(msg));
 			}
 		});

@@ -1,6 +1,7 @@
 package com.beldalor.tubio;
 
-import ads_mobile_sdk.G3_2;
+import json.JsonArray;
+import json.JsonObject;
 
 import com.amazon.whisperplay.fling.media.controller.DiscoveryController;
 import com.amazon.whisperplay.fling.media.controller.RemoteMediaPlayer;
@@ -72,33 +73,33 @@ public class CastMediaRequestBuilder implements MediaPlayerController, Discovery
      * only when non-empty. Type is always included.
      */
     private String buildMediaMetadata(CastMediaRequest request) {
-        O3.d_2 mediaInfo = new O3.d_2();
+        JsonObject mediaInfo = new JsonObject();
         if(request.getTitle() != null && !request.getTitle().isEmpty())
-            mediaInfo.D("title", request.getTitle());
+            mediaInfo.put("title", request.getTitle());
 
         if(request.getDescription() != null && !request.getDescription().isEmpty())
-            mediaInfo.D("description", request.getDescription());
+            mediaInfo.put("description", request.getDescription());
 
-        mediaInfo.D("type", request.getContentType());
+        mediaInfo.put("type", request.getContentType());
 
         if(request.getImages() != null && request.getImages().size() > 0) {
-            G3_2.a(request.getImages().get(0));
+            request.getImages().get(0);
         }
 
-        mediaInfo.E("noreplay", true);
+        mediaInfo.putBoolean("noreplay", true);
 
         // One subtitle track is sent. A missing label or language is sent as an empty string.
         if(request.getSubtitles() != null) {
-            O3.a_2 tracks = new O3.a_2();
-            O3.d_2 aTrack = new O3.d_2();
-            aTrack.D("kind", "subtitles");
-            aTrack.D("src", request.getSubtitles().getUrl());
+            JsonArray tracks = new JsonArray();
+            JsonObject aTrack = new JsonObject();
+            aTrack.put("kind", "subtitles");
+            aTrack.put("src", request.getSubtitles().getUrl());
             String lab = request.getSubtitles().getLabel();
-            aTrack.D("label", lab != null ? lab : "");
+            aTrack.put("label", lab != null ? lab : "");
             String lang = request.getSubtitles().getLanguage();
-            aTrack.D("srclang", lang != null ? lang : "");
-            tracks.v(aTrack);
-            mediaInfo.D("tracks", tracks);
+            aTrack.put("srclang", lang != null ? lang : "");
+            tracks.add(aTrack);
+            mediaInfo.put("tracks", tracks);
         }
 
         return mediaInfo.toString();

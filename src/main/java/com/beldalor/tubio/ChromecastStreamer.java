@@ -139,7 +139,7 @@ public class ChromecastStreamer implements MediaPlayerController, OptionsProvide
         if (session != null) {
             CastDevice sessionDevice = session.getCastDevice();
             if (sessionDevice != null) {
-                if (route.k()
+                if (route.getId()
                     .contains(sessionDevice.getDeviceId())) {
                     selectedRoute = display.getRoute();
                     return startCastSession(session);
@@ -148,8 +148,8 @@ public class ChromecastStreamer implements MediaPlayerController, OptionsProvide
         }
         // Otherwise the route is selected only if the router lists it. The session then arrives
         // through onSessionStarted.
-        if (mediaRouter.m().contains(route)) {
-            mediaRouter.u(display.getRoute());
+        if (mediaRouter.getRoutes().contains(route)) {
+            mediaRouter.selectRoute(display.getRoute());
             return true;
         }
         return false;
@@ -196,11 +196,11 @@ public class ChromecastStreamer implements MediaPlayerController, OptionsProvide
             hlsJsEnabled = false;
             if (currentMediaInfo != null) {
                 try {
-                    JsonObject customData;
+                    org.json.JSONObject customData;
                     customData = currentMediaInfo.getCustomData();
                     // The flag is changed inside the existing custom data so the reload keeps the
                     // other receiver options. If the update fails, nothing is reloaded.
-                    customData.putBoolean("enableHLSJS", hlsJsEnabled);
+                    customData.put("enableHLSJS", hlsJsEnabled);
                 } catch (Exception ignored) {
                     return;
                 }
@@ -255,7 +255,7 @@ public class ChromecastStreamer implements MediaPlayerController, OptionsProvide
     @Override
     public boolean adjustVolume(long volume) {
         if (selectedRoute != null) {
-            selectedRoute.I((int)volume);
+            selectedRoute.requestUpdateVolume((int)volume);
             return true;
         }
         return false;
@@ -353,7 +353,7 @@ public class ChromecastStreamer implements MediaPlayerController, OptionsProvide
         // only when resuming at a positive position and the URL is not excluded.
         tsAudioEnabled = false;
         hlsJsEnabled =
-                hlsSource && seekPosition > 0 && !BrowserActivity.isHlsJsExcluded(url);
+                hlsSource && seekPosition > 0 && !BrowserActivity.isGoogleVideoManifest(url);
 
         MediaInfo.Builder builder = null;
         try {
@@ -479,16 +479,16 @@ public class ChromecastStreamer implements MediaPlayerController, OptionsProvide
                     }
                 }
             }
-            BrowserActivity.instance().onCastLoaded();
+            BrowserActivity.instance().dismissProgressDialog();
             return;
         }
 
         MediaError error = result.getMediaError();
-        JsonObject data = null;
+        org.json.JSONObject data = null;
         Integer errorCode = null;
         try {
             if (error != null) {
-                data = (JsonObject)error.getCustomData();
+                data = error.getCustomData();
                 errorCode = error.getDetailedErrorCode();
             }
         } catch (Exception ignored) {
@@ -501,7 +501,7 @@ public class ChromecastStreamer implements MediaPlayerController, OptionsProvide
         if (data != null) {
             try {
                 disableHlsJs = data.getBoolean("disableHLSJS");
-            } catch (JsonException ignored) {
+            } catch (org.json.JSONException ignored) {
             }
         }
         // The receiver asked to stop using HLS.js
@@ -509,9 +509,9 @@ public class ChromecastStreamer implements MediaPlayerController, OptionsProvide
             streamer.hlsJsEnabled = false;
             try {
                 mediaInfo.getCustomData()
-                        .putBoolean("enableHLSJS", streamer.hlsJsEnabled);
+                        .put("enableHLSJS", streamer.hlsJsEnabled);
                 retry = true;
-            } catch (JsonException ignored) {
+            } catch (org.json.JSONException ignored) {
             }
         }
         // Error 315: retry once with TS audio enabled
@@ -522,9 +522,9 @@ public class ChromecastStreamer implements MediaPlayerController, OptionsProvide
             streamer.tsAudioEnabled = true;
             try {
                 mediaInfo.getCustomData()
-                        .putBoolean("enableTSAudio", streamer.tsAudioEnabled);
+                        .put("enableTSAudio", streamer.tsAudioEnabled);
                 retry = true;
-            } catch (JsonException ignored) {
+            } catch (org.json.JSONException ignored) {
             }
         }
         if (retry) {
@@ -591,7 +591,7 @@ public class ChromecastStreamer implements MediaPlayerController, OptionsProvide
     private class RouteCallback extends MediaRouter.Callback {
 
         private String routeName(MediaRouter.RouteInfo route) {
-            String name = route.k();
+            String name = route.getId();
             if (name != null && name.contains(":")) {
                 // Keeps the text from the first colon on, colon included, e.g. "a:b" gives ":b".
                 name = name.substring(name.indexOf(':'));
@@ -777,9 +777,9 @@ public class ChromecastStreamer implements MediaPlayerController, OptionsProvide
                 pendingPlay = false;
                 if (BrowserActivity.instance() != null) {
                     BrowserActivity.instance()
-                            .onCastSessionReady();
+                            .showProgressDialog();
                     BrowserActivity.instance()
-                            .resumePendingCast(true);
+                            .resumePlayback(true, false);
                 }
             }
             return true;

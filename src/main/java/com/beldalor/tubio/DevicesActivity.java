@@ -84,6 +84,13 @@ public class DevicesActivity extends AppCompatActivity implements
     }
 
     /**
+     * Puts the check back on the current device after a switch was cancelled.
+     */
+    public void cancelSelection() {
+        selectCurrentDevice(getAdapter(), getListView());
+    }
+
+    /**
      * A type 0 device that is not a MediaRenderer is rejected with a toast, and the previous check
      * is restored. When nothing is playing, the switch happens at once. Otherwise a dialog stops
      * playback first, and Cancel restores the previous check. For type 1, syncCastItem runs right

@@ -54,7 +54,7 @@ public class FlingMediaController implements RemoteControl, DiscoveryController.
 
       metadata.put("type", info.getMimeType());
       if (info.getTracks() != null && info.getTracks().size() > 0) {
-         ads_mobile_sdk.Q_2.a(info.getTracks().get(0));
+         info.getTracks().get(0);
       }
 
       metadata.putBoolean("noreplay", true);
