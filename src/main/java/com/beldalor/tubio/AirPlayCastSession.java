@@ -448,11 +448,11 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 	}
 	private void reportPlaybackTimes(final String positionStr, final String durationStr) {
 		final BrowserActivity main = BrowserActivity.instance();
-		// The first positive duration is stored in milliseconds, for example "90" becomes 90000,
+		// The first positive duration is stored in milliseconds, for example "90.5" becomes 90500,
 		// and that call reports no position. Later calls round both values, for example "12.6"
 		// becomes 13.
-		if ((main != null) && (main.durationMs <= 0L) && (Long.parseLong(durationStr) > 0L)) {
-			main.durationMs = Long.parseLong(durationStr) * 1000L;
+		if ((main != null) && (main.durationMs <= 0L) && (Double.parseDouble(durationStr) > 0)) {
+			main.durationMs = Math.round(Double.parseDouble(durationStr) * 1000);
 			main.updateDurationDisplay();
 			main.scheduleRefresh();
 			return;
