@@ -515,7 +515,7 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 			if (c.getResponseCode() == 200) {
 				session.requestReceiverInfo(url);
 			} else {
-				session.listener.showFireTvReceiverAlert();
+				new Handler(Looper.getMainLooper()).post(() -> session.listener.showFireTvReceiverAlert());
 			}
 			c.disconnect();
 		} catch (final Exception ex) {
