@@ -192,7 +192,7 @@ public abstract class PlaylistFetcher {
     if (playlistChecking) {
       String playlistData =
           HlsProxyServer.filterPlaylist(
-              HlsProxyServer.readPlaylist(inputStream), false, BrowserActivity.playlistFilterMode);
+              HlsProxyServer.readPlaylist(inputStream), false, BrowserActivity.pendingToken);
 
       lastPlaylist =
           parser.parse(

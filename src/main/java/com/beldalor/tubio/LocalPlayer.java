@@ -60,7 +60,7 @@ import org.fourthline.cling.support.renderingcontrol.callback.SetVolume;
 
 import com.beldalor.util.StringUtils;
 
-import config.ConfigFlags;
+import app.hls.PlaylistFetcher;
 import providers.MediaProvider;
 import com.beldalor.tubio.ProviderRegistry;
 
@@ -191,13 +191,13 @@ public class LocalPlayer implements MediaPlayerController {
     private String buildMetadata(String url, String fileType) {
         String id = "0";
         String parentId = "0";
-        // Each call registers a new MediaProvider instance, so constructing more than one player
-        // registers more than one provider.
+        // Each player construction registers a new MediaProvider instance, which replaces the
+        // one registered before.
         Long size = 0L;
         String duration = "00:00:00";
         DIDLContent didl = new DIDLContent();
-        String mediaDLNA = (String) MediaUtils.dlnaProfiles.get(fileType);
-        title = StringUtils.clean(title);
+        String mediaDLNA = (String) MediaTypes.DLNA_BY_EXTENSION.get(fileType);
+        title = StringUtils.sanitize(title);
         String dlnaFlags;
         if (mimeType.indexOf("image") >= 0) {
             dlnaFlags = "DLNA.ORG_FLAGS=00d00000000000000000000000000000";
@@ -214,7 +214,7 @@ public class LocalPlayer implements MediaPlayerController {
         // type, becomes a VideoItem.
         if (mimeType != null && mimeType.indexOf("audio") >= 0) {
             String mimePrefix =
-               MediaUtils.mimePrefix(fileType, "audio/mpeg");
+               MediaTypes.protocolInfo(fileType, "audio/mpeg");
             didl.addItem(new MusicTrack(id, parentId,
                 title,
                 artist != null ? artist : "Unknown Artist",
@@ -225,7 +225,7 @@ public class LocalPlayer implements MediaPlayerController {
                 ), size, duration, 0L, url)));
         } else if (mimeType != null && mimeType.indexOf("image") >= 0) {
             String mimePrefix =
-              MediaUtils.mimePrefix(fileType, "image/jpeg");
+              MediaTypes.protocolInfo(fileType, "image/jpeg");
             didl.addItem(new ImageItem(id, parentId,
                 title,
                 artist != null ? artist : "Unknown Artist",
@@ -234,7 +234,7 @@ public class LocalPlayer implements MediaPlayerController {
                 ), size, duration, 0L, url)));
         } else {
             String mimePrefix =
-              MediaUtils.mimePrefix(fileType, "video/mp4");
+              MediaTypes.protocolInfo(fileType, "video/mp4");
             didl.addItem(new VideoItem(id, parentId,
                 title,
                 artist != null ? artist : "Unknown Artist",
@@ -576,7 +576,7 @@ public class LocalPlayer implements MediaPlayerController {
      */
     public void setDevice(Device device) {
         this.selectedDevice = device;
-        boolean needsTranscode = MediaUtils.needsTranscode(mediaUri, mimeType);
+        boolean needsTranscode = MediaTypes.isHlsPlaylist(mediaUri, mimeType);
         if (needsTranscode || mimeType == null || !mimeType.contains("image")) {
             playing = true;
         }
@@ -623,12 +623,12 @@ public class LocalPlayer implements MediaPlayerController {
     }
 
     /**
-     * The extension comes from MediaUtils first, then Android's MimeTypeMap. Failing both, it is
+     * The extension comes from MediaTypes first, then Android's MimeTypeMap. Failing both, it is
      * mp3 for audio types and mp4 otherwise, null included; for example, audio/x-unknown gives
      * mp3.
      */
     public void connectedDeviceTypeFromMime() {
-        String ext = MediaUtils.extensionFor(mimeType);
+        String ext = MediaTypes.extensionForMime(mimeType);
         if (ext == null) {
             ext =
                MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
@@ -802,7 +802,7 @@ public class LocalPlayer implements MediaPlayerController {
         if (selectedDevice != null) {
             final BrowserActivity activity = BrowserActivity.instance();
             // While casting, no Seek is sent. The user is asked instead, and Yes stores the
-            // position in ConfigFlags.pendingSeek and resumes. Cancel does nothing. The dialog
+            // position in PlaylistFetcher.skipSegments and resumes. Cancel does nothing. The dialog
             // must be shown from the main thread.
             if (activity.castingActive) {
                 // show the seek/resume dialog
@@ -812,7 +812,7 @@ public class LocalPlayer implements MediaPlayerController {
                 builder.setPositiveButton(activity.getString(R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,int id) {
-                        ConfigFlags.pendingSeek = secs;
+                        PlaylistFetcher.skipSegments = secs;
                         activity.resumePlayback(false, false);
                     }
                 });
@@ -957,7 +957,7 @@ public class LocalPlayer implements MediaPlayerController {
             // subtitleUri is rebuilt from the binder for a non-null URL and cleared for a null
             // one.
             if (binder != null) {
-                binder.restream(url, sign);
+                binder.setMedia(url, sign);
                 subtitleUri = (url != null ?
                   binder.getSubtitleUrl(BrowserActivity.instance().subtitleFormat)
                   : null);
@@ -975,7 +975,7 @@ public class LocalPlayer implements MediaPlayerController {
 
         public boolean prepareRestream() {
             if (binder != null) {
-                binder.start(mediaUri, httpHeaders);
+                binder.setSourceUrl(mediaUri, httpHeaders);
                 // streamUrl depends on connectedDeviceType, so setDevice must set that type before
                 // this runs.
                 streamUrl =
@@ -1036,14 +1036,14 @@ public class LocalPlayer implements MediaPlayerController {
             }
 
             binder = (RestreamService.RestreamBinder)arg1;
-            binder.initialize();
+            binder.startServer();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             // binder keeps its reference after release.
             if (binder != null) {
-                binder.release();
+                binder.stopServer();
             }
         }
     }

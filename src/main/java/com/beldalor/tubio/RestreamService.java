@@ -487,7 +487,7 @@ public class RestreamService extends Service {
 
                                             List<byte[]> chunks = new ArrayList<>();
 
-                                            if (BrowserActivity.instance().hlsStream) {
+                                            if (BrowserActivity.instance().castingActive) {
 
                                                     StringBuilder r = new StringBuilder();
 
@@ -495,7 +495,7 @@ public class RestreamService extends Service {
                                                     r.append("transferMode.dlna.org: Streaming\r\n");
                                                     r.append("Cache-Control: no-store, no-cache, must-revalidate\r\n");
                                                     r.append("contentFeatures.dlna.org: DLNA.ORG_CI=1;DLNA.ORG_FLAGS=01300000000000000000000000000000\r\n");
-                                                    r.append(BrowserActivity.instance().mpegTs ? "Content-Type: video/mp2t\r\n" : "Content-Type: video/mpeg\r\n");
+                                                    r.append(BrowserActivity.instance().audioOnly2 ? "Content-Type: video/mp2t\r\n" : "Content-Type: video/mpeg\r\n");
                                                     r.append("Connection: close\r\n\r\n");
 
                                                 output.write(r.toString().getBytes());
@@ -635,7 +635,7 @@ public class RestreamService extends Service {
                                                         if (amzContentType) {
                                                             continue;
                                                         } else if (s3 && o.contains("octet-stream")) {
-                                                            output.write(("Content-Type: " + BrowserActivity.instance().contentType).getBytes());
+                                                            output.write(("Content-Type: " + BrowserActivity.instance().mimeType).getBytes());
                                                             output.write(13);
                                                             output.write(10);
                                                             continue;
@@ -664,8 +664,8 @@ public class RestreamService extends Service {
                                             }
                                             else {
 
-                                                boolean image = BrowserActivity.instance().contentType != null &&
-                                                        BrowserActivity.instance().contentType.indexOf("image") >= 0;
+                                                boolean image = BrowserActivity.instance().mimeType != null &&
+                                                        BrowserActivity.instance().mimeType.indexOf("image") >= 0;
 
                                                 long rangeStart = 0;
                                                 long rangeEnd = -1;
@@ -715,7 +715,7 @@ public class RestreamService extends Service {
                                                         .append(RestreamService.this.rangeHeader != null && rangeSize > 0 ? rangeSize : contentLength)
                                                         .append("\r\n")
                                                         .append("Content-Type: ")
-                                                        .append(BrowserActivity.instance().contentType)
+                                                        .append(BrowserActivity.instance().mimeType)
                                                         .append("\r\n")
                                                         .append("Access-Control-Allow-Origin: *\r\n")
                                                         .append("Accept-Ranges: bytes\r\n");
@@ -851,8 +851,8 @@ public class RestreamService extends Service {
                                                 return;
                                             }
 
-                                            boolean image = BrowserActivity.instance().contentType != null &&
-                                                    BrowserActivity.instance().contentType.indexOf("image") >= 0;
+                                            boolean image = BrowserActivity.instance().mimeType != null &&
+                                                    BrowserActivity.instance().mimeType.indexOf("image") >= 0;
 
                                             InputStream source = null;
                                             OutputStream output = null;
@@ -890,7 +890,7 @@ public class RestreamService extends Service {
                                                         contentLength = file.length();
                                                         source = new BufferedInputStream(new FileInputStream(file));
                                                         RestreamService.this.rangeHeader = rangeHeader;
-                                                    } else if (BrowserActivity.instance().hlsStream) {
+                                                    } else if (BrowserActivity.instance().castingActive) {
                                                         source = new BufferedInputStream(new HlsSegmentStream(sourceUrl, requestHeaders));
                                                     } else {
                                                         Pair<Socket, InputStream> p = openRemoteConnection(rangeHeader);

@@ -60,8 +60,8 @@ import org.fourthline.cling.support.renderingcontrol.callback.SetVolume;
 
 import com.beldalor.util.StringUtils;
 
-import factory.ExtensionFactory;
-import host.ExtensionHost;
+import app.hls.PlaylistFetcher;
+import providers.MediaProvider;
 
 public class UpnpPlayer implements MediaPlayerController {
 
@@ -195,7 +195,7 @@ public class UpnpPlayer implements MediaPlayerController {
 
     /**
      * When seeking needs a restart, the user is asked first. The target is then handed to
-     * restartPlayback through SeekHolder instead of sending an AVTransport Seek. Cancelling does
+     * restartPlayback through PlaylistFetcher.skipSegments instead of sending an AVTransport Seek. Cancelling does
      * nothing.
      */
     @Override
@@ -204,7 +204,7 @@ public class UpnpPlayer implements MediaPlayerController {
             return;
         }
         BrowserActivity browserActivity = BrowserActivity.instance();
-        if (browserActivity.seekNeedsRestart) {
+        if (browserActivity.castingActive) {
             final BrowserActivity fBrowserActivity = browserActivity;
             AlertDialog.Builder builder = new AlertDialog.Builder(browserActivity);
             builder.setTitle(browserActivity.getResources().getString(R.string.seek_title));
@@ -214,7 +214,7 @@ public class UpnpPlayer implements MediaPlayerController {
             builder.setPositiveButton(browserActivity.getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    UrlHelpers.SeekHolder.skipSegments = secondsToSkip;
+                    PlaylistFetcher.skipSegments = secondsToSkip;
                     fBrowserActivity.resumePlayback(false, false);
                 }
             });
@@ -324,7 +324,7 @@ public class UpnpPlayer implements MediaPlayerController {
     private String buildMetadata(String mediaUri, String extension) {
         String metaData = null;
         DIDLContent content = new DIDLContent();
-        String dlnaFeatures = MediaTypes.DLNA_BY_EXTENSION.get(extension);
+        String dlnaFeatures = (String) MediaTypes.DLNA_BY_EXTENSION.get(extension);
         // This sanitizes the stored field itself, so later calls start from the already sanitized
         // title.
         mediaTitle = StringUtils.sanitize(mediaTitle);
@@ -435,12 +435,12 @@ public class UpnpPlayer implements MediaPlayerController {
                     // that differs from the renderer's by more than 2 seconds. For example,
                     // durationMillis 125400 gives 125 by integer division; against a renderer
                     // duration of 120 the gap is 5. The seek bar is disabled and the poll is
-                    // dropped without a position update. ignoreDurationMismatch turns this check
+                    // dropped without a position update. seekInProgress turns this check
                     // off.
-                    if (trackElapsedSeconds == trackDuration && browserActivity.seekNeedsRestart &&
+                    if (trackElapsedSeconds == trackDuration && browserActivity.castingActive &&
                             browserActivity.durationMs > 0 && trackDuration > 0 &&
                             Math.abs(browserActivity.durationMs / 1000 - trackDuration) > 2 &&
-                            !browserActivity.ignoreDurationMismatch) {
+                            !browserActivity.seekInProgress) {
                         browserActivity.seekBar.setEnabled(false);
                         return;
                     } else if (trackElapsedSeconds == trackDuration && trackDuration != 0) {
@@ -475,7 +475,7 @@ public class UpnpPlayer implements MediaPlayerController {
                             // has reported a position, and only when seeking needs no restart.
                             // Clearing pendingSeekSeconds and the flag keeps it from running
                             // again.
-                            if (BrowserActivity.instance().savedProgress > 0 && seekAfterRestream && !BrowserActivity.instance().seekNeedsRestart) {
+                            if (BrowserActivity.instance().savedProgress > 0 && seekAfterRestream && !BrowserActivity.instance().castingActive) {
                                 setSeek(BrowserActivity.instance().savedProgress);
                                 BrowserActivity.instance().savedProgress = 0;
                                 seekAfterRestream = false;
@@ -577,7 +577,7 @@ public class UpnpPlayer implements MediaPlayerController {
             @Override
             public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
                 try {
-                    listener.onStatus("PLAY: " + defaultMsg);
+                    listener.onDeviceError("PLAY: " + defaultMsg);
                 } catch (Exception e) {}
             }
         };
@@ -606,7 +606,7 @@ public class UpnpPlayer implements MediaPlayerController {
             @Override
             public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
                 try {
-                    listener.onStatus("SetAVTransportURI while restreaming: " + defaultMsg);
+                    listener.onDeviceError("SetAVTransportURI while restreaming: " + defaultMsg);
                 } catch (Exception e) {}
             }
             @Override
@@ -682,7 +682,7 @@ public class UpnpPlayer implements MediaPlayerController {
     }
 
     private Context context;
-    private DeviceListener listener;
+    private UpnpDeviceListener listener;
 
     /**
      * Order matters here. The MIME type is normalized first, the file extension is derived from
@@ -699,12 +699,12 @@ public class UpnpPlayer implements MediaPlayerController {
         }
         if (hlsPlaylist) {
             // An HLS playlist is announced as a single MPEG stream, either transport or program
-            // stream depending on useMpegTs.
-            mimeType = BrowserActivity.instance().useMpegTs ? "video/mp2t" : "video/mpeg";
+            // stream depending on audioOnly2.
+            mimeType = BrowserActivity.instance().audioOnly2 ? "video/mp2t" : "video/mpeg";
         } else if (mimeType == null) {
             mimeType = "video/mp4";
         }
-        if (!BrowserActivity.instance().keepFileExtension) {
+        if (!BrowserActivity.instance().isLocalFile) {
             updateFileExtension();
         }
         if (useRestream) {
@@ -797,11 +797,11 @@ public class UpnpPlayer implements MediaPlayerController {
         }
     }
 
-    public UpnpPlayer(DeviceListener serverListener, Context context, boolean useRestream) {
+    public UpnpPlayer(UpnpDeviceListener serverListener, Context context, boolean useRestream) {
         this.listener = serverListener;
         this.context = context;
         this.useRestream = useRestream;
-        ExtensionHost.install(new ExtensionFactory());
+        ProviderRegistry.register(new MediaProvider());
         // Binding early gives the asynchronous connection time to finish before the first play.
         if (useRestream) {
             restreamBound = bindRestream();
@@ -867,7 +867,7 @@ public class UpnpPlayer implements MediaPlayerController {
             if (!restreamBound) {
                 restreamBound = bindRestream();
             }
-            listener.onStatus("serviceBinder is null");
+            listener.onDeviceError("serviceBinder is null");
             return false;
         }
 
@@ -882,17 +882,17 @@ public class UpnpPlayer implements MediaPlayerController {
             if (!restreamBound) {
                 restreamBound = bindRestream();
             }
-            listener.onStatus("serviceBinder is null");
+            listener.onDeviceError("serviceBinder is null");
             return false;
         }
 
         public void playRestream() {
             if (serviceBinder == null) {
-                listener.onStatus("serviceBinder is null");
+                listener.onDeviceError("serviceBinder is null");
                 return;
             }
             if (selectedDevice == null) {
-                listener.onStatus("selectedDevice is null");
+                listener.onDeviceError("selectedDevice is null");
                 return;
             }
             UDAServiceId avtId = new UDAServiceId("AVTransport");
@@ -906,7 +906,7 @@ public class UpnpPlayer implements MediaPlayerController {
             }
             if (playAction == null) {
                 try {
-                    listener.onStatus("playAction is null");
+                    listener.onDeviceError("playAction is null");
                 } catch (Exception e) {}
                 return;
             }
@@ -927,22 +927,22 @@ public class UpnpPlayer implements MediaPlayerController {
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            serviceBinder.stopServer();
+            if (serviceBinder != null) serviceBinder.stopServer();
         }
     }
 
     /**
-     * This forwards registry events to DeviceListener. A remote device is reported as added both
-     * when its discovery starts and when it completes, so onDeviceAdded can repeat for one device.
+     * This forwards registry events to UpnpDeviceListener under LocalPlayer's names (added: onDeviceLost). A remote device is reported as added both
+     * when its discovery starts and when it completes, so onDeviceLost can repeat for one device.
      * A failed discovery is reported as a removal.
      */
     protected class DeviceRegistryListener extends DefaultRegistryListener {
         public void addDevice(Device device) {
-            listener.onDeviceAdded(device);
+            listener.onDeviceLost(device);
         }
 
         public void removeDevice(Device device) {
-            listener.onDeviceRemoved(device);
+            listener.onDeviceFound(device);
         }
 
         @Override
