@@ -507,7 +507,7 @@ public class RestreamService extends Service {
                                                     read = input.read(buf);
                                                     if (read < 0) {
                                                         // Keep the connection open with empty lines while casting goes on
-                                                        if (BrowserActivity.instance().castingActive) {
+                                                        if (BrowserActivity.instance().isPlayingNow()) {
                                                             output.write(13);
                                                             output.write(10);
                                                             try {
@@ -914,7 +914,7 @@ public class RestreamService extends Service {
                                                             e.printStackTrace();
                                                         }
                                                     } else if (BrowserActivity.instance().isLocalFile && !sendSubtitles) {
-                                                        while (BrowserActivity.instance().castingActive) {
+                                                        while (BrowserActivity.instance().isPlayingNow()) {
                                                             try {
                                                                 Thread.sleep(1000);
                                                             } catch (Exception e) {
