@@ -807,6 +807,8 @@ public class RestreamService extends Service {
                                                         break;
                                                     }
                                                 }
+                                                // Never more than the announced length, so a bounded range ends where it should
+                                                step = (int) Math.min(step, maxSize - totalBytesRead);
                                                 output.write(buf2, 0, step);
                                                 totalBytesRead += step;
                                             }
