@@ -1,7 +1,7 @@
 package com.beldalor.tubio;
 
 /**
- * Wraps BrowserActivity.refreshActivity for one activity as a Runnable.
+ * Wraps BrowserActivity.refreshMenu for one activity as a Runnable.
  */
 public final class ActivityRefreshRunnable implements Runnable {
     public final BrowserActivity activity;
@@ -12,6 +12,6 @@ public final class ActivityRefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        BrowserActivity.refreshActivity(this.activity);
+        this.activity.refreshMenu();
     }
 }

@@ -1,7 +1,7 @@
 package com.beldalor.tubio;
 
 /**
- * Wraps BrowserActivity.updateActivity for one activity as a Runnable.
+ * Wraps BrowserActivity.markAdsLoaded for one activity as a Runnable.
  */
 public final class ActivityUpdateRunnable implements Runnable {
     public final BrowserActivity activity;
@@ -12,6 +12,6 @@ public final class ActivityUpdateRunnable implements Runnable {
 
     @Override
     public final void run() {
-        BrowserActivity.updateActivity(this.activity);
+        BrowserActivity.markAdsLoaded(this.activity);
     }
 }

@@ -17,11 +17,11 @@ public final class BrowserCallTask
     }
 
     /**
-     * Calls BrowserActivity.applyValue with the activity and value fixed at construction.
+     * Calls BrowserActivity.setAudioSource with the activity and value fixed at construction.
      */
     @Override
     public final void run()
     {
-        BrowserActivity.applyValue(activity, value);
+        BrowserActivity.setAudioSource(activity, value);
     }
 }

@@ -1,7 +1,7 @@
 package com.beldalor.tubio;
 
 /**
- * Runnable that calls BrowserActivity.runDeferredAction on the activity given at construction.
+ * Runnable that calls BrowserActivity.initAds on the activity given at construction.
  */
 public final class BrowserDeferredRunnable implements Runnable {
     public final BrowserActivity activity;
@@ -12,6 +12,6 @@ public final class BrowserDeferredRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        BrowserActivity.runDeferredAction(this.activity);
+        BrowserActivity.initAds(this.activity);
     }
 }

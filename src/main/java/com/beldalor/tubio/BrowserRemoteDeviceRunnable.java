@@ -1,7 +1,7 @@
 package com.beldalor.tubio;
 
 /**
- * Runnable that passes the stored activity and device to BrowserActivity.handleRemoteDevice when
+ * Runnable that passes the stored activity and device to BrowserActivity.applyPlaybackSource when
  * it is run.
  */
 public final class BrowserRemoteDeviceRunnable implements Runnable {
@@ -15,6 +15,6 @@ public final class BrowserRemoteDeviceRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        BrowserActivity.handleRemoteDevice(this.activity, this.device);
+        BrowserActivity.applyPlaybackSource(this.activity, this.device);
     }
 }

@@ -1,7 +1,7 @@
 package com.beldalor.tubio;
 
 /**
- * Runnable that passes the stored activity and text to BrowserActivity.handleText.
+ * Runnable that passes the stored activity and text to BrowserActivity.castUrl.
  */
 public final class BrowserTextRunnable implements Runnable {
     public final BrowserActivity activity;
@@ -14,6 +14,6 @@ public final class BrowserTextRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        BrowserActivity.handleText(this.activity, this.text);
+        BrowserActivity.castUrl(this.activity, this.text);
     }
 }

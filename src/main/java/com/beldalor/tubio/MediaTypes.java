@@ -108,6 +108,14 @@ public abstract class MediaTypes {
     }
 
     /**
+     * Audio or video by its MIME type, or an HLS playlist: media that a player can take as it is.
+     */
+    public static boolean isPlayable(String urlStr, String mime) {
+        String lower = mime == null ? "" : mime.toLowerCase();
+        return lower.startsWith("video/") || lower.startsWith("audio/") || isHlsPlaylist(urlStr, mime);
+    }
+
+    /**
      * The MIME subtype is checked first, so "application/vnd.apple.mpegurl" matches. Otherwise the
      * file name is searched for "m3u", which covers both .m3u and .m3u8.
      */
