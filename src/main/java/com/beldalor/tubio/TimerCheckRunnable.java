@@ -9,11 +9,11 @@ class TimerCheckRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        if (this.timerTask.activity.adSession != null && this.timerTask.activity.adSession.rokuName != null) {
+        if (this.timerTask.activity.adSession != null && this.timerTask.activity.adSession.sessionId != null) {
             ClearPendingTimerTask clearPendingTimerTask = this.timerTask;
             // Released only while the session still matches sessionId, so a newer session outlives
             // this timer.
-            if (clearPendingTimerTask.sessionId != null && clearPendingTimerTask.activity.adSession.rokuName.equals(this.timerTask.sessionId)) {
+            if (clearPendingTimerTask.sessionId != null && clearPendingTimerTask.activity.adSession.sessionId.equals(this.timerTask.sessionId)) {
                 this.timerTask.activity.releaseAdSession();
             }
         }

@@ -97,8 +97,8 @@ public class AppOpenAdManager implements LifecycleObserver, Application.Activity
         // No BrowserActivity means no ad. While it is busy, an ad is allowed only with no active
         // session and startCount above 3.
         boolean allowAd = activity != null;
-        if (allowAd && activity.isBusy()) {
-            allowAd = activity.activeSession == null && activity.startCount > 3;
+        if (allowAd && activity.isPlayingNow()) {
+            allowAd = activity.getCastSession() == null && activity.loadAttempts > 3;
         }
 
         // If the browser is the current activity, it must also allow the app open ad.
