@@ -1,85 +1,70 @@
 package com.beldalor.util;
 
 import android.content.Context;
-import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 
+import com.otaliastudios.transcoder.Transcoder;
+import com.otaliastudios.transcoder.TranscoderListener;
+import com.otaliastudios.transcoder.TranscoderOptions;
+
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
- * Copies a content Uri (or a plain path) into a file on its own thread, reporting the progress as a fraction.
+ * Writes a video (a content Uri or a plain path) into a file re-encoded at a lower bitrate (the transcoder's
+ * default 720p strategy), reporting the progress as a fraction. The work runs on the transcoder's thread.
  */
 public class UriCopier {
     public interface ProgressCallback {
         /** fraction from 0 to 1 */
         void onProgress(double fraction);
 
-        /** The copy is complete. */
+        /** The file to play: the re-encoded copy, or the source when it needed no re-encoding. */
         void onLocalFileSelected(File file);
 
-        /** The source could not be opened. */
+        /** The source could not be read. */
         void onConnectionCancelled();
 
-        /** The thread was interrupted; the partial copy is deleted. */
         void onCancelled();
 
         void onFailure(Throwable error);
     }
 
-    public static void copy(final Context context, final Uri source, final File target, final ProgressCallback callback) {
-        new Thread(() -> run(context, source, target, callback)).start();
-    }
-
-    static void run(Context context, Uri source, File target, ProgressCallback callback) {
-        InputStream in;
-        long size = -1;
-        try {
-            if (source.getScheme() == null || "file".equals(source.getScheme())) {
-                File file = new File(source.getPath());
-                size = file.length();
-                in = new FileInputStream(file);
-            } else {
-                try (AssetFileDescriptor fd = context.getContentResolver().openAssetFileDescriptor(source, "r")) {
-                    if (fd != null)
-                        size = fd.getLength();
-                } catch (Exception ignored) {
-                }
-                in = context.getContentResolver().openInputStream(source);
-            }
-            if (in == null)
-                throw new FileNotFoundException(source.toString());
-        } catch (Exception e) {
+    public static void copy(Context context, Uri source, final File target, final ProgressCallback callback) {
+        final boolean isPath = source.getScheme() == null || "file".equals(source.getScheme());
+        final File sourceFile = isPath ? new File(source.getPath()) : null;
+        if (isPath && !sourceFile.canRead()) {
             callback.onConnectionCancelled();
             return;
         }
-        try (InputStream input = in; OutputStream out = new FileOutputStream(target)) {
-            byte[] buffer = new byte[64 * 1024];
-            long done = 0;
-            int n;
-            while ((n = input.read(buffer)) > 0) {
-                if (Thread.currentThread().isInterrupted()) {
-                    out.close();
-                    target.delete();
-                    callback.onCancelled();
-                    return;
-                }
-                out.write(buffer, 0, n);
-                done += n;
-                if (size > 0)
-                    callback.onProgress(Math.min(1.0, (double) done / size));
-            }
-        } catch (IOException e) {
-            target.delete();
-            callback.onFailure(e);
-            return;
+        TranscoderOptions.Builder options = Transcoder.into(target.getPath());
+        if (isPath) {
+            options.addDataSource(sourceFile.getPath());
+        } else {
+            options.addDataSource(context, source);
         }
-        callback.onProgress(1.0);
-        callback.onLocalFileSelected(target);
+        options.setListener(new TranscoderListener() {
+            @Override
+            public void onTranscodeProgress(double progress) {
+                callback.onProgress(progress);
+            }
+
+            @Override
+            public void onTranscodeCompleted(int successCode) {
+                boolean written = successCode == Transcoder.SUCCESS_TRANSCODED && target.length() > 0;
+                callback.onLocalFileSelected(written || sourceFile == null ? target : sourceFile);
+            }
+
+            @Override
+            public void onTranscodeCanceled() {
+                target.delete();
+                callback.onCancelled();
+            }
+
+            @Override
+            public void onTranscodeFailed(Throwable exception) {
+                target.delete();
+                callback.onFailure(exception);
+            }
+        }).transcode();
     }
 }
