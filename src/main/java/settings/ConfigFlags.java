@@ -1,8 +1,8 @@
 package settings;
 
 /**
- * Playback switches. 0 leaves the feature on: localPlaybackMode other than 0 keeps HLS on type 0 devices
- * from the player controls; seekRestriction other than 0 disables seeking.
+ * Playback switches, both 0 (off) unless set: localPlaybackMode other than 0 reports HLS on a type 0 (UPnP)
+ * device as not ready, so its play/pause control stays hidden; seekRestriction other than 0 disables the seek bar.
  */
 public class ConfigFlags {
     public static int localPlaybackMode = 0;
