@@ -64,6 +64,8 @@ public class PlaylistFetcherTest {
         } finally {
             server.close();
         }
-        assertNull(PlaylistFetcher.openStream("http://127.0.0.1:" + server.getLocalPort() + "/p.m3u8", null, false, true));
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        closed.close();
+        assertNull(PlaylistFetcher.openStream("http://127.0.0.1:" + closed.getLocalPort() + "/p.m3u8", null, false, true));
     }
 }
