@@ -1,0 +1,80 @@
+package com.beldalor.tubio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The host's part under Robolectric, as Android does it: the launcher intent, the service bindings the app asks
+ * for, discovery pointed at this machine, and pictures of the screens.
+ */
+final class Host {
+
+    private Host() {
+    }
+
+    /** Points the app's SSDP and mDNS discovery at this machine and answers its service bindings. */
+    static void prepare() {
+        if (System.getProperty("tubio.ssdp.address") == null) {
+            System.setProperty("tubio.ssdp.address", "127.0.0.1:1900");
+        }
+        System.setProperty("tubio.mdns.address", "127.0.0.1");
+        Application app = RuntimeEnvironment.getApplication();
+        for (Class<? extends Service> type : java.util.Arrays.asList(RestreamService.class,
+                DeviceDiscoveryUpnpService.class, AndroidAutoService.class)) {
+            Intent intent = new Intent(app, type);
+            Service service = Robolectric.buildService(type, intent).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
+                    service.onBind(intent));
+        }
+    }
+
+    /** Opens the launcher activity, lets its delayed start run and opens what it starts: the main screen. */
+    static ActivityController<BrowserActivity> launch(String screens) throws Exception {
+        prepare();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class, launch).setup();
+        if (screens != null) {
+            screenshot(splash.get(), screens + "-splash");
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        ActivityController<BrowserActivity> browser = Robolectric.buildActivity(BrowserActivity.class, next).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        if (screens != null) {
+            screenshot(browser.get(), screens + "-browser");
+        }
+        return browser;
+    }
+
+    /** Draws the window into target/screens/NAME.png (a real picture with -Drobolectric.graphicsMode=NATIVE). */
+    static void screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        int width = root.getWidth() > 0 ? root.getWidth() : 720;
+        int height = root.getHeight() > 0 ? root.getHeight() : 1280;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
