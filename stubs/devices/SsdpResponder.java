@@ -65,8 +65,8 @@ public class SsdpResponder {
     }
 
     /**
-     * Answers each of targets with a reply whose USN is "uuid:" + usn + "::" + target ("uuid:" + usn alone when
-     * plainUsn), and, when answersAll, an ssdp:all search with one reply per target.
+     * Answers a search for each of targets, and, when answersAll, an ssdp:all search with one reply per target. The
+     * reply's USN is "uuid:" + usn, followed by "::" + target unless the target is the uuid or roku:ecp.
      */
     synchronized void add(List<String> targets, boolean answersAll, String usn, String location) {
         entries.add(new Entry(targets, answersAll, usn, location));
@@ -127,5 +127,17 @@ public class SsdpResponder {
                 }
             }
         }
+    }
+
+    /**
+     * Starts a UPnP renderer and a Roku that answer on one SSDP port, as the app's one setting needs: args SSDP port
+     * (0 for any). The receivers found by mDNS start on their own (AirPlayReceiver).
+     */
+    public static void main(String[] args) throws Exception {
+        SsdpResponder ssdp = new SsdpResponder(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        int rendererPort = new UpnpRenderer("Stand-in TV", 600, ssdp).start();
+        int rokuPort = new RokuDevice("Roku Express", "Stand-in", "11.5.0.4312", ssdp).start();
+        System.out.println("UPnP renderer on http://127.0.0.1:" + rendererPort + "/description.xml, Roku ECP on http://127.0.0.1:"
+            + rokuPort + "/; run the app with -Dtubio.ssdp.address=" + ssdp.address());
     }
 }
