@@ -113,11 +113,9 @@ public class AirPlayReceiver {
         byte[] id = sha("SHA-256", name.getBytes(StandardCharsets.UTF_8));
         txt.put("deviceid", String.format("%02X:%02X:%02X:%02X:%02X:%02X", id[0] & 0xFE, id[1], id[2], id[3], id[4], id[5]));
         txt.put("features", "0x5A7FFFF7,0x1E");
-        txt.put("flags", pin == null ? "0x4" : "0xC");
         txt.put("model", serviceType.equals(AIRPLAY) ? "AppleTV3,2" : "TubioReceiver");
         txt.put("srcvers", "220.68");
         txt.put("osvers", "14.0");
-        txt.put("pw", "false");
     }
 
     /** Sets (before start) a TXT property of the advertisement, e.g. model or osvers. */
@@ -193,7 +191,7 @@ public class AirPlayReceiver {
             requests.add(request);
             String path = request.path();
             try {
-                if (path.equals("/pair-pin-start")) {
+                if (path.equals("/pair-pin-start") && pin != null) {
                     System.out.println(name + ": pairing PIN " + pin);
                 } else if (path.equals("/pair-setup-pin") && pin != null) {
                     type = "application/x-apple-binary-plist";
@@ -231,7 +229,7 @@ public class AirPlayReceiver {
                     playingSince = System.currentTimeMillis();
                 } else if (path.equals("/rate")) {
                     positionMs = positionMs();
-                    rate = Float.parseFloat(request.query().get("value"));
+                    rate = url != null ? Float.parseFloat(request.query().get("value")) : 0;
                     playingSince = rate != 0 && url != null ? System.currentTimeMillis() : 0;
                 } else if (path.equals("/scrub")) {
                     if (request.method.equals("POST")) {
