@@ -131,7 +131,7 @@ public class CastMediaRequestBuilder implements MediaPlayerController, Discovery
      * Replaces any earlier track. A null URL leaves none. The track is always WebVTT and takes
      * effect on the next play.
      */
-    public void setSubtitleTrack(String surl, String lab, String lang) {
+    public void setSubtitleTrack(String surl, String lang, String lab) {
 
         subtitles = null;
 

@@ -2,7 +2,8 @@
 // registry). It plays nothing and contacts no device: it keeps what the calls give it (media source,
 // play, pause, seek, stop, volume) and reports its state and position to its status listeners on
 // the main thread, after each change and every position update interval while playing. The
-// position runs on with the clock while playing; the duration is unknown (-1).
+// position runs on with the clock while playing; the duration is unknown (-1). What the device holds (source,
+// metadata, state, position) can be read, as one watching its screen would.
 package com.amazon.whisperplay.fling.media.controller;
 
 import android.os.Handler;
@@ -68,6 +69,7 @@ public class RemoteMediaPlayer {
     };
 
     private String mediaSource;
+    private String metadata;
     private MediaState state = MediaState.NoSource;
     private double volume = 1.0;
     private long updateInterval;
@@ -86,6 +88,23 @@ public class RemoteMediaPlayer {
 
     public String getName() {
         return name;
+    }
+
+    public synchronized String getMediaSource() {
+        return mediaSource;
+    }
+
+    public synchronized String getMetadata() {
+        return metadata;
+    }
+
+    public synchronized MediaState getState() {
+        return state;
+    }
+
+    /** The position in milliseconds. */
+    public long getPosition() {
+        return currentPosition();
     }
 
     public synchronized AsyncFuture<Double> getVolume() {
@@ -111,6 +130,7 @@ public class RemoteMediaPlayer {
     public void setMediaSource(String source, String metadataJson, boolean autoPlay, boolean playInBackground) {
         synchronized (this) {
             mediaSource = source;
+            metadata = metadataJson;
             position = 0;
             playedSince = SystemClock.uptimeMillis();
         }
