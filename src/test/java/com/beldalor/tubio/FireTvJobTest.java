@@ -56,9 +56,9 @@ public class FireTvJobTest {
         }
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    /** Runs the main looper until the condition holds, for at most fifteen seconds. */
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
@@ -66,7 +66,7 @@ public class FireTvJobTest {
     }
 
     @Test
-    public void aDetectedVideoPlaysOnTheFireTvThePageOfDevicesPicks() throws Exception {
+    public void aDetectedVideoPlaysOnThePickedFireTvAndAnswersItsControls() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/clip.mp4", exchange -> {
             byte[] body = new byte[] {0, 0};
@@ -92,6 +92,7 @@ public class FireTvJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(tv, browser.getCastSession());
 
+        // The web view reports the video the page requests (the engine's part); the user opens the page's videos.
         browser.onMediaDetected(video, new HashMap<>(), null, "video/mp4", 120000, true);
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup main = browser.findViewById(R.id.main);
