@@ -24,6 +24,7 @@ class BillingSetupListener implements BillingClientStateListener {
             this.handler.activity.billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), new PurchaseHistoryListener(this));
         } else {
             this.handler.activity.showAlertDialog(R.string.billing_unavailable, false);
+            this.handler.activity.loadQualityPreference(this.handler.activity.getSharedPreferences("com.beldalor.tubio", android.content.Context.MODE_PRIVATE));
         }
     }
 

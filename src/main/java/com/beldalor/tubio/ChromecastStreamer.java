@@ -114,7 +114,7 @@ public class ChromecastStreamer implements MediaPlayerController, OptionsProvide
     @Override
     public CastOptions getCastOptions(Context appContext) {
         return new CastOptions.Builder()
-                .setReceiverApplicationId("CAST_RECEIVER_APP_ID").build();
+                .setReceiverApplicationId(com.google.android.gms.cast.CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID).build();
     }
 
     @Override
