@@ -103,6 +103,7 @@ public class BrowseJobTest {
         tap(activity.findViewById(R.id.btn_go));
         assertEquals("http://" + base + "/one", web.getUrl());
         engineLoads();
+        // The page's arrival builds the options menu, before the purchase check has answered.
         assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_block_ads));
 
         input.setText(base + "/two");
