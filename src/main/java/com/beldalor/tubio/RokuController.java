@@ -199,10 +199,12 @@ public class RokuController  implements RemoteControl {
         foundIds.add(usn);
         DeviceEntry devEntry = new DeviceEntry(usn, usn, (byte)0);
             // Only a device not yet listed is queried for device-info and reported to the
-            // listener.
+            // listener; one whose device-info can't be fetched is left for a later round.
             if (!devices.contains(devEntry)) {
-                devices.add(devEntry);
                 String device_info = BrowserActivity.fetchUrlText(url + "query/device-info", null);
+                if (device_info == null)
+                    return;
+                devices.add(devEntry);
 
                 String temp1;
                 String temp2;
