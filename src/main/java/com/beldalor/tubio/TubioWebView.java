@@ -1240,6 +1240,7 @@ public class TubioWebView extends AbstractTubioWebView {
                     super.doUpdateVisitedHistory(view, url, isReload);
 
                     activity.updateDownloadState(false);
+                    activity.handleBackNavigation(false);
                 }
             }
         }
