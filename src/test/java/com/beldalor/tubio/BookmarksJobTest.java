@@ -215,4 +215,41 @@ public class BookmarksJobTest {
         assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(1, drawer().getAdapter().getCount());
     }
+
+    @Test
+    public void keepsABookmarkWithoutFaviconInTheFileAndDeletesByItsPlaceAcrossSections() throws Exception {
+        BrowserActivity activity = browser.get();
+        BookmarkAdapter kept = activity.deviceAdapter;
+        Bitmap shot = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        kept.addSection("A");
+        kept.addSection("B");
+        kept.addBookmark(0, "a", base + "/a", shot, null);
+        kept.addBookmark(0, "b", base + "/b", shot, null);
+        kept.addBookmark(1, "c", base + "/c", shot, shot);
+
+        BookmarkAdapter read = new BookmarkAdapter(activity, activity.getLayoutInflater(),
+                R.layout.drawer_list_item, R.id.txtHost, R.id.txtModel, 0);
+        assertEquals(3, read.getCount());
+        for (int i = 0; i < 3; i++) {
+            ThumbnailEntry was = (ThumbnailEntry) kept.getItem(i);
+            ThumbnailEntry is = (ThumbnailEntry) read.getItem(i);
+            assertEquals(kept.getSectionName(kept.getSectionIndexOf(i)), read.getSectionName(read.getSectionIndexOf(i)));
+            assertEquals(was.getKey() + was.getThumbnailUrl() + was.getBitmapFileName() + was.getIconFileName(),
+                    is.getKey() + is.getThumbnailUrl() + is.getBitmapFileName() + is.getIconFileName());
+        }
+        assertNull(((ThumbnailEntry) read.getItem(1)).getIconFileName());
+        assertEquals(View.GONE, row(1).findViewById(R.id.iconView).getVisibility());
+
+        ThumbnailEntry c = (ThumbnailEntry) kept.getItem(2);
+        answer(row(1), AlertDialog.BUTTON_NEGATIVE);
+        answer(row(2), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(2, kept.getCount());
+        assertEquals(1, kept.getSectionCount());
+        assertFalse(file(c.getBitmapFileName()).exists() || file(c.getIconFileName()).exists());
+        read = new BookmarkAdapter(activity, activity.getLayoutInflater(), R.layout.drawer_list_item, R.id.txtHost,
+                R.id.txtModel, 0);
+        assertEquals("a b", ((ThumbnailEntry) read.getItem(0)).getKey() + " " + ((ThumbnailEntry) read.getItem(1)).getKey());
+        assertEquals(1, read.getSectionCount());
+        assertNotNull(((ThumbnailEntry) read.getItem(0)).loadBitmap(((ThumbnailEntry) read.getItem(0)).getBitmapFileName(), false));
+    }
 }
