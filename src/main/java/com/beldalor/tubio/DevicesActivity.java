@@ -207,7 +207,7 @@ public class DevicesActivity extends AppCompatActivity implements
 
     /**
      * Any exception during setup finishes the activity. The local toggle starts checked when the
-     * current device has type 5.
+     * current device has type 6.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -241,7 +241,7 @@ public class DevicesActivity extends AppCompatActivity implements
 
             RadioButton localToggle = findViewById(R.id.localToggle);
             RemoteDevice2 currentItem = BrowserActivity.instance().getCastSession();
-            if (currentItem != null && currentItem.getType() == 5)
+            if (currentItem != null && currentItem.getType() == 6)
                 localToggle.setChecked(true);
             else
                 localToggle.setChecked(false);

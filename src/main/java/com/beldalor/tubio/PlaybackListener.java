@@ -2,7 +2,8 @@ package com.beldalor.tubio;
 
 /**
  * Receives the Android Auto player's car-connection changes and its report that the player
- * service was not ready to play.
+ * service was not ready to play, and AndroidAutoService's reports: the car connected, each
+ * playback state and messages.
  */
 public interface PlaybackListener {
     void onMessage(String message);

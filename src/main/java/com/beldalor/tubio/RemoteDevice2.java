@@ -14,8 +14,8 @@ import airplay.DeviceInfo;
 
 /**
  * One render target. kind selects which field is populated: 0 DLNA device, 1 DeviceInfo, 2 route,
- * 3 address/id/name, 4 RemoteMediaPlayer, 5 local device. Fields that belong to other kinds stay
- * null.
+ * 3 address/id/name, 4 RemoteMediaPlayer, 5 Android Auto, 6 local device. Fields that belong to
+ * other kinds stay null.
  */
 public class RemoteDevice2 {
    private boolean dlna;
@@ -53,7 +53,7 @@ public class RemoteDevice2 {
    }
 
    /**
-    * The dlna flag adds a type suffix. Kind 5 reads the name from BrowserActivity.instance(),
+    * The dlna flag adds a type suffix. Kinds 5 and 6 read the name from BrowserActivity.instance(),
     * which must exist. For kind 0 the friendly name falls back to the display string, and " *"
     * marks a device that is not fully hydrated, e.g. "Living Room (DLNA) *".
     */
@@ -107,6 +107,8 @@ public class RemoteDevice2 {
          name.append(suffix);
          return name.toString();
       } else if (this.kind == 5) {
+         return BrowserActivity.instance().getString(R.string.android_auto);
+      } else if (this.kind == 6) {
          return BrowserActivity.instance().getDeviceName();
       } else {
          String friendlyName;
@@ -160,8 +162,8 @@ public class RemoteDevice2 {
 
    /**
     * Equality depends on kind: the DLNA device, the DeviceInfo id (or its address when either id
-    * is empty), route id, the stored id, or the player's unique identifier. Two kind 5 instances
-    * are always equal, and so are two kind 1 instances that both lack a DeviceInfo.
+    * is empty), route id, the stored id, or the player's unique identifier. Two kind 5 or two kind 6
+    * instances are always equal, and so are two kind 1 instances that both lack a DeviceInfo.
     */
    @Override
    public boolean equals(Object other) {
@@ -208,7 +210,7 @@ public class RemoteDevice2 {
 
    public String getUuidString() {
       UUID id = this.uuid;
-      // Returns the string "null", not null, for kinds 0 and 5.
+      // Returns the string "null", not null, for kinds 0, 5 and 6.
       return id != null ? id.toString() : "null";
    }
 
@@ -272,9 +274,19 @@ public class RemoteDevice2 {
    }
 
    /**
-    * Local device, kind 5; it has no identity or uuid.
+    * Local device, kind 6; it has no identity or uuid.
     */
    public RemoteDevice2() {
+      this.kind = 6;
+      this.uuid = null;
+      this.identity = null;
+   }
+
+   /**
+    * Android Auto, kind 5: the connected car that the player plays in; like the local device it has
+    * no identity or uuid.
+    */
+   public RemoteDevice2(AndroidAutoPlayer player) {
       this.kind = 5;
       this.uuid = null;
       this.identity = null;
