@@ -69,6 +69,12 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 setState(PlaybackStateCompat.STATE_STOPPED);
             }
         });
+        player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
+            @Override
+            public void onSeekComplete(MediaPlayer mp) {
+                setState(mp.isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED);
+            }
+        });
         player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
@@ -192,7 +198,6 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
     void seek(long positionMs) {
         if (prepared) {
             player.seekTo((int) positionMs);
-            setState(player.isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED);
         } else {
             startPosition = positionMs;
         }
