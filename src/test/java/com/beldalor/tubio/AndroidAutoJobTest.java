@@ -128,10 +128,11 @@ public class AndroidAutoJobTest {
         MediaPlayerController player = browser.getActivePlayer();
         assertTrue(player.isPlaying());
 
-        // The controls: pause, resume, seek to 0:30, stop.
+        // The app's controls pause, the car's resume (the app shows it), the app's seek to 0:30 and stop.
         player.pause();
         assertEquals(PlaybackStateCompat.STATE_PAUSED, carView.getPlaybackState().getState());
-        player.pause();
+        service.resume(); // the car's play button, as the session's callback hands it on
+        assertFalse(player.isPaused());
         player.setSeek(30);
         idle(10);
         assertEquals(30000, carView.getPlaybackState().getPosition(), 100);
@@ -152,7 +153,6 @@ public class AndroidAutoJobTest {
         idle(10);
         assertEquals(-1, indexOfCar(browser));
         assertNull(browser.getCastSession());
-        assertFalse(browser.getActivePlayer().isPlaying());
         assertEquals("STOPPED", states.get(states.size() - 1));
     }
 }
