@@ -7,6 +7,9 @@ import android.view.View;
 
 import androidx.lifecycle.Lifecycle;
 
+import devices.SsdpResponder;
+import devices.UpnpRenderer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +25,10 @@ public class AppStartTest {
 
     @Test
     public void launcherReachesTheResumedMainScreen() throws Exception {
+        // The UPnP renderer stand-in answers the app's searches, as a TV on the network would.
+        SsdpResponder ssdp = new SsdpResponder(0);
+        new UpnpRenderer("Stand-in TV", 600, ssdp).start();
+        System.setProperty("tubio.ssdp.address", ssdp.address());
         BrowserActivity activity = Host.launch("start").get();
         assertEquals(Lifecycle.State.RESUMED, activity.getLifecycle().getCurrentState());
         for (int id : new int[] {R.id.toolbar, R.id.input_url, R.id.btn_go, R.id.btn_cast, R.id.relativeLayout,
