@@ -42,7 +42,7 @@ public class HlsExtractor {
         }
     }
 
-    /** Where player script paths are fetched from; the system property "tubio.player.base" points it elsewhere. */
+    /** The video site's base: watch pages (UrlFetchTask) and player script paths are fetched from it; the system property "tubio.player.base" points it elsewhere. */
     public static String playerBaseUrl = System.getProperty("tubio.player.base", "https://www.youtube.com");
 
     private static HlsExtractor instance;
