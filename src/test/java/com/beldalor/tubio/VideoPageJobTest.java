@@ -27,6 +27,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -204,5 +205,35 @@ public class VideoPageJobTest {
         assertEquals(3, sessionLoads.size());
         assertTrue(sessionLoads.get(0).startsWith(base + "/watch?v=vid12345678&"));
         assertEquals(List.of("GET /config", "POST /player", "GET /watch", "POST /player"), requests);
+    }
+
+    @Test
+    public void theRemoteConfigurationKeepsAForcedTimestampAndItsPatternsAndAFailedAnswerChangesNothing() throws Exception {
+        AtomicReference<String> config = new AtomicReference<>();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/config", exchange -> {
+            byte[] body = config.get() == null ? new byte[0] : config.get().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(config.get() == null ? 500 : 200, body.length == 0 ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        Endpoints.fetchUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/fetch";
+        config.set("{\"mode\":\"forced\",\"sts\":\"20123\",\"nsrx\":{\"replacementText\":\"/n/%s\"}}");
+        BrowserActivity.fetchRemoteConfig();
+        assertEquals(20123, BrowserActivity.signatureTimestamp);
+        assertEquals("/n/%s", StreamExtractor.replacementText);
+        config.set("{\"mode\":\"forced\",\"sts\":-5}");
+        BrowserActivity.fetchRemoteConfig();
+        assertEquals(20123, BrowserActivity.signatureTimestamp);
+        assertEquals("/n/%s", StreamExtractor.replacementText);
+        config.set(null);
+        BrowserActivity.fetchRemoteConfig();
+        assertEquals(20123, BrowserActivity.signatureTimestamp);
+        config.set("{\"mode\":\"auto\",\"sts\":20124}");
+        BrowserActivity.fetchRemoteConfig();
+        assertEquals(0, BrowserActivity.signatureTimestamp);
+        StreamExtractor.replacementText = null;
     }
 }
