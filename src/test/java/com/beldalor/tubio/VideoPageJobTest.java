@@ -162,11 +162,21 @@ public class VideoPageJobTest {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         serve("/player", "application/json",
-                "{\"streamingData\":{\"hlsManifestUrl\":\"" + base + "/manifest/n/abc/index.m3u8\"}}");
+                "{\"streamingData\":{\"hlsManifestUrl\":\"" + base + "/manifest/n/abc/index.m3u8\"},\"audioTracks\":["
+                + "{\"audioTrackId\":\"en.4\",\"audioTrack\":{\"id\":\"en.4\",\"displayName\":\"English\"}},"
+                + "{\"audioTrackId\":\"de.3\",\"audioTrack\":{\"id\":\"de.3\",\"displayName\":\"Deutsch\"}}]}");
         serve("/watch", "text/html", "<html><script src=\"/s/player/ab12/base.js\"></script>\"sts\":19999</html>");
         serve("/s/player/ab12/base.js", "text/javascript", SCRIPT);
         serve("/manifest/n/cba/index.m3u8", "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-ENDLIST\n");
         BrowserActivity browser = startOnTv(base);
+        RemoteMediaPlayer player = browser.getCastSession().getPlayer();
+
+        // The page has two audio tracks: the user is asked and keeps the default one.
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && browser.getString(R.string.select_dialog)
+                .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        AlertDialog tracks = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(List.of("Deutsch", "English"), List.of(shadowOf(tracks).getItems()));
+        tracks.cancel();
 
         // The web view evaluates the player script's n function (the engine's part: it returns the value).
         ShadowWebView engine = Shadow.extract(findEngine(browser.getWindow().getDecorView()));
@@ -174,7 +184,6 @@ public class VideoPageJobTest {
         ValueCallback<String> result = engine.getLastEvaluatedJavascriptCallback();
         result.onReceiveValue("\"cba\"");
 
-        RemoteMediaPlayer player = browser.getCastSession().getPlayer();
         String stream = base + "/manifest/n/cba/index.m3u8";
         await(() -> stream.equals(player.getMediaSource()));
         assertEquals(List.of("GET /config", "POST /player", "GET /watch", "GET /s/player/ab12/base.js",
