@@ -214,7 +214,8 @@ public class VideoListJobTest {
         Thread.sleep(Math.max(0, started + 2000 - System.currentTimeMillis()));
         request(client, web, clipUrl, page);
         request(client, web, base + "/hls/master.m3u8", page);
-        request(client, web, clipUrl, page);
+        request(client, web, clipUrl, page); // the same stream again
+        request(client, web, base + "/hls/live.m3u8", page); // a media playlist beside a master: a variant
         request(client, web, adUrl, page);
         client.onPageFinished(web, page);
         await(() -> activity.videoList.size() == 3);
