@@ -1,7 +1,6 @@
 package com.beldalor.tubio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +27,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -48,7 +48,7 @@ import org.robolectric.shadows.util.DataSource;
  * The job as a user does it: a page with an MP4 video, an HLS playlist and an ad clip loads; the badge counts the
  * finds; tapping it lists them; picking one plays it on the chosen device (the devices page opens while none is).
  * Pages come from a local server; the test does the WebView engine's part by calling the app's WebViewClient, and
- * the platform media extractor's part by describing the clips' tracks.
+ * the platform media extractor's and player's parts by describing the clips; the phone's player notes each play.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowServiceWorkerController.class)
@@ -111,8 +111,12 @@ public class VideoListJobTest {
 
     /** The engine asks the client for a subresource off the main thread, as WebView does. */
     private static void request(WebViewClient client, WebView web, String url, String page) throws Exception {
-        Executors.newSingleThreadExecutor().submit(() -> client.shouldInterceptRequest(web, get(url, page)))
-                .get(10, TimeUnit.SECONDS);
+        ExecutorService engine = Executors.newSingleThreadExecutor();
+        try {
+            engine.submit(() -> client.shouldInterceptRequest(web, get(url, page))).get(10, TimeUnit.SECONDS);
+        } finally {
+            engine.shutdown();
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
