@@ -84,12 +84,23 @@ public class DevicePickJobTest {
         roku.start();
         System.setProperty("tubio.ssdp.address", ssdp.address());
         BrowserActivity browser = Host.launch(null).get();
-        try { await(() -> browser.getAdapter().getCount() == 3); } catch (AssertionError e) {
-            List<Object> items = new ArrayList<>();
-            for (int i = 0; i < browser.getAdapter().getCount(); i++) items.add(browser.getAdapter().getItem(i));
-            throw new AssertionError(items + " " + ssdp.searches() + " " + roku.requests() + " " + renderer.requests());
+        // Discovery on a busy machine can take a while: up to thirty seconds, until both are described (no " *").
+        for (int i = 0; i < 600 && !described(browser); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
         }
+        assertTrue(ssdp.searches().size() + " searches found " + browser.getAdapter().getCount(), described(browser));
         return browser;
+    }
+
+    private static boolean described(BrowserActivity browser) {
+        int count = browser.getAdapter().getCount();
+        for (int i = 0; i < count; i++) {
+            if (browser.getAdapter().getItem(i).toString().endsWith(" *")) {
+                return false;
+            }
+        }
+        return count == 3;
     }
 
     /** The user opens the devices page from the menu, as the app starts it. */
@@ -129,7 +140,7 @@ public class DevicePickJobTest {
         ListView list = openDevices(browser).findViewById(R.id.listView);
         List<String> names = rows(list);
         assertTrue(names.toString(), names.contains("Stand-in TV"));
-        assertTrue(names.toString(), names.stream().anyMatch(name -> name.contains("Den Roku")));
+        assertTrue(names.toString(), names.contains("Roku Express (Den Roku)"));
         assertEquals(browser.getDeviceName(), names.get(2));
 
         int rokuRow = rowOf(list, 3);
@@ -169,7 +180,7 @@ public class DevicePickJobTest {
         browser.getAdapter().insert(server, 0);
 
         pick(list, 0);
-        assertEquals(server + browser.getString(R.string.not_supported), ShadowToast.getTextOfLatestToast());
+        assertEquals(server + " is not supported as a player", ShadowToast.getTextOfLatestToast());
         assertEquals(0, browser.getCastSession().getType());
         assertEquals(tvRow + 1, list.getCheckedItemPosition());
     }
