@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -51,6 +52,7 @@ public class DevicePickJobTest {
     private final SsdpResponder ssdp = new SsdpResponder(0);
     private final UpnpRenderer renderer = new UpnpRenderer("Stand-in TV", 600, ssdp);
     private final RokuDevice roku = new RokuDevice("Roku Express", "Den Roku", "11.5.0.4312", ssdp);
+    private ActivityController<DevicesActivity> devicesPage;
 
     /** A devices page another test left resumed (statics outlive a test) would stop the menu from opening one. */
     @Before
@@ -63,6 +65,9 @@ public class DevicePickJobTest {
 
     @After
     public void tearDown() {
+        if (devicesPage != null) {
+            devicesPage.pause().stop().destroy();
+        }
         renderer.stop();
         roku.stop();
         ssdp.stop();
@@ -78,7 +83,7 @@ public class DevicePickJobTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** Starts both stand-ins, launches the app and waits until both are listed (with the phone last). */
+    /** Starts both stand-ins, launches the app and waits until both are listed. */
     private BrowserActivity launchWithDevices() throws Exception {
         renderer.start();
         roku.start();
@@ -89,27 +94,30 @@ public class DevicePickJobTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
-        assertTrue(ssdp.searches().size() + " searches found " + browser.getAdapter().getCount(), described(browser));
+        assertTrue(ssdp.searches().size() + " searches", described(browser));
         return browser;
     }
 
+    /** Both stand-ins are listed and described (no " *"); devices of other tests' stand-ins may be listed too. */
     private static boolean described(BrowserActivity browser) {
-        int count = browser.getAdapter().getCount();
-        for (int i = 0; i < count; i++) {
-            if (browser.getAdapter().getItem(i).toString().endsWith(" *")) {
-                return false;
+        int found = 0;
+        for (int i = 0; i < browser.getAdapter().getCount(); i++) {
+            RemoteDevice2 device = (RemoteDevice2) browser.getAdapter().getItem(i);
+            if ((device.getType() == 0 || device.getType() == 3) && !device.toString().endsWith(" *")) {
+                found++;
             }
         }
-        return count == 3;
+        return found == 2;
     }
 
     /** The user opens the devices page from the menu, as the app starts it. */
-    private static DevicesActivity openDevices(BrowserActivity browser) {
+    private DevicesActivity openDevices(BrowserActivity browser) {
         shadowOf(browser).clearNextStartedActivities();
         browser.onOptionsItemSelected(new RoboMenuItem(R.id.menu_devices));
         Intent intent = shadowOf(browser).getNextStartedActivity();
         assertEquals(DevicesActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(DevicesActivity.class, intent).setup().get();
+        devicesPage = Robolectric.buildActivity(DevicesActivity.class, intent).setup();
+        return devicesPage.get();
     }
 
     private static List<String> rows(ListView list) {
@@ -141,7 +149,7 @@ public class DevicePickJobTest {
         List<String> names = rows(list);
         assertTrue(names.toString(), names.contains("Stand-in TV"));
         assertTrue(names.toString(), names.contains("Roku Express (Den Roku)"));
-        assertEquals(browser.getDeviceName(), names.get(2));
+        assertEquals(browser.getDeviceName(), names.get(names.size() - 1));
 
         int rokuRow = rowOf(list, 3);
         pick(list, rokuRow);
