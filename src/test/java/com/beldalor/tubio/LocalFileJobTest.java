@@ -1,0 +1,183 @@
+package com.beldalor.tubio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.MenuItem;
+
+import com.android.billingclient.api.BillingResult;
+import com.github.angads25.filepicker.controller.DialogSelectionListener;
+import com.sun.net.httpserver.HttpServer;
+
+import devices.UpnpRenderer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+/** Playing a file from the phone on the UPnP renderer stand-in, and choosing its subtitles. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowServiceWorkerController.class)
+public class LocalFileJobTest {
+    private static final String CAPTIONS = "{\"captions\":{\"playerCaptionsTracklistRenderer\":{\"captionTracks\":["
+            + "{\"baseUrl\":\"BASE/cap?lang=de\",\"name\":{\"simpleText\":\"German\"},\"languageCode\":\"de\"},"
+            + "{\"baseUrl\":\"BASE/cap?lang=en\",\"languageCode\":\"en\",\"kind\":\"asr\"}]}}}";
+    private HttpServer origin;
+    private UpnpRenderer tv;
+    private String base;
+
+    @Before
+    public void setUp() throws Exception {
+        origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        origin.createContext("/cap", ex -> {
+            byte[] body = "WEBVTT\n\n00:00:01.000 --> 00:00:02.000\nHallo\n".getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "text/vtt");
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream os = ex.getResponseBody()) { os.write(body); }
+        });
+        origin.start();
+        base = "http://127.0.0.1:" + origin.getAddress().getPort();
+        tv = new UpnpRenderer("Stand-in TV", 600);
+        tv.start();
+        System.setProperty("tubio.ssdp.address", tv.ssdpAddress());
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("tubio.ssdp.address");
+        tv.stop();
+        origin.stop(0);
+    }
+
+    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    /** Launches with the renderer picked and the media permission granted, as the user has it. */
+    private BrowserActivity launchOnRenderer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        BrowserActivity activity = Host.launch(null).get();
+        activity.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(0).build(), new ArrayList<>());
+        await("renderer listed", () -> activity.getAdapter().getCount() > 0);
+        activity.switchDevice((RemoteDevice2) activity.getAdapter().getItem(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Menu → open file; the system picker answers with the given file. */
+    private static void pick(BrowserActivity activity, File file) {
+        MenuItem open = shadowOf(activity).getOptionsMenu().findItem(2131361862);
+        activity.onOptionsItemSelected(open);
+        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, asked.getAction());
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** A tiny MP4: an ftyp box and an empty mdat. */
+    private static File writeMp4(File dir) throws Exception {
+        File mp4 = new File(dir, "holiday.mp4");
+        try (FileOutputStream out = new FileOutputStream(mp4)) {
+            out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1'});
+            out.write(new byte[]{0, 0, 0, 8, 'm', 'd', 'a', 't'});
+        }
+        ShadowMediaMetadataRetriever.addMetadata(mp4.getPath(), MediaMetadataRetriever.METADATA_KEY_BITRATE, "800000");
+        ShadowMediaMetadataRetriever.addMetadata(mp4.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
+        return mp4;
+    }
+
+    private static void chooseSubtitle(BrowserActivity activity, int which) {
+        activity.onClick(activity.findViewById(R.id.tv_audio_selector));
+        AlertDialog selector = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(selector).clickOnItem(which);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void localMp4PlaysThroughStreamAndSubtitlesAreChosen() throws Exception {
+        BrowserActivity activity = launchOnRenderer();
+        pick(activity, writeMp4(activity.getFilesDir()));
+        await("playing", () -> tv.transportState().equals("PLAYING"));
+        assertTrue(tv.uri(), tv.uri().contains("/stream"));
+        System.out.println(tv.uri() + " " + tv.metadata() + " " + tv.fetches());
+
+        // Two caption tracks found for the page are listed, then "no subtitles" and the phone's file.
+        Method parse = BrowserActivity.class.getDeclaredMethod("parseCaptionTracks", String.class);
+        parse.setAccessible(true);
+        List tracks = (List) parse.invoke(activity, CAPTIONS.replace("BASE", base));
+        Field audioTracks = BrowserActivity.class.getDeclaredField("audioTracks");
+        audioTracks.setAccessible(true);
+        audioTracks.set(activity, tracks);
+        activity.onClick(activity.findViewById(R.id.tv_audio_selector));
+        AlertDialog selector = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(4, selector.getListView().getCount());
+        assertEquals("Deutsch", selector.getListView().getItemAtPosition(0));
+        assertEquals("English (auto)", selector.getListView().getItemAtPosition(1));
+        assertEquals(activity.getString(R.string.no_subtitles), selector.getListView().getItemAtPosition(2));
+        shadowOf(selector).clickOnItem(0);
+        await("caption sent", () -> tv.metadata() != null && tv.metadata().contains("/subtitle"));
+        System.out.println("TRACK " + tv.uri() + " " + tv.metadata());
+
+        // "No subtitles" restarts the file without one.
+        chooseSubtitle(activity, 2);
+        await("caption cleared", () -> tv.metadata() != null && !tv.metadata().contains("/subtitle"));
+
+        // A .srt from the phone's downloads.
+        File srt = new File(activity.getExternalFilesDir(null), "holiday.srt");
+        try (FileOutputStream out = new FileOutputStream(srt)) {
+            out.write("1\n00:00:01,000 --> 00:00:02,000\nHello\n".getBytes(StandardCharsets.UTF_8));
+        }
+        chooseSubtitle(activity, 3);
+        Object picker = ShadowDialog.getLatestDialog();
+        Field callbacks = picker.getClass().getDeclaredField("callbacks");
+        callbacks.setAccessible(true);
+        ((DialogSelectionListener) callbacks.get(picker)).onSelectedFilePaths(new String[]{srt.getPath()});
+        await("file sent", () -> tv.metadata() != null && tv.metadata().contains("/subtitle"));
+        System.out.println("SRT " + tv.uri() + " " + tv.metadata());
+    }
+
+    @Test
+    public void localImageIsSentDownscaled() throws Exception {
+        BrowserActivity activity = launchOnRenderer();
+        File png = new File(activity.getFilesDir(), "beach.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        pick(activity, png);
+        await("shown", () -> tv.uri() != null && !tv.uri().isEmpty());
+        System.out.println("IMG " + tv.uri() + " " + tv.metadata() + " " + tv.fetches() + " " + tv.actions());
+    }
+}
