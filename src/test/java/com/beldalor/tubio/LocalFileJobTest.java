@@ -14,6 +14,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.webkit.MimeTypeMap;
 
 import com.android.billingclient.api.BillingResult;
 import com.github.angads25.filepicker.controller.DialogSelectionListener;
@@ -90,6 +91,9 @@ public class LocalFileJobTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
+        // The platform's MIME table, which Robolectric leaves empty.
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
         BrowserActivity activity = Host.launch(null).get();
         activity.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(0).build(), new ArrayList<>());
         await("renderer listed", () -> activity.getAdapter().getCount() > 0);
@@ -126,13 +130,21 @@ public class LocalFileJobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Reads what RestreamService serves, through this machine's loopback. */
+    private static String fetch(String url) throws Exception {
+        java.net.URL local = new java.net.URL(url.replaceFirst("//[^:/]+", "//127.0.0.1"));
+        try (java.io.InputStream in = local.openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+        }
+    }
+
     @Test
     public void localMp4PlaysThroughStreamAndSubtitlesAreChosen() throws Exception {
         BrowserActivity activity = launchOnRenderer();
         pick(activity, writeMp4(activity.getFilesDir()));
         await("playing", () -> tv.transportState().equals("PLAYING"));
         assertTrue(tv.uri(), tv.uri().contains("/stream"));
-        System.out.println(tv.uri() + " " + tv.metadata() + " " + tv.fetches());
+        await("fetched", () -> tv.fetches().toString().contains(" 200 video/mp4 32 done"));
 
         // Two caption tracks found for the page are listed, then "no subtitles" and the phone's file.
         Method parse = BrowserActivity.class.getDeclaredMethod("parseCaptionTracks", String.class);
@@ -149,7 +161,8 @@ public class LocalFileJobTest {
         assertEquals(activity.getString(R.string.no_subtitles), selector.getListView().getItemAtPosition(2));
         shadowOf(selector).clickOnItem(0);
         await("caption sent", () -> tv.metadata() != null && tv.metadata().contains("/subtitle"));
-        System.out.println("TRACK " + tv.uri() + " " + tv.metadata());
+        // RestreamService hands the page's VTT to the renderer as SRT.
+        assertTrue(fetch(tv.uri().replaceAll("/stream.*", "/subtitle.srt")).contains("00:00:01,000 --> 00:00:02,000\nHallo"));
 
         // "No subtitles" restarts the file without one.
         chooseSubtitle(activity, 2);
@@ -166,7 +179,7 @@ public class LocalFileJobTest {
         callbacks.setAccessible(true);
         ((DialogSelectionListener) callbacks.get(picker)).onSelectedFilePaths(new String[]{srt.getPath()});
         await("file sent", () -> tv.metadata() != null && tv.metadata().contains("/subtitle"));
-        System.out.println("SRT " + tv.uri() + " " + tv.metadata());
+        assertTrue(fetch(tv.uri().replaceAll("/stream.*", "/subtitle.srt")).contains("Hello"));
     }
 
     @Test
@@ -178,6 +191,8 @@ public class LocalFileJobTest {
         }
         pick(activity, png);
         await("shown", () -> tv.uri() != null && !tv.uri().isEmpty());
-        System.out.println("IMG " + tv.uri() + " " + tv.metadata() + " " + tv.fetches() + " " + tv.actions());
+        assertTrue(tv.metadata(), tv.metadata().contains("object.item.imageItem") && tv.metadata().contains(":image/jpeg:"));
+        // The copy sent is the downscaled JPEG.
+        assertTrue(fetch(tv.uri()).startsWith("\u00ff\u00d8"));
     }
 }
