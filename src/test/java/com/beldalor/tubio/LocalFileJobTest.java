@@ -118,7 +118,7 @@ public class LocalFileJobTest {
             out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1'});
             out.write(new byte[]{0, 0, 0, 8, 'm', 'd', 'a', 't'});
         }
-        ShadowMediaMetadataRetriever.addMetadata(mp4.getPath(), MediaMetadataRetriever.METADATA_KEY_BITRATE, "800000");
+        ShadowMediaMetadataRetriever.addMetadata(mp4.getPath(), MediaMetadataRetriever.METADATA_KEY_BITRATE, "5000000");
         ShadowMediaMetadataRetriever.addMetadata(mp4.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
         return mp4;
     }
@@ -142,6 +142,10 @@ public class LocalFileJobTest {
     public void localMp4PlaysThroughStreamAndSubtitlesAreChosen() throws Exception {
         BrowserActivity activity = launchOnRenderer();
         pick(activity, writeMp4(activity.getFilesDir()));
+        // Above 3 Mbit/s the user is offered to re-encode; "no" plays the plain copy.
+        AlertDialog compress = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.dialog_reencode), shadowOf(compress).getMessage());
+        compress.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         await("playing", () -> tv.transportState().equals("PLAYING"));
         assertTrue(tv.uri(), tv.uri().contains("/stream"));
         await("fetched", () -> tv.fetches().toString().contains(" 200 video/mp4 32 done"));
