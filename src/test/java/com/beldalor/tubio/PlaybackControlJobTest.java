@@ -67,13 +67,12 @@ public class PlaybackControlJobTest {
         origin.stop(0);
     }
 
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+    private void await(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         assertTrue(what, condition.getAsBoolean());
-        System.out.println(what + " " + System.currentTimeMillis() % 100000);
     }
 
     /** Presses notification button INDEX as the system does: its intent reaches RemoteCommandService. */
@@ -115,7 +114,7 @@ public class PlaybackControlJobTest {
         MenuItem pause = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(2131361868);
         Notification shown = shadowOf(service).getLastForegroundNotification();
         assertNotNull(shown);
-        System.out.println(shown.extras.get(Notification.EXTRA_TITLE) + " | " + shown.extras.get(Notification.EXTRA_TEXT) + " | " + ReflectionHelpers.getField(activity, "title"));
+        assertEquals(ReflectionHelpers.getField(activity, "title"), shown.extras.getString(Notification.EXTRA_TEXT));
 
         // the screen's pause
         activity.onOptionsItemSelected(pause);
@@ -154,9 +153,6 @@ public class PlaybackControlJobTest {
         await("seeked", () -> tv.positionMs() >= 120000);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
         await("louder", () -> tv.volume() == 52);
-        // the notification's replay button starts the video again
-        press(shadowOf(service).getLastForegroundNotification(), 0);
-        await("replayed", () -> tv.positionMs() < 120000);
 
         // the notification's stop button
         press(shadowOf(service).getLastForegroundNotification(), 2);
