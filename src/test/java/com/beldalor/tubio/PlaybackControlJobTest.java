@@ -72,7 +72,7 @@ public class PlaybackControlJobTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertTrue(what, condition.getAsBoolean());
+        assertTrue(what + ", the device saw " + tv.actions(), condition.getAsBoolean());
     }
 
     /** Presses notification button INDEX as the system does: its intent reaches RemoteCommandService. */
