@@ -23,7 +23,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -177,28 +176,9 @@ public class VideoListJobTest {
         return rows;
     }
 
-    private final List<String> played = new ArrayList<>();
-
-    /** The phone's player as the app makes it, noting each play it is asked for. */
-    private final class PhonePlayer extends AndroidAutoPlayer {
-        PhonePlayer(BrowserActivity activity) {
-            super(activity, activity);
-        }
-
-        @Override
-        public void play(String url, String title, String description, String poster, String contentType, long position,
-                Map headers, RemoteDevice2 player) {
-            played.add(url + " " + contentType + " " + headers);
-            super.play(url, title, description, poster, contentType, position, headers, player);
-        }
-    }
-
     @Test
     public void pageFindsAreListedAndTheChosenOnePlays() throws Exception {
         BrowserActivity activity = Host.launch(null).get();
-        java.lang.reflect.Field phone = BrowserActivity.class.getDeclaredField("castManager2");
-        phone.setAccessible(true);
-        phone.set(activity, new PhonePlayer(activity));
         WebView web = (WebView) ((ViewGroup) activity.findViewById(R.id.container)).getChildAt(0);
         WebViewClient client = shadowOf(web).getWebViewClient();
         String page = base + "/page.html";
@@ -247,11 +227,12 @@ public class VideoListJobTest {
         chooser.finish();
         shadowOf(Looper.getMainLooper()).idle();
 
-        // picked again, it plays on the phone's player with the page's headers and the probed type
+        // picked again, it plays on the phone: the page's own player is told to play, with the probed type kept
         openList(activity, badge);
         pick(activity, "clip.mp4");
-        await(() -> !played.isEmpty());
-        assertEquals(Collections.singletonList(clipUrl + " video/mp4 {Referer=" + page + "}"), played);
+        await(() -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("'play'"));
+        assertEquals(6, activity.getCastSession().getType());
+        assertEquals("video/mp4", activity.mimeType);
 
         // an HTTP error on the probe is shown with its code
         failWith.put("/clip.mp4", 403);
