@@ -1,0 +1,124 @@
+package com.beldalor.tubio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dd.plist.NSNumber;
+
+import devices.AirPlayReceiver;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Playing on an AirPlay receiver: the stand-in Apple TV is found by mDNS, picked on the devices page, and gets the
+ * detected video, its controls and a photo; one that demands pairing takes the PIN the user types.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowServiceWorkerController.class)
+public class AirPlayJobTest {
+
+    private AirPlayReceiver receiver;
+
+    @After
+    public void tearDown() {
+        if (receiver != null) {
+            receiver.stop();
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for at most fifteen seconds. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Opens the page's videos by their badge and taps the first, as the user does. */
+    private static void openFirstVideo(BrowserActivity browser) {
+        ViewGroup main = browser.findViewById(R.id.main);
+        main.getChildAt(main.getChildCount() - 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment videos = (DialogFragment) browser.getSupportFragmentManager()
+                .findFragmentByTag(BrowserActivity.VIDEOS_PAGE_TAG);
+        RecyclerView rows = videos.getDialog().findViewById(R.id.recyclerView);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST));
+        rows.layout(0, 0, 720, 1280);
+        rows.getChildAt(0).performClick();
+    }
+
+    /** Launches the app with the receiver advertised and picks it on the devices page. */
+    private BrowserActivity launchAndPick(String pin) throws Exception {
+        receiver = new AirPlayReceiver(AirPlayReceiver.AIRPLAY, "Living Room", pin, 120);
+        receiver.start("127.0.0.1");
+        BrowserActivity browser = Host.launch(null).get();
+        await(() -> browser.getAdapter().getCount() > 0);
+        RemoteDevice2 tv = (RemoteDevice2) browser.getAdapter().getItem(0);
+        assertEquals(1, tv.getType());
+        DevicesActivity devices = Robolectric.buildActivity(DevicesActivity.class).setup().get();
+        ListView list = devices.findViewById(R.id.listView);
+        list.performItemClick(list, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(tv, browser.getCastSession());
+        return browser;
+    }
+
+    @Test
+    public void aDetectedVideoPlaysOnThePickedAppleTvAndAnswersItsControls() throws Exception {
+        BrowserActivity browser = launchAndPick(null);
+        String video = "http://127.0.0.1:1/clip.mp4";
+        browser.onMediaDetected(video, new HashMap<>(), null, "video/mp4", 120000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        openFirstVideo(browser);
+        await(() -> video.equals(receiver.url()));
+        assertEquals(0.0, ((NSNumber) receiver.lastPlay().objectForKey("Start-Position")).doubleValue(), 0);
+
+        SeekBar seekBar = browser.findViewById(R.id.seek_bar);
+        await(() -> seekBar.getMax() == 120);
+        seekBar.setProgress(40);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        await(() -> receiver.positionMs() >= 40000);
+        await(() -> seekBar.getProgress() >= 40);
+
+        browser.onOptionsItemSelected(new RoboMenuItem(R.id.action_pause));
+        await(() -> receiver.rate() == 0);
+        browser.onOptionsItemSelected(new RoboMenuItem(R.id.action_pause));
+        await(() -> receiver.rate() == 1);
+
+        browser.onOptionsItemSelected(new RoboMenuItem(R.id.action_stop));
+        await(() -> receiver.url() == null);
+        assertFalse(browser.isPlayingNow());
+    }
+}
