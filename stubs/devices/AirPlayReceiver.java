@@ -141,7 +141,7 @@ public class AirPlayReceiver {
         return start(null);
     }
 
-    public synchronized void stop() {
+    public void stop() {
         try {
             jmdns.unregisterAllServices();
             jmdns.close();

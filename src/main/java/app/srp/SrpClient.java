@@ -165,9 +165,6 @@ public class SrpClient extends SrpBase {
     }
 
     public byte[] computeClientProof(byte[] username, byte[] salt, byte[] clientPub, byte[] serverPub) {
-        // The first proof is cached and returned on later calls, even if the arguments differ.
-        if (clientProof != null) return clientProof;
-
         // hashG hashes the unpadded generator, unlike the multiplier.
         byte[] hashN = digest.digest(modulusBytes);
         byte[] hashG = digest.digest(generatorBytes);

@@ -9,7 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +29,7 @@ import com.dd.plist.NSNumber;
 import devices.AirPlayReceiver;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
@@ -120,5 +124,49 @@ public class AirPlayJobTest {
         browser.onOptionsItemSelected(new RoboMenuItem(R.id.action_stop));
         await(() -> receiver.url() == null);
         assertFalse(browser.isPlayingNow());
+
+        // The user picks a photo from the gallery; it is uploaded with /photo.
+        File photo = File.createTempFile("photo", ".jpg");
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90,
+                new FileOutputStream(photo));
+        browser.onActivityResult(101, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        await(() -> receiver.photo() != null);
+        photo.delete();
+    }
+
+    /** Types the PIN into the dialog the app shows and confirms it, as the user does; returns the dialog. */
+    private static AlertDialog enterPin(AlertDialog previous, String pin) throws InterruptedException {
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != previous && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText input = findEditText(dialog.getWindow().getDecorView());
+        input.setText(pin);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(dialog.isShowing());
+        return dialog;
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aWrongPinIsRefusedAndAskedForAgainAndTheRightOnePairs() throws Exception {
+        launchAndPick("4711");
+        AlertDialog first = enterPin(null, "1234");
+        // The receiver refuses the proof; the app starts pairing again and asks for the PIN anew.
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
+        assertFalse(receiver.verified());
+        enterPin(first, "4711");
+        assertTrue(receiver.requests().stream().filter(r -> r.path().equals("/pair-pin-start")).count() >= 2);
+        await(receiver::verified);
     }
 }
