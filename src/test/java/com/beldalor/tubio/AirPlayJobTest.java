@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -41,7 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Playing on an AirPlay receiver: the stand-in Apple TV is found by mDNS, picked on the devices page, and gets the
@@ -134,12 +135,21 @@ public class AirPlayJobTest {
         photo.delete();
     }
 
+    /** The showing dialog, other than previous, that asks for the PIN. */
+    private static AlertDialog pinDialog(AlertDialog previous) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog != previous && dialog.isShowing() && findEditText(dialog.getWindow().getDecorView()) != null) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
     /** Types the PIN into the dialog the app shows and confirms it, as the user does; returns the dialog. */
     private static AlertDialog enterPin(AlertDialog previous, String pin) throws InterruptedException {
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != previous && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        EditText input = findEditText(dialog.getWindow().getDecorView());
-        input.setText(pin);
+        await(() -> pinDialog(previous) != null);
+        AlertDialog dialog = pinDialog(previous);
+        findEditText(dialog.getWindow().getDecorView()).setText(pin);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(dialog.isShowing());
         return dialog;
@@ -163,7 +173,7 @@ public class AirPlayJobTest {
         launchAndPick("4711");
         AlertDialog first = enterPin(null, "1234");
         // The receiver refuses the proof; the app starts pairing again and asks for the PIN anew.
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
+        await(() -> pinDialog(first) != null);
         assertFalse(receiver.verified());
         enterPin(first, "4711");
         assertTrue(receiver.requests().stream().filter(r -> r.path().equals("/pair-pin-start")).count() >= 2);
