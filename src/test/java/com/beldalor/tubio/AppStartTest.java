@@ -7,6 +7,8 @@ import android.view.View;
 
 import androidx.lifecycle.Lifecycle;
 
+import devices.AirPlayReceiver;
+import devices.RokuDevice;
 import devices.SsdpResponder;
 import devices.UpnpRenderer;
 
@@ -25,10 +27,13 @@ public class AppStartTest {
 
     @Test
     public void launcherReachesTheResumedMainScreen() throws Exception {
-        // The UPnP renderer stand-in answers the app's searches, as a TV on the network would.
+        // The device stand-ins answer the app's searches, as TVs on the network would: a UPnP renderer and a Roku
+        // on one SSDP port, and an HTTP receiver advertised by mDNS on this machine.
         SsdpResponder ssdp = new SsdpResponder(0);
         new UpnpRenderer("Stand-in TV", 600, ssdp).start();
+        new RokuDevice("Roku Express", "Stand-in Roku", "11.5.0", ssdp).start();
         System.setProperty("tubio.ssdp.address", ssdp.address());
+        new AirPlayReceiver("_tubiohttp._tcp.local.", "Stand-in receiver", null, 600).start();
         BrowserActivity activity = Host.launch("start").get();
         assertEquals(Lifecycle.State.RESUMED, activity.getLifecycle().getCurrentState());
         for (int id : new int[] {R.id.toolbar, R.id.input_url, R.id.btn_go, R.id.btn_cast, R.id.relativeLayout,
