@@ -102,7 +102,7 @@ public class AndroidAutoPlayer implements MediaPlayerController {
         }
     }
 
-    public void setSubtitleTrack(final String surl, final String lab, final String lang) {
+    public void setSubtitleTrack(final String surl, final String lang, final String lab) {
 
         // Replaces any earlier track. A null URL leaves none. The track is always WebVTT and is
         // passed on the next play.
