@@ -118,6 +118,12 @@ public class AirPlayReceiver {
         txt.put("osvers", "14.0");
     }
 
+    /** Sets the duration /playback-info reports, in seconds with decimals, e.g. 120.5. */
+    public synchronized AirPlayReceiver setDuration(double seconds) {
+        durationMs = Math.round(seconds * 1000);
+        return this;
+    }
+
     /** Sets (before start) a TXT property of the advertisement, e.g. model or osvers. */
     public AirPlayReceiver setTxt(String key, String value) {
         txt.put(key, value);

@@ -135,6 +135,22 @@ public class AirPlayJobTest {
         photo.delete();
     }
 
+    @Test
+    public void withoutADetectedDurationTheSeekBarFollowsPlaybackInfosDecimalDuration() throws Exception {
+        BrowserActivity browser = launchAndPick(null);
+        receiver.setDuration(120.5);
+        browser.onMediaDetected("http://127.0.0.1:1/clip.mp4", new HashMap<>(), null, "video/mp4", 0, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        openFirstVideo(browser);
+        SeekBar seekBar = browser.findViewById(R.id.seek_bar);
+        await(() -> seekBar.getMax() == 120);
+        assertEquals(120500, browser.durationMs);
+        // The next reply's position (seconds with decimals, rounded) moves the bar further than its own
+        // one-second ticks every three seconds could.
+        await(() -> seekBar.getProgress() >= 10);
+        assertTrue(seekBar.getProgress() <= Math.round(receiver.positionMs() / 1000.0) + 1);
+    }
+
     /** The showing dialog, other than previous, that asks for the PIN. */
     private static AlertDialog pinDialog(AlertDialog previous) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
