@@ -57,7 +57,8 @@ public class RokuDevice {
         return server.getAddress().getPort();
     }
 
-    public synchronized void stop() {
+    // Not synchronized: server.stop waits for a request in progress, which may be waiting for this lock.
+    public void stop() {
         ssdp.remove(location);
         if (ownSsdp) {
             ssdp.stop();

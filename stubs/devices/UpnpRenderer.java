@@ -102,8 +102,11 @@ public class UpnpRenderer {
         return port;
     }
 
-    public synchronized void stop() {
-        generation++;
+    // Not synchronized: server.stop waits for a request in progress, which may be waiting for this lock.
+    public void stop() {
+        synchronized (this) {
+            generation++;
+        }
         ssdp.remove(location);
         if (ownSsdp) {
             ssdp.stop();
