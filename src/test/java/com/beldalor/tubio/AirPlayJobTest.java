@@ -1,5 +1,6 @@
 package com.beldalor.tubio;
 
+import static com.beldalor.tubio.Host.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,13 +63,6 @@ public class AirPlayJobTest {
     }
 
     /** Runs the main looper until the condition holds, for at most fifteen seconds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     /** Opens the page's videos by their badge and taps the first, as the user does. */
     private static void openFirstVideo(BrowserActivity browser) {

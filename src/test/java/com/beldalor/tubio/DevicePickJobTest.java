@@ -1,5 +1,6 @@
 package com.beldalor.tubio;
 
+import static com.beldalor.tubio.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -75,13 +76,6 @@ public class DevicePickJobTest {
     }
 
     /** Runs the main looper until the condition holds, for at most fifteen seconds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     /** Starts both stand-ins, launches the app and waits until both are listed. */
     private BrowserActivity launchWithDevices() throws Exception {

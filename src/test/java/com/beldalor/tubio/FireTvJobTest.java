@@ -1,5 +1,6 @@
 package com.beldalor.tubio;
 
+import static com.beldalor.tubio.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -57,13 +58,6 @@ public class FireTvJobTest {
     }
 
     /** Runs the main looper until the condition holds, for at most fifteen seconds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     @Test
     public void aDetectedVideoPlaysOnThePickedFireTvAndAnswersItsControls() throws Exception {

@@ -1,5 +1,6 @@
 package com.beldalor.tubio;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,6 +64,15 @@ final class Host {
             screenshot(browser.get(), screens + "-browser");
         }
         return browser;
+    }
+
+    /** Waits up to 15 s for the condition, letting the main looper's clock run as the app's timers need. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /** Draws the window into target/screens/NAME.png (a real picture with -Drobolectric.graphicsMode=NATIVE). */

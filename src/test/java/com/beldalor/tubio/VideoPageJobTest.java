@@ -1,5 +1,6 @@
 package com.beldalor.tubio;
 
+import static com.beldalor.tubio.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,14 +100,6 @@ public class VideoPageJobTest {
         if (server != null) {
             server.stop(0);
         }
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private void serve(String path, String type, String body) {
