@@ -124,9 +124,13 @@ public class AirPlayReceiver {
         return this;
     }
 
-    /** Sets (before start) a TXT property of the advertisement, e.g. model or osvers. */
+    /** Sets (before start) a TXT property of the advertisement, e.g. model or osvers; null leaves it out. */
     public AirPlayReceiver setTxt(String key, String value) {
-        txt.put(key, value);
+        if (value == null) {
+            txt.remove(key);
+        } else {
+            txt.put(key, value);
+        }
         return this;
     }
 

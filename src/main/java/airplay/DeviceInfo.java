@@ -4,7 +4,7 @@ import java.net.InetAddress;
 
 import javax.jmdns.ServiceInfo;
 
-/** An AirPlay-family receiver found over mDNS; its id is the "deviceid" TXT property. */
+/** An AirPlay-family receiver found over mDNS; its id is the "deviceid" TXT property, empty when it has none. */
 public class DeviceInfo extends mdns.DeviceInfo {
     public DeviceInfo(ServiceInfo info) {
         super(info);
@@ -23,7 +23,8 @@ public class DeviceInfo extends mdns.DeviceInfo {
     }
 
     public String getId() {
-        return info.getPropertyString("deviceid");
+        String id = info.getPropertyString("deviceid");
+        return id != null ? id : "";
     }
 
     public InetAddress getAddress() {

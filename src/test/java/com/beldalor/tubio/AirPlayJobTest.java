@@ -145,6 +145,22 @@ public class AirPlayJobTest {
         assertTrue(seekBar.getProgress() <= Math.round(receiver.positionMs() / 1000.0) + 1);
     }
 
+    @Test
+    public void aReceiverWithoutADeviceIdThatResolvesAgainStaysListedOnce() throws Exception {
+        receiver = new AirPlayReceiver(AirPlayReceiver.TUBIO_HTTP, "Den", null, 120).setTxt("deviceid", null);
+        receiver.start("127.0.0.1");
+        BrowserActivity browser = Host.launch(null).get();
+        await(() -> browser.getAdapter().getCount() > 0);
+        // mDNS resolves a service again when its records are refreshed; the same receiver is found again.
+        browser.onDeviceConnected(((RemoteDevice2) browser.getAdapter().getItem(0)).getAppleDevice());
+        shadowOf(Looper.getMainLooper()).idle();
+        int receivers = 0;
+        for (int i = 0; i < browser.getAdapter().getCount(); i++) {
+            receivers += ((RemoteDevice2) browser.getAdapter().getItem(i)).getType() == 1 ? 1 : 0;
+        }
+        assertEquals(1, receivers);
+    }
+
     /** The showing dialog, other than previous, that asks for the PIN. */
     private static AlertDialog pinDialog(AlertDialog previous) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
