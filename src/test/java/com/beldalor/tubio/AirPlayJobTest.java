@@ -1,11 +1,8 @@
 package com.beldalor.tubio;
 
 import static com.beldalor.tubio.Host.await;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,11 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.SeekBar;
-
-import androidx.fragment.app.DialogFragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.dd.plist.NSNumber;
 
@@ -32,14 +25,11 @@ import devices.AirPlayReceiver;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
@@ -62,22 +52,6 @@ public class AirPlayJobTest {
         }
     }
 
-    /** Runs the main looper until the condition holds, for at most fifteen seconds. */
-
-    /** Opens the page's videos by their badge and taps the first, as the user does. */
-    private static void openFirstVideo(BrowserActivity browser) {
-        ViewGroup main = browser.findViewById(R.id.main);
-        main.getChildAt(main.getChildCount() - 1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment videos = (DialogFragment) browser.getSupportFragmentManager()
-                .findFragmentByTag(BrowserActivity.VIDEOS_PAGE_TAG);
-        RecyclerView rows = videos.getDialog().findViewById(R.id.recyclerView);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST));
-        rows.layout(0, 0, 720, 1280);
-        rows.getChildAt(0).performClick();
-    }
-
     /** Launches the app with the receiver advertised and picks it on the devices page. */
     private BrowserActivity launchAndPick(String pin) throws Exception {
         receiver = new AirPlayReceiver(AirPlayReceiver.AIRPLAY, "Living Room", pin, 120);
@@ -86,10 +60,7 @@ public class AirPlayJobTest {
         await(() -> browser.getAdapter().getCount() > 0);
         RemoteDevice2 tv = (RemoteDevice2) browser.getAdapter().getItem(0);
         assertEquals(1, tv.getType());
-        DevicesActivity devices = Robolectric.buildActivity(DevicesActivity.class).setup().get();
-        ListView list = devices.findViewById(R.id.listView);
-        list.performItemClick(list, 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.pickFirstDevice();
         assertEquals(tv, browser.getCastSession());
         return browser;
     }
@@ -100,7 +71,7 @@ public class AirPlayJobTest {
         String video = "http://127.0.0.1:1/clip.mp4";
         browser.onMediaDetected(video, new HashMap<>(), null, "video/mp4", 120000, true);
         shadowOf(Looper.getMainLooper()).idle();
-        openFirstVideo(browser);
+        Host.openFirstVideo(browser);
         await(() -> video.equals(receiver.url()));
         assertEquals(0.0, ((NSNumber) receiver.lastPlay().objectForKey("Start-Position")).doubleValue(), 0);
 
@@ -135,7 +106,7 @@ public class AirPlayJobTest {
         receiver.setDuration(120.5);
         browser.onMediaDetected("http://127.0.0.1:1/clip.mp4", new HashMap<>(), null, "video/mp4", 0, true);
         shadowOf(Looper.getMainLooper()).idle();
-        openFirstVideo(browser);
+        Host.openFirstVideo(browser);
         SeekBar seekBar = browser.findViewById(R.id.seek_bar);
         await(() -> seekBar.getMax() == 120);
         assertEquals(120500, browser.durationMs);

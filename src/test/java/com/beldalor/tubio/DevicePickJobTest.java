@@ -23,7 +23,6 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.fourthline.cling.model.meta.DeviceIdentity;
 import org.fourthline.cling.model.meta.RemoteDevice;
@@ -74,8 +73,6 @@ public class DevicePickJobTest {
         ssdp.stop();
         System.clearProperty("tubio.ssdp.address");
     }
-
-    /** Runs the main looper until the condition holds, for at most fifteen seconds. */
 
     /** Starts both stand-ins, launches the app and waits until both are listed. */
     private BrowserActivity launchWithDevices() throws Exception {

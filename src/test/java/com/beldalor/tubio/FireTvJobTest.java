@@ -10,23 +10,15 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
-
-import androidx.fragment.app.DialogFragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.amazon.whisperplay.fling.media.controller.RemoteMediaPlayer;
 import com.amazon.whisperplay.fling.media.service.CustomMediaPlayer;
 import com.amazon.whisperplay.fling.media.service.MediaPlayerStatus.MediaState;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 import json.JsonArray;
 import json.JsonObject;
@@ -57,20 +49,9 @@ public class FireTvJobTest {
         }
     }
 
-    /** Runs the main looper until the condition holds, for at most fifteen seconds. */
-
     @Test
     public void aDetectedVideoPlaysOnThePickedFireTvAndAnswersItsControls() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/clip.mp4", exchange -> {
-            byte[] body = new byte[] {0, 0};
-            exchange.getResponseHeaders().set("Content-Type", "video/mp4");
-            exchange.sendResponseHeaders(206, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        server = Host.clipServer();
         String video = "http://127.0.0.1:" + server.getAddress().getPort() + "/clip.mp4";
         System.setProperty("fling.players", "ftv-1=Den");
 
@@ -80,27 +61,15 @@ public class FireTvJobTest {
         assertEquals(4, tv.getType());
         assertEquals("Den", tv.getDisplayName());
 
-        DevicesActivity devices = Robolectric.buildActivity(DevicesActivity.class).setup().get();
-        ListView list = devices.findViewById(R.id.listView);
-        list.performItemClick(list, 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.pickFirstDevice();
         assertEquals(tv, browser.getCastSession());
 
         // The web view reports the video the page requests (the engine's part); the user opens the page's videos.
         browser.onMediaDetected(video, new HashMap<>(), null, "video/mp4", 120000, true);
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup main = browser.findViewById(R.id.main);
-        View badge = main.getChildAt(main.getChildCount() - 1);
-        assertEquals(View.VISIBLE, badge.getVisibility());
-        badge.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment videos = (DialogFragment) browser.getSupportFragmentManager()
-                .findFragmentByTag(BrowserActivity.VIDEOS_PAGE_TAG);
-        RecyclerView rows = videos.getDialog().findViewById(R.id.recyclerView);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST));
-        rows.layout(0, 0, 720, 1280);
-        rows.getChildAt(0).performClick();
+        assertEquals(View.VISIBLE, main.getChildAt(main.getChildCount() - 1).getVisibility());
+        Host.openFirstVideo(browser);
         RemoteMediaPlayer player = tv.getPlayer();
         await(() -> player.getState() == MediaState.Playing);
         assertEquals(video, player.getMediaSource());

@@ -12,9 +12,20 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -73,6 +84,42 @@ final class Host {
             Thread.sleep(50);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Starts a web server on this machine that answers /clip.mp4 with two bytes of an MP4 (status 206). */
+    static HttpServer clipServer() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/clip.mp4", exchange -> {
+            byte[] body = new byte[] {0, 0};
+            exchange.getResponseHeaders().set("Content-Type", "video/mp4");
+            exchange.sendResponseHeaders(206, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    /** The user opens the devices page and picks the first device listed. */
+    static void pickFirstDevice() {
+        ListView list = Robolectric.buildActivity(DevicesActivity.class).setup().get().findViewById(R.id.listView);
+        list.performItemClick(list, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the page's videos by their badge and taps the first, as the user does. */
+    static void openFirstVideo(BrowserActivity browser) {
+        ViewGroup main = browser.findViewById(R.id.main);
+        main.getChildAt(main.getChildCount() - 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment videos = (DialogFragment) browser.getSupportFragmentManager()
+                .findFragmentByTag(BrowserActivity.VIDEOS_PAGE_TAG);
+        RecyclerView rows = videos.getDialog().findViewById(R.id.recyclerView);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST));
+        rows.layout(0, 0, 720, 1280);
+        rows.getChildAt(0).performClick();
     }
 
     /** Draws the window into target/screens/NAME.png (a real picture with -Drobolectric.graphicsMode=NATIVE). */

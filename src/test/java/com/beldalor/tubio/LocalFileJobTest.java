@@ -16,25 +16,17 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.webkit.MimeTypeMap;
 
-import com.android.billingclient.api.BillingResult;
 import com.github.angads25.filepicker.controller.DialogSelectionListener;
-import com.sun.net.httpserver.HttpServer;
-
-import devices.UpnpRenderer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,40 +43,13 @@ public class LocalFileJobTest {
     private static final String CAPTIONS = "{\"captions\":{\"playerCaptionsTracklistRenderer\":{\"captionTracks\":["
             + "{\"baseUrl\":\"BASE/cap?lang=de\",\"name\":{\"simpleText\":\"German\"},\"languageCode\":\"de\"},"
             + "{\"baseUrl\":\"BASE/cap?lang=en\",\"languageCode\":\"en\",\"kind\":\"asr\"}]}}}";
-    private HttpServer origin;
-    private UpnpRenderer tv;
-    private String base;
-
-    @Before
-    public void setUp() throws Exception {
-        origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        origin.createContext("/cap", ex -> {
-            byte[] body = "WEBVTT\n\n00:00:01.000 --> 00:00:02.000\nHallo\n".getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().set("Content-Type", "text/vtt");
-            ex.sendResponseHeaders(200, body.length);
-            try (OutputStream os = ex.getResponseBody()) { os.write(body); }
-        });
-        origin.start();
-        base = "http://127.0.0.1:" + origin.getAddress().getPort();
-        tv = new UpnpRenderer("Stand-in TV", 600);
-        tv.start();
-        System.setProperty("tubio.ssdp.address", tv.ssdpAddress());
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("tubio.ssdp.address");
-        tv.stop();
-        origin.stop(0);
-    }
-
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(what, condition.getAsBoolean());
-    }
+    @Rule
+    public final OriginAndRenderer local = new OriginAndRenderer("/cap", ex -> {
+        byte[] body = "WEBVTT\n\n00:00:01.000 --> 00:00:02.000\nHallo\n".getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/vtt");
+        ex.sendResponseHeaders(200, body.length);
+        try (OutputStream os = ex.getResponseBody()) { os.write(body); }
+    }, 250);
 
     /** Launches with the renderer picked and the media permission granted, as the user has it. */
     private BrowserActivity launchOnRenderer() throws Exception {
@@ -95,10 +60,7 @@ public class LocalFileJobTest {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
         BrowserActivity activity = Host.launch(null).get();
-        activity.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(0).build(), new ArrayList<>());
-        await("renderer listed", () -> activity.getAdapter().getCount() > 0);
-        activity.switchDevice((RemoteDevice2) activity.getAdapter().getItem(0));
-        shadowOf(Looper.getMainLooper()).idle();
+        local.pick(activity);
         return activity;
     }
 
@@ -146,14 +108,14 @@ public class LocalFileJobTest {
         AlertDialog compress = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.dialog_reencode), shadowOf(compress).getMessage());
         compress.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        await("playing", () -> tv.transportState().equals("PLAYING"));
-        assertTrue(tv.uri(), tv.uri().contains("/stream"));
-        await("fetched", () -> tv.fetches().toString().contains(" 200 video/mp4 32 done"));
+        local.await("playing", () -> local.tv.transportState().equals("PLAYING"));
+        assertTrue(local.tv.uri(), local.tv.uri().contains("/stream"));
+        local.await("fetched", () -> local.tv.fetches().toString().contains(" 200 video/mp4 32 done"));
 
         // Two caption tracks found for the page are listed, then "no subtitles" and the phone's file.
         Method parse = BrowserActivity.class.getDeclaredMethod("parseCaptionTracks", String.class);
         parse.setAccessible(true);
-        List tracks = (List) parse.invoke(activity, CAPTIONS.replace("BASE", base));
+        List tracks = (List) parse.invoke(activity, CAPTIONS.replace("BASE", local.url("")));
         Field audioTracks = BrowserActivity.class.getDeclaredField("audioTracks");
         audioTracks.setAccessible(true);
         audioTracks.set(activity, tracks);
@@ -164,13 +126,13 @@ public class LocalFileJobTest {
         assertEquals("English (auto)", selector.getListView().getItemAtPosition(1));
         assertEquals(activity.getString(R.string.no_subtitles), selector.getListView().getItemAtPosition(2));
         shadowOf(selector).clickOnItem(0);
-        await("caption sent", () -> tv.metadata() != null && tv.metadata().contains("/subtitle"));
+        local.await("caption sent", () -> local.tv.metadata() != null && local.tv.metadata().contains("/subtitle"));
         // RestreamService hands the page's VTT to the renderer as SRT.
-        assertTrue(fetch(tv.uri().replaceAll("/stream.*", "/subtitle.srt")).contains("00:00:01,000 --> 00:00:02,000\nHallo"));
+        assertTrue(fetch(local.tv.uri().replaceAll("/stream.*", "/subtitle.srt")).contains("00:00:01,000 --> 00:00:02,000\nHallo"));
 
         // "No subtitles" restarts the file without one.
         chooseSubtitle(activity, 2);
-        await("caption cleared", () -> tv.metadata() != null && !tv.metadata().contains("/subtitle"));
+        local.await("caption cleared", () -> local.tv.metadata() != null && !local.tv.metadata().contains("/subtitle"));
 
         // A .srt from the phone's downloads.
         File srt = new File(activity.getExternalFilesDir(null), "holiday.srt");
@@ -182,8 +144,8 @@ public class LocalFileJobTest {
         Field callbacks = picker.getClass().getDeclaredField("callbacks");
         callbacks.setAccessible(true);
         ((DialogSelectionListener) callbacks.get(picker)).onSelectedFilePaths(new String[]{srt.getPath()});
-        await("file sent", () -> tv.metadata() != null && tv.metadata().contains("/subtitle"));
-        assertTrue(fetch(tv.uri().replaceAll("/stream.*", "/subtitle.srt")).contains("Hello"));
+        local.await("file sent", () -> local.tv.metadata() != null && local.tv.metadata().contains("/subtitle"));
+        assertTrue(fetch(local.tv.uri().replaceAll("/stream.*", "/subtitle.srt")).contains("Hello"));
     }
 
     @Test
@@ -194,9 +156,9 @@ public class LocalFileJobTest {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         pick(activity, png);
-        await("shown", () -> tv.uri() != null && !tv.uri().isEmpty());
-        assertTrue(tv.metadata(), tv.metadata().contains("object.item.imageItem") && tv.metadata().contains(":image/jpeg:"));
+        local.await("shown", () -> local.tv.uri() != null && !local.tv.uri().isEmpty());
+        assertTrue(local.tv.metadata(), local.tv.metadata().contains("object.item.imageItem") && local.tv.metadata().contains(":image/jpeg:"));
         // The copy sent is the downscaled JPEG.
-        assertTrue(fetch(tv.uri()).startsWith("\u00ff\u00d8"));
+        assertTrue(fetch(local.tv.uri()).startsWith("\u00ff\u00d8"));
     }
 }

@@ -17,18 +17,9 @@ import android.widget.SeekBar;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.android.billingclient.api.BillingResult;
-import com.sun.net.httpserver.HttpServer;
-
-import devices.UpnpRenderer;
-
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,38 +33,13 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowServiceWorkerController.class)
 public class PlaybackControlJobTest {
-    private HttpServer origin;
-    private UpnpRenderer tv;
-
-    @Before
-    public void setUp() throws Exception {
-        origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        origin.createContext("/", ex -> {
-            byte[] body = new byte[200000];
-            ex.getResponseHeaders().set("Content-Type", "video/mp4");
-            ex.sendResponseHeaders(200, body.length);
-            try (OutputStream os = ex.getResponseBody()) { os.write(body); }
-        });
-        origin.start();
-        tv = new UpnpRenderer("Stand-in TV", 600);
-        tv.start();
-        System.setProperty("tubio.ssdp.address", tv.ssdpAddress());
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("tubio.ssdp.address");
-        tv.stop();
-        origin.stop(0);
-    }
-
-    private void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(what + ", the device saw " + tv.actions(), condition.getAsBoolean());
-    }
+    @Rule
+    public final OriginAndRenderer local = new OriginAndRenderer("/", ex -> {
+        byte[] body = new byte[200000];
+        ex.getResponseHeaders().set("Content-Type", "video/mp4");
+        ex.sendResponseHeaders(200, body.length);
+        try (OutputStream os = ex.getResponseBody()) { os.write(body); }
+    }, 500);
 
     /** Presses notification button INDEX as the system does: its intent reaches RemoteCommandService. */
     private static void press(Notification notification, int index) {
@@ -98,17 +64,9 @@ public class PlaybackControlJobTest {
         }
         assertNotNull(started);
         PlayNotificationService service = Robolectric.buildService(PlayNotificationService.class, started).create().get();
-        activity.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(0).build(), new ArrayList<>());
-        await("renderer listed", () -> activity.getAdapter().getCount() > 0);
-        activity.switchDevice((RemoteDevice2) activity.getAdapter().getItem(0));
-        shadowOf(Looper.getMainLooper()).idle();
+        local.pick(activity);
 
-        VideoInfo video = new VideoInfo();
-        video.url = "http://127.0.0.1:" + origin.getAddress().getPort() + "/clip.mp4";
-        video.name = "video/mp4";
-        video.duration = 600000;
-        BrowserActivity.onPlaybackResolved(activity, video);
-        await("playing", () -> tv.transportState().equals("PLAYING"));
+        local.playClip(activity);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.seek_ui).getVisibility());
         MenuItem pause = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(2131361868);
@@ -118,45 +76,45 @@ public class PlaybackControlJobTest {
 
         // the screen's pause
         activity.onOptionsItemSelected(pause);
-        await("paused from the screen", () -> tv.transportState().equals("PAUSED_PLAYBACK"));
+        local.await("paused from the screen", () -> local.tv.transportState().equals("PAUSED_PLAYBACK"));
         assertEquals(2131231407, shadowOf(pause.getIcon()).getCreatedFromResId());
         activity.onOptionsItemSelected(pause);
-        await("resumed from the screen", () -> tv.transportState().equals("PLAYING"));
+        local.await("resumed from the screen", () -> local.tv.transportState().equals("PLAYING"));
         // the notification's pause button
         press(shadowOf(service).getLastForegroundNotification(), 1);
-        await("paused from the notification", () -> tv.transportState().equals("PAUSED_PLAYBACK"));
+        local.await("paused from the notification", () -> local.tv.transportState().equals("PAUSED_PLAYBACK"));
         assertEquals(2131231407, shadowOf(pause.getIcon()).getCreatedFromResId());
         press(shadowOf(service).getLastForegroundNotification(), 1);
-        await("resumed from the notification", () -> tv.transportState().equals("PLAYING"));
+        local.await("resumed from the notification", () -> local.tv.transportState().equals("PLAYING"));
         // the media session, as the system hands it a pause
         Object system = ReflectionHelpers.getField(activity.adSession.mediaSession.getMediaSession(), "mCbStub");
         ReflectionHelpers.callInstanceMethod(system, "onPause", ClassParameter.from(String.class, "com.android.systemui"),
                 ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 1000));
-        await("paused from the session", () -> tv.transportState().equals("PAUSED_PLAYBACK"));
+        local.await("paused from the session", () -> local.tv.transportState().equals("PAUSED_PLAYBACK"));
         activity.onOptionsItemSelected(pause);
-        await("resumed", () -> tv.transportState().equals("PLAYING"));
+        local.await("resumed", () -> local.tv.transportState().equals("PLAYING"));
         // a headset's pause key
         mediaKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
-        await("paused by the media key", () -> tv.transportState().equals("PAUSED_PLAYBACK"));
+        local.await("paused by the media key", () -> local.tv.transportState().equals("PAUSED_PLAYBACK"));
         assertEquals(2131231407, shadowOf(pause.getIcon()).getCreatedFromResId());
         // the play key resumes, the play/pause key pauses
         mediaKey(KeyEvent.KEYCODE_MEDIA_PLAY);
-        await("resumed by the media key", () -> tv.transportState().equals("PLAYING"));
+        local.await("resumed by the media key", () -> local.tv.transportState().equals("PLAYING"));
         mediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-        await("paused by the play/pause key", () -> tv.transportState().equals("PAUSED_PLAYBACK"));
+        local.await("paused by the play/pause key", () -> local.tv.transportState().equals("PAUSED_PLAYBACK"));
         mediaKey(KeyEvent.KEYCODE_MEDIA_PLAY);
-        await("resumed", () -> tv.transportState().equals("PLAYING"));
+        local.await("resumed", () -> local.tv.transportState().equals("PLAYING"));
 
         SeekBar bar = activity.findViewById(R.id.seek_bar);
         bar.setProgress(120);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-        await("seeked", () -> tv.positionMs() >= 120000);
+        local.await("seeked", () -> local.tv.positionMs() >= 120000);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
-        await("louder", () -> tv.volume() == 52);
+        local.await("louder", () -> local.tv.volume() == 52);
 
         // the notification's stop button
         press(shadowOf(service).getLastForegroundNotification(), 2);
-        await("stopped", () -> tv.transportState().equals("STOPPED"));
+        local.await("stopped", () -> local.tv.transportState().equals("STOPPED"));
         assertEquals(View.GONE, activity.findViewById(R.id.seek_ui).getVisibility());
         assertNull(activity.adSession);
         assertTrue(shadowOf(service).isForegroundStopped());

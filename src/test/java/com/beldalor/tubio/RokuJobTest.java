@@ -8,35 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-
-import androidx.fragment.app.DialogFragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import devices.DeviceRequest;
 import devices.RokuDevice;
 
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
@@ -75,20 +65,9 @@ public class RokuJobTest {
         return roku;
     }
 
-    /** Runs the main looper until the condition holds, for at most fifteen seconds. */
-
     @Test
     public void aDetectedVideoPlaysOnThePickedRokuAndStopsAndTurnsDownByKeypresses() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/clip.mp4", exchange -> {
-            byte[] body = new byte[] {0, 0};
-            exchange.getResponseHeaders().set("Content-Type", "video/mp4");
-            exchange.sendResponseHeaders(206, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        server = Host.clipServer();
         String video = "http://127.0.0.1:" + server.getAddress().getPort() + "/clip.mp4";
         RokuDevice roku = roku("Roku Ultra", "Den", "11.5.0.4312");
         System.setProperty("tubio.ssdp.address", roku.ssdpAddress());
@@ -99,26 +78,13 @@ public class RokuJobTest {
         assertEquals(3, tv.getType());
         assertEquals("Roku Ultra (Den)", tv.getDisplayName());
 
-        DevicesActivity devices = Robolectric.buildActivity(DevicesActivity.class).setup().get();
-        ListView list = devices.findViewById(R.id.listView);
-        list.performItemClick(list, 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.pickFirstDevice();
         assertEquals(tv, browser.getCastSession());
 
         // The web view reports the video the page requests (the engine's part); the user opens the page's videos.
         browser.onMediaDetected(video, new HashMap<>(), null, "video/mp4", 120000, true);
         shadowOf(Looper.getMainLooper()).idle();
-        ViewGroup main = browser.findViewById(R.id.main);
-        View badge = main.getChildAt(main.getChildCount() - 1);
-        badge.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment videos = (DialogFragment) browser.getSupportFragmentManager()
-                .findFragmentByTag(BrowserActivity.VIDEOS_PAGE_TAG);
-        RecyclerView rows = videos.getDialog().findViewById(R.id.recyclerView);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST));
-        rows.layout(0, 0, 720, 1280);
-        rows.getChildAt(0).performClick();
+        Host.openFirstVideo(browser);
         await(() -> roku.lastLaunch() != null);
         DeviceRequest launch = roku.lastLaunch();
         assertEquals("/input/687685", launch.path());

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.amazon.whisperplay.fling.media.controller.RemoteMediaPlayer;
@@ -29,12 +28,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -125,9 +122,7 @@ public class VideoPageJobTest {
         BrowserActivity browser = Host.launch(null).get();
         await(() -> requests.contains("GET /config"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
-        ListView list = Robolectric.buildActivity(DevicesActivity.class).setup().get().findViewById(R.id.listView);
-        list.performItemClick(list, 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.pickFirstDevice();
         // The user is on the video page and it starts its stream (what the web view reports).
         browser.setAddressText(PAGE);
         browser.onMediaDetected(base + "/videoplayback?id=1", new HashMap<>(), null, "application/vnd.yt-ump", 0, true);
