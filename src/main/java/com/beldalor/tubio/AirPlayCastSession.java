@@ -17,7 +17,7 @@ import com.beldalor.util.HlsProxyServer;
 import com.beldalor.util.BlankStrings;
 import com.github.dazoe.android.Ed25519;
 
-import codec.HexUtil;
+import crypto.HexUtil;
 import de.frank_durr.ecdh_curve25519.ECDHCurve25519;
 import okhttp3.Headers;
 import okhttp3.OkHttpClient;

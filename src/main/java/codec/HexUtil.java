@@ -1,5 +1,0 @@
-package codec;
-
-/** The same decoder under the name AirPlayCastSession imports. */
-public class HexUtil extends crypto.HexUtil {
-}
