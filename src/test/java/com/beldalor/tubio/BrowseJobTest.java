@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -196,6 +197,7 @@ public class BrowseJobTest {
 
         menu.performIdentifierAction(R.id.menu_about, 0);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Version 1.0", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 
         // A page's video asks for fullscreen; back asks the page to leave it, and the engine hides the view.
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
