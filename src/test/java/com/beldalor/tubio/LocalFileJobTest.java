@@ -86,7 +86,7 @@ public class LocalFileJobTest {
     }
 
     private static void chooseSubtitle(BrowserActivity activity, int which) {
-        activity.onClick(activity.findViewById(R.id.tv_audio_selector));
+        activity.findViewById(R.id.tv_audio_selector).performClick();
         AlertDialog selector = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(selector).clickOnItem(which);
         shadowOf(Looper.getMainLooper()).idle();
@@ -119,12 +119,13 @@ public class LocalFileJobTest {
         Field audioTracks = BrowserActivity.class.getDeclaredField("audioTracks");
         audioTracks.setAccessible(true);
         audioTracks.set(activity, tracks);
-        activity.onClick(activity.findViewById(R.id.tv_audio_selector));
+        activity.findViewById(R.id.tv_audio_selector).performClick();
         AlertDialog selector = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(4, selector.getListView().getCount());
         assertEquals("Deutsch", selector.getListView().getItemAtPosition(0));
         assertEquals("English (auto)", selector.getListView().getItemAtPosition(1));
         assertEquals(activity.getString(R.string.no_subtitles), selector.getListView().getItemAtPosition(2));
+        assertEquals("Choose a subtitle file…", selector.getListView().getItemAtPosition(3));
         shadowOf(selector).clickOnItem(0);
         local.await("caption sent", () -> local.tv.metadata() != null && local.tv.metadata().contains("/subtitle"));
         // RestreamService hands the page's VTT to the renderer as SRT.
