@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
@@ -135,7 +133,7 @@ public class AirPlayJobTest {
     /** The showing dialog, other than previous, that asks for the PIN. */
     private static AlertDialog pinDialog(AlertDialog previous) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog != previous && dialog.isShowing() && findEditText(dialog.getWindow().getDecorView()) != null) {
+            if (dialog != previous && dialog.isShowing() && Host.find(dialog.getWindow().getDecorView(), EditText.class) != null) {
                 return (AlertDialog) dialog;
             }
         }
@@ -146,23 +144,10 @@ public class AirPlayJobTest {
     private static AlertDialog enterPin(AlertDialog previous, String pin) throws InterruptedException {
         await(() -> pinDialog(previous) != null);
         AlertDialog dialog = pinDialog(previous);
-        findEditText(dialog.getWindow().getDecorView()).setText(pin);
+        Host.find(dialog.getWindow().getDecorView(), EditText.class).setText(pin);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(dialog.isShowing());
         return dialog;
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -15,7 +15,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -103,28 +102,13 @@ public class BookmarksJobTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private static WebView engine(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = engine(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Types the address and goes; the engine's part: the history update and the page's favicon. */
     private void open(String path, boolean withIcon) {
         BrowserActivity activity = browser.get();
         TextView input = activity.findViewById(R.id.input_url);
         input.setText(base + path);
         input.onEditorAction(EditorInfo.IME_ACTION_GO);
-        WebView web = engine(activity.getWindow().getDecorView());
+        WebView web = Host.find(activity.getWindow().getDecorView(), WebView.class);
         web.setMinimumWidth(720); // the engine's part: the loaded page has a size
         web.setMinimumHeight(1000);
         shadowOf(web).getWebViewClient().doUpdateVisitedHistory(web, base + path, false);
@@ -198,7 +182,7 @@ public class BookmarksJobTest {
         assertTrue(file(gone.getBitmapFileName()).exists() && file(gone.getIconFileName()).exists());
 
         music.performClick();
-        WebView web = engine(browser.get().getWindow().getDecorView());
+        WebView web = Host.find(browser.get().getWindow().getDecorView(), WebView.class);
         assertEquals(base + "/music", shadowOf(web).getLastLoadedUrl());
 
         answer(row(0), AlertDialog.BUTTON_POSITIVE);

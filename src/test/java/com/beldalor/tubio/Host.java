@@ -122,6 +122,20 @@ final class Host {
         rows.getChildAt(0).performClick();
     }
 
+    /** The first view of the given type in the tree under VIEW (the page's engine, a dialog's input), or null. */
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** Draws the window into target/screens/NAME.png (a real picture with -Drobolectric.graphicsMode=NATIVE). */
     static void screenshot(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();

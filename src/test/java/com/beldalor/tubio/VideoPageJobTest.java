@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -129,22 +127,6 @@ public class VideoPageJobTest {
         return browser;
     }
 
-    /** The browser's web view (the page's engine). */
-    private static WebView findEngine(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findEngine(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void theVideoPageResolvesToItsHlsStreamThroughThePlayerScriptAndPlaysOnTheTv() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -167,7 +149,7 @@ public class VideoPageJobTest {
         tracks.cancel();
 
         // The web view evaluates the player script's n function (the engine's part: it returns the value).
-        ShadowWebView engine = Shadow.extract(findEngine(browser.getWindow().getDecorView()));
+        ShadowWebView engine = Shadow.extract(Host.find(browser.getWindow().getDecorView(), WebView.class));
         await(() -> (SCRIPT + ";nf('abc')").equals(engine.getLastEvaluatedJavascript()));
         ValueCallback<String> result = engine.getLastEvaluatedJavascriptCallback();
         result.onReceiveValue("\"cba\"");
