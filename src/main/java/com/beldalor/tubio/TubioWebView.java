@@ -1208,8 +1208,10 @@ public class TubioWebView extends AbstractTubioWebView {
                     pageUrl = url;
                     pendingInfo = null;
                     pendingCandidate = null;
-                    detectedFromStream.clear();
-                    detectedFromPage.clear();
+                    synchronized (this) {
+                        detectedFromStream.clear();
+                        detectedFromPage.clear();
+                    }
                     mediaDispatched = false;
                     singleTrack = false;
                     lastWasHls = false;
@@ -1424,6 +1426,7 @@ public class TubioWebView extends AbstractTubioWebView {
                         }
 
                     });
+                    response.close();
                     return null;
                 }
             }
@@ -1439,6 +1442,7 @@ public class TubioWebView extends AbstractTubioWebView {
             }
             if (response.priorResponse() != null)
             {
+                response.close();
                 return null;
             }
             return webResponse;
@@ -1869,8 +1873,8 @@ public class TubioWebView extends AbstractTubioWebView {
         webSettings.setSaveFormData(true);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
+        webSettings.setAllowFileAccessFromFileURLs(false);
         webView.setWebViewClient(webViewClient);
         webView.setWebChromeClient(chromeClient);
 

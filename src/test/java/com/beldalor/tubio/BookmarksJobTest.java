@@ -205,6 +205,9 @@ public class BookmarksJobTest {
         BrowserActivity activity = browser.get();
         BookmarkAdapter kept = activity.deviceAdapter;
         Bitmap shot = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        // A portrait page shot is scaled to 100dp wide and loses 17dp of its height: at density 2, 400x600 gives 200x266.
+        Bitmap portrait = activity.scaleAndCropBitmap(Bitmap.createBitmap(400, 600, Bitmap.Config.ARGB_8888), 100f);
+        assertEquals("200x266", portrait.getWidth() + "x" + portrait.getHeight());
         kept.addSection("A");
         kept.addSection("B");
         kept.addBookmark(0, "a", base + "/a", shot, null);

@@ -119,13 +119,19 @@ public class BrowseJobTest {
         // At the first page, back leaves the history for a blank page.
         back();
         assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
+        // A page opened from a file reaches neither other files nor other sites.
+        assertFalse(web.getSettings().getAllowFileAccessFromFileURLs() || web.getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
     @Test
-    public void wordsBecomeASearchAndTheSiteOrDesktopSettingPicksTheAgent() {
+    public void wordsBecomeASearchAndTheSiteOrDesktopSettingPicksTheAgent() throws Exception {
         awaitPurchaseCheck();
         assertEquals("http://google.com/search?q=cast+a+video", submit("cast a video"));
         assertEquals("http://google.com/search?q=", submit(""));
+        // Suggestion text has its four-digit escapes decoded; a backslash-u without them stays as it is.
+        java.lang.reflect.Method decode = BrowserActivity.class.getDeclaredMethod("decodeUnicodeEscapes", String.class);
+        decode.setAccessible(true);
+        assertEquals("caf\u00e9 c:\\users \\u12", decode.invoke(activity, "caf\\u00e9 c:\\users \\u12"));
         String defaultAgent = android.webkit.WebSettings.getDefaultUserAgent(activity);
         assertEquals("http://" + base + "/a", submit(base + "/a"));
         assertEquals(defaultAgent, web.getSettings().getUserAgentString());

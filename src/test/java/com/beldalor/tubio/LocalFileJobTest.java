@@ -161,5 +161,10 @@ public class LocalFileJobTest {
         assertTrue(local.tv.metadata(), local.tv.metadata().contains("object.item.imageItem") && local.tv.metadata().contains(":image/jpeg:"));
         // The copy sent is the downscaled JPEG.
         assertTrue(fetch(local.tv.uri()).startsWith("\u00ff\u00d8"));
+        // A video that gives no bitrate is sent as it is.
+        File plain = new File(activity.getFilesDir(), "plain.mp4");
+        java.nio.file.Files.copy(writeMp4(activity.getFilesDir()).toPath(), plain.toPath());
+        pick(activity, plain);
+        local.await("video sent", () -> local.tv.metadata().contains(":video/mp4:"));
     }
 }

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -65,6 +66,12 @@ public class PlaybackControlJobTest {
         assertNotNull(started);
         PlayNotificationService service = Robolectric.buildService(PlayNotificationService.class, started).create().get();
         local.pick(activity);
+        // A demuxed manifest cannot play on the renderer, and before any fallback is stored the error says so.
+        activity.castingActive = true;
+        ReflectionHelpers.setField(activity, "currentTitle", "https://rr1.googlevideo.com/api/manifest/hls_variant/demuxed/1/x");
+        activity.resumePlayback(true, false);
+        assertEquals(activity.getString(R.string.error_decoder, -1463),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         local.playClip(activity);
         shadowOf(Looper.getMainLooper()).idle();
