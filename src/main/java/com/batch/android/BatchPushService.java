@@ -176,11 +176,11 @@ public class BatchPushService extends IntentService
 			i.putExtra("pushId", pushId);
 		}
 
-		intent = PendingIntent.getActivity(this, 0, i, 0);
-
 		// Each notification gets a random id in [0, Integer.MAX_VALUE) so a new push is posted
 		// alongside earlier ones instead of replacing them.
 		int id = (int) (Math.random() * Integer.MAX_VALUE);
+
+		intent = PendingIntent.getActivity(this, id, i, PendingIntent.FLAG_IMMUTABLE);
 
 		// Flags are read only after the intent is built. A -100 result aborts with nothing posted.
 		int flags = getNotificationFlags(context);

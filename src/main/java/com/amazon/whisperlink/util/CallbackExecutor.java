@@ -4,7 +4,7 @@ import com.amazon.whisperlink.service.DeviceCallback;
 import com.amazon.whisperlink.transport.TTransportManager;
 
 import java.util.ArrayList;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -30,12 +30,11 @@ public class CallbackExecutor {
 
     public CallbackExecutor(int minWorkingThreads, int maxWorkingThreads) {
         this.callbacks = new ArrayList<DeviceCallback>();
-        // A SynchronousQueue holds no tasks, so each execute needs an idle or new thread. When all
-        // maxWorkingThreads (3 by default) are busy, execute throws RejectedExecutionException out
-        // of executeCallbacks, and the rest of the loop is not submitted. Threads beyond
-        // minWorkingThreads exit after 60 idle seconds.
-        final SynchronousQueue<Runnable> executorQueue = new SynchronousQueue<Runnable>();
-        this.executor = new ThreadPoolExecutor(minWorkingThreads, maxWorkingThreads, 60L, TimeUnit.SECONDS, executorQueue);
+        // Up to maxWorkingThreads (3 by default) run callbacks; further tasks wait in the queue, so
+        // every callback runs. Threads exit after 60 idle seconds.
+        final LinkedBlockingQueue<Runnable> executorQueue = new LinkedBlockingQueue<Runnable>();
+        this.executor = new ThreadPoolExecutor(maxWorkingThreads, maxWorkingThreads, 60L, TimeUnit.SECONDS, executorQueue);
+        this.executor.allowCoreThreadTimeOut(true);
     }
 
     public void addCallback(final DeviceCallback callback) {

@@ -133,8 +133,7 @@ public class TWFDSocket extends e {
                     }
                 }
             }
-            // Connected with an empty target IP returns without a socket. read then gives -1, and
-            // write and flush do nothing.
+            // Connected with an empty target IP opens no socket and fails like no connection.
             if (this.connectionListener.isConnected()) {
                 String targetIpAddr = this.connectionListener.getTargetIpAddr();
                 Log.debug(TAG, "target Ip address to connect to=" + targetIpAddr);
@@ -145,7 +144,6 @@ public class TWFDSocket extends e {
                     this.socket.open();
                     return;
                 }
-                return;
             }
             throw new f("Failed to connect to remote Wifi Direct device!");
         }

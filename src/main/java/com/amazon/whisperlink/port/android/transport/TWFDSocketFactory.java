@@ -324,7 +324,7 @@ public class TWFDSocketFactory implements WifiDirectConnectionManager.WFDListene
                 Log.error(TAG, "Can't find local address", e);
             }
         }
-        return null;
+        return deviceAddress;
     }
 
     @Override
