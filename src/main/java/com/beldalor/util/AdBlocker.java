@@ -454,9 +454,10 @@ public class AdBlocker {
      * Any status other than 200, and any exception, yields null.
      */
     private String downloadRules() {
+        HttpURLConnection conn = null;
         try {
             URL url = new URL("https://easylist-downloads.adblockplus.org/easylist_min_content_blocker.json");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -469,7 +470,10 @@ public class AdBlocker {
                 reader.close();
                 return sb.toString();
             }
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) {
+        } finally {
+            if (conn != null) conn.disconnect();
+        }
         return null;
     }
 }

@@ -164,7 +164,7 @@ public class AppOpenAdManager implements LifecycleObserver, Application.Activity
 
     @Override
     public void onActivityStarted(Activity activity) {
-        // Updated on start and resume. Cleared when any activity is destroyed.
+        // Updated on start and resume. Cleared when that activity is destroyed.
         currentActivity = activity;
     }
 
@@ -175,7 +175,8 @@ public class AppOpenAdManager implements LifecycleObserver, Application.Activity
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        currentActivity = null;
+        if (activity == currentActivity)
+            currentActivity = null;
     }
 
     @Override

@@ -257,6 +257,8 @@ public class HlsProxyServer extends LocalHttpServer {
                 // any other failure ends the connection without a retry
             } finally {
                 try {
+                    // Left open for a retry when nothing was streamed yet: closing it closes the socket.
+                    if (readResponseError == null || bis != null)
                         bos.close();
                 } catch (Exception e) {
                     // already closed

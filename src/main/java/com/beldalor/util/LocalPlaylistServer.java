@@ -16,10 +16,10 @@ import java.net.Socket;
  */
 public class LocalPlaylistServer {
 
-    private ServerSocket serverSocket;
+    private volatile ServerSocket serverSocket;
     private String playlist;
     private Thread serverThread;
-    private boolean running = false;
+    private volatile boolean running = false;
     private static LocalPlaylistServer instance;
     private String hostAddress;
     private LocalPlaylistServer() {
@@ -101,15 +101,16 @@ public class LocalPlaylistServer {
             }
             hostAddress = inetAddress.getHostAddress();
             // Bound to that one local address only. Backlog 0 lets ServerSocket use its default.
-            serverSocket = new ServerSocket(8081, 0, inetAddress);
+            ServerSocket socket = serverSocket = new ServerSocket(8081, 0, inetAddress);
             BlankStrings.logInfo("LocalPlaylistServer", "Server started at http://" + hostAddress + ":8081/master.m3u8");
 
             // stop() closes the socket, which makes accept() throw and ends this loop through the
-            // catch.
+            // catch. A stop() that came before the socket was set ends it here, closing the socket.
             while (running) {
                 Socket clientSocket = serverSocket.accept();
                 new Thread(new ClientHandlerRunnable(this, clientSocket)).start();
             }
+            socket.close();
         } catch (Exception e) {
             BlankStrings.logError("LocalPlaylistServer", "Server error: " + e.getMessage());
         }
@@ -143,9 +144,10 @@ public class LocalPlaylistServer {
 
     /** Start the server if not already running. */
     public void start3() {
-        if (running) return;
+        if (running && serverThread.isAlive()) return;
         // Set before the thread starts, so the accept loop sees it true. A second start3 call
-        // while running does nothing.
+        // while running does nothing; after a listener that ended on its own (no local address,
+        // port taken) it starts a new one.
         running = true;
         serverThread = new Thread(new StartServerRunnable(this));
         serverThread.start();

@@ -6,6 +6,9 @@ import android.os.Looper;
 import com.beldalor.tubio.TubioWebView;
 import com.beldalor.tubio.HlsExtractor;
 
+import org.json.JSONException;
+import org.json.JSONTokener;
+
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -46,10 +49,15 @@ public class WebViewJsEvaluator implements HlsExtractor.ScriptEvaluator {
         if (str == null)
             return null;
 
-        // Strip surrounding quotes if present
+        // A string result comes JSON-encoded: its quotes and all its escapes (newline, tab,
+        // unicode, ...) are decoded at once. Else strip surrounding quotes if present
         String s = str;
         if (s.startsWith("\"") && s.endsWith("\"")) {
-            s = s.substring(1, s.length() - 1);
+            try {
+                return (String) new JSONTokener(s).nextValue();
+            } catch (JSONException e) {
+                s = s.substring(1, s.length() - 1);
+            }
         }
 
         // First, unescape backslashes
@@ -73,6 +81,7 @@ public class WebViewJsEvaluator implements HlsExtractor.ScriptEvaluator {
                 return "ERROR: execution timeout";
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             return "ERROR: latch.await " + e.getMessage();
         }
         return res[0];

@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.amazon.whisperplay.fling.media.controller.RemoteMediaPlayer;
+import com.beldalor.util.WebViewJsEvaluator;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -25,6 +26,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -159,6 +161,18 @@ public class VideoPageJobTest {
         assertEquals(List.of("GET /config", "POST /player", "GET /watch", "GET /s/player/ab12/base.js",
                 "GET /manifest/n/cba/index.m3u8"), requests.subList(0, 5));
         assertEquals(0, sessionLoads.size());
+    }
+
+    @Test
+    public void aScriptsMultiLineTextComesBackDecodedFromTheEnginesJsonForm() throws Exception {
+        BrowserActivity browser = Host.launch(null).get();
+        WebViewJsEvaluator evaluator = new WebViewJsEvaluator(Host.find(browser.getWindow().getDecorView(), TubioWebView.class));
+        FutureTask<String> text = new FutureTask<>(() -> evaluator.evaluate("playlist()"));
+        new Thread(text).start();
+        ShadowWebView engine = Shadow.extract(Host.find(browser.getWindow().getDecorView(), WebView.class));
+        await(() -> "playlist()".equals(engine.getLastEvaluatedJavascript()));
+        engine.getLastEvaluatedJavascriptCallback().onReceiveValue("\"#EXTM3U\\n#EXT-X-TARGETDURATION:6\\n\"");
+        assertEquals("#EXTM3U\n#EXT-X-TARGETDURATION:6\n", text.get());
     }
 
     @Test

@@ -2,7 +2,10 @@ package com.beldalor.util;
 
 import static org.junit.Assert.assertTrue;
 
+import com.beldalor.tubio.RestreamService;
+
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -32,5 +35,28 @@ public class LocalPlaylistServerTest {
         assertTrue(reply.contains("Access-Control-Allow-Origin: *\r\n"));
         assertTrue(reply.endsWith("\r\n\r\n" + playlist));
         assertTrue(request(server, "/other.m3u8").startsWith("HTTP/1.1 404 Not Found\r\n"));
+    }
+
+    @Test
+    public void aStartWhoseListenerCouldNotBindTheAddressLetsALaterStartServe() throws Exception {
+        LocalPlaylistServer server = LocalPlaylistServer.getInstance();
+        server.setPlaylist("#EXTM3U\n");
+        InetAddress local = RestreamService.getLocalAddress();
+        try (ServerSocket taken = new ServerSocket(8081, 0, local)) {
+            server.start3();
+            Thread.sleep(1000);
+        }
+        String reply = null;
+        for (int i = 0; i < 50 && reply == null; i++) {
+            server.start3();
+            try (Socket client = new Socket(local, 8081)) {
+                client.getOutputStream().write("GET /master.m3u8 HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                reply = new String(client.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            } catch (ConnectException e) {
+                Thread.sleep(100);
+            }
+        }
+        server.stop();
+        assertTrue(reply != null && reply.endsWith("\r\n\r\n#EXTM3U\n"));
     }
 }
