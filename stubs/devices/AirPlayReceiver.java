@@ -81,6 +81,7 @@ public class AirPlayReceiver {
     private long durationMs;
     private long positionMs;
     private long playingSince;
+    private int playbackInfoFailures;
 
     // pairing
     private boolean verified;
@@ -121,6 +122,12 @@ public class AirPlayReceiver {
     /** Sets the duration /playback-info reports, in seconds with decimals, e.g. 120.5. */
     public synchronized AirPlayReceiver setDuration(double seconds) {
         durationMs = Math.round(seconds * 1000);
+        return this;
+    }
+
+    /** Makes the next n /playback-info requests fail with status 500, as a busy receiver's may. */
+    public synchronized AirPlayReceiver failPlaybackInfo(int n) {
+        playbackInfoFailures = n;
         return this;
     }
 
@@ -249,6 +256,9 @@ public class AirPlayReceiver {
                     type = "text/parameters";
                     body = String.format(Locale.ROOT, "duration: %f\nposition: %f", url == null ? 0 : durationMs / 1000.0,
                         positionMs() / 1000.0).getBytes(StandardCharsets.US_ASCII);
+                } else if (path.equals("/playback-info") && playbackInfoFailures > 0) {
+                    playbackInfoFailures--;
+                    status = 500;
                 } else if (path.equals("/playback-info")) {
                     NSDictionary info = new NSDictionary();
                     if (url != null) {

@@ -57,6 +57,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -124,7 +125,7 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 		}
 	}
 	private void parseSsdpResponse(String response) {
-		final int locationIndex = response.toUpperCase().indexOf("LOCATION:");
+		final int locationIndex = response.toUpperCase(Locale.US).indexOf("LOCATION:");
 		if (locationIndex == -1) {
 			return;
 		}
@@ -325,7 +326,7 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 		// resuming sends the value 1.
 		this.paused = !this.paused;
 		final float value = (float) (this.paused ? 0 : 1);
-		final String path = String.format("/rate?value=%.6f", Float.valueOf(value));
+		final String path = String.format(Locale.US, "/rate?value=%.6f", Float.valueOf(value));
 		new RequestTask(this.httpClient, path, "POST").execute(new byte[0][]);
 	}
 	@Override
@@ -381,7 +382,7 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 			return;
 		}
 		final float value = (float) newTimeMs;
-		final String path = String.format("/scrub?position=%.6f", Float.valueOf(value));
+		final String path = String.format(Locale.US, "/scrub?position=%.6f", Float.valueOf(value));
 		new RequestTask(this.httpClient, path, "POST").execute(new byte[0][]);
 	}
 	@Override
@@ -898,10 +899,11 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 					} catch (final Exception ex5) {
 						ex5.printStackTrace();
 					}
-					// positionRequested is cleared only when the request returned non-null. A null
-					// result keeps getPosition blocked until play() resets the flag.
 					AirPlayCastSession.this.positionRequested = false;
 				}
+			} else if (this.path.equalsIgnoreCase("/playback-info")) {
+				// A failed request (status 400 or more) also ends it, so the next poll is sent.
+				AirPlayCastSession.this.positionRequested = false;
 			}
 		}
 	}

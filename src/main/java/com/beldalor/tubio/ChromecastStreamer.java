@@ -125,6 +125,10 @@ public class ChromecastStreamer implements MediaPlayerController, OptionsProvide
     public void release() {
         removeCallback();
         endSession();
+        stopProxy();
+        if (sessionManager != null) {
+            sessionManager.removeSessionManagerListener(this);
+        }
     }
 
     /**

@@ -86,6 +86,7 @@ public class LocalPlayer implements MediaPlayerController {
     public long lastCallDurationMillis;
     private boolean awaitingPlay;
     private boolean seekAfterPlay;
+    private boolean discoveryBound;
 
     private ServiceConnection discoveryConnection = new ServiceConnection() {
         @Override
@@ -315,7 +316,7 @@ public class LocalPlayer implements MediaPlayerController {
                             if (activityDurationMs > 0 && durationSeconds > 0
                                     && Math.abs(activityDurationMs / 1000 - durationSeconds) > 2
                                     && !activity.seekInProgress) {
-                                activity.seekBar.setEnabled(false);
+                                new Handler(Looper.getMainLooper()).post(() -> activity.seekBar.setEnabled(false));
                                 return; // don't trigger playback completion
                             }
                         }
@@ -341,6 +342,9 @@ public class LocalPlayer implements MediaPlayerController {
                    }
                 }
                 lastElapsedSeconds = elapsedSeconds;
+                // Read on this thread, so a later poll clearing it cannot change what the posted
+                // runnable sees.
+                final boolean seekNow = seekAfterPlay;
                 if (BrowserActivity.instance() != null) {
                     // Progress and the deferred seek touch the activity, so they are posted to the
                     // main looper.
@@ -351,7 +355,7 @@ public class LocalPlayer implements MediaPlayerController {
                             // The saved position is applied once, only while not casting, and is
                             // then cleared together with seekAfterPlay.
                             if (BrowserActivity.instance().savedProgress > 0 &&
-                              seekAfterPlay && !BrowserActivity.instance().castingActive) {
+                              seekNow && !BrowserActivity.instance().castingActive) {
                                 setSeek(BrowserActivity.instance().savedProgress);
                                 BrowserActivity.instance().savedProgress = 0;
                                 seekAfterPlay = false;
@@ -661,19 +665,19 @@ public class LocalPlayer implements MediaPlayerController {
      * Discovery setup continues in discoveryConnection once the service binds.
      */
     public void startDiscovery() {
-        context.bindService(new Intent(context, DeviceDiscoveryUpnpService.class), discoveryConnection, Context.BIND_AUTO_CREATE);
+        discoveryBound = context.bindService(new Intent(context, DeviceDiscoveryUpnpService.class), discoveryConnection, Context.BIND_AUTO_CREATE);
     }
 
     public void stopDiscovery() {
         if (upnpService != null) {
             upnpService.getRegistry().removeListener(deviceListener);
         }
-        // Discovery is stopped and unbound before the restream service. discoveryConnection is
-        // nulled, so a second call skips the unbind.
+        // Discovery is stopped and unbound before the restream service. discoveryBound is
+        // cleared, so a second call skips the unbind and startDiscovery can bind again.
         context.stopService(new Intent(context, DeviceDiscoveryUpnpService.class));
-        if (discoveryConnection != null) {
+        if (discoveryBound) {
             context.unbindService(discoveryConnection);
-            discoveryConnection = null;
+            discoveryBound = false;
         }
         context.stopService(new Intent(context, RestreamService.class));
         if (restreamConnection != null) {

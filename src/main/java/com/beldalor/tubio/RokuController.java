@@ -6,7 +6,9 @@ import android.text.TextUtils;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.HttpEntity;
@@ -26,7 +28,7 @@ public class RokuController  implements RemoteControl {
 	private DiscoveryThread discoveryThread;
 	private DeviceListener2 listener;
 
-	private boolean running;
+	private volatile boolean running;
 
 	private boolean paused = false;
 	private boolean playing = false;
@@ -69,6 +71,13 @@ public class RokuController  implements RemoteControl {
             } catch (Exception e) {
                 if (socket != null) {
                     socket.close();
+                }
+                // A send that fails at once, e.g. with no network, still takes a round's 5 seconds.
+                if (!(e instanceof SocketTimeoutException)) {
+                    try {
+                        Thread.sleep(5000);
+                    } catch (InterruptedException ignored) {
+                    }
                 }
                 //add or remove new entries
                 for (int i = 0; i < devices.size(); i++) {
@@ -168,7 +177,7 @@ public class RokuController  implements RemoteControl {
 	 */
 	private  void parseSsdpResponse(String _response) {
 		if (_response!=null)
-			_response = _response.toLowerCase();
+			_response = _response.toLowerCase(Locale.US);
 		String[] res = _response.split("\r\n");
 
 		String url = "";
@@ -369,7 +378,7 @@ public class RokuController  implements RemoteControl {
                     if (headersList.length() > 1) {
                         headersList.append(',');
                     }
-                    headersList.append(String.format("\"%s\":\"%s\"", key, headers.get(key)));
+                    headersList.append(String.format("\"%s\":\"%s\"", key, String.valueOf(headers.get(key)).replace("\\", "\\\\").replace("\"", "\\\"")));
                 }
             }
         }

@@ -441,7 +441,7 @@ public class UpnpPlayer implements MediaPlayerController {
                             browserActivity.durationMs > 0 && trackDuration > 0 &&
                             Math.abs(browserActivity.durationMs / 1000 - trackDuration) > 2 &&
                             !browserActivity.seekInProgress) {
-                        browserActivity.seekBar.setEnabled(false);
+                        new Handler(Looper.getMainLooper()).post(() -> browserActivity.seekBar.setEnabled(false));
                         return;
                     } else if (trackElapsedSeconds == trackDuration && trackDuration != 0) {
                         isStopped = true;
@@ -462,6 +462,9 @@ public class UpnpPlayer implements MediaPlayerController {
                     transportInfoCallback.run();
                 }
                 lastElapsedSeconds = trackElapsedSeconds;
+                // Read on this thread, so a later poll disarming it cannot change what the posted
+                // runnable sees.
+                final boolean seekNow = seekAfterRestream;
                 if (BrowserActivity.instance() != null) {
                     final boolean fIsStopped = isStopped;
                     Handler handler = new Handler(Looper.getMainLooper());
@@ -475,7 +478,7 @@ public class UpnpPlayer implements MediaPlayerController {
                             // has reported a position, and only when seeking needs no restart.
                             // Clearing pendingSeekSeconds and the flag keeps it from running
                             // again.
-                            if (BrowserActivity.instance().savedProgress > 0 && seekAfterRestream && !BrowserActivity.instance().castingActive) {
+                            if (BrowserActivity.instance().savedProgress > 0 && seekNow && !BrowserActivity.instance().castingActive) {
                                 setSeek(BrowserActivity.instance().savedProgress);
                                 BrowserActivity.instance().savedProgress = 0;
                                 seekAfterRestream = false;

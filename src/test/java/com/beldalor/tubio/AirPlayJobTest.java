@@ -24,6 +24,7 @@ import devices.AirPlayReceiver;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
@@ -96,6 +97,44 @@ public class AirPlayJobTest {
         browser.onActivityResult(101, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         await(() -> receiver.photo() != null);
         photo.delete();
+    }
+
+    /** Plays a detected two-minute video on the picked receiver; returns the seek bar once it spans the video. */
+    private SeekBar playOnPicked(BrowserActivity browser) throws Exception {
+        browser.onMediaDetected("http://127.0.0.1:1/clip.mp4", new HashMap<>(), null, "video/mp4", 120000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Host.openFirstVideo(browser);
+        await(() -> receiver.url() != null);
+        SeekBar seekBar = browser.findViewById(R.id.seek_bar);
+        await(() -> seekBar.getMax() == 120);
+        return seekBar;
+    }
+
+    @Test
+    public void onAPhoneWhoseLocaleWritesDecimalCommasPauseAndSeekStillReachTheAppleTv() throws Exception {
+        BrowserActivity browser = launchAndPick(null);
+        SeekBar seekBar = playOnPicked(browser);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            browser.onOptionsItemSelected(new RoboMenuItem(R.id.action_pause));
+            await(() -> receiver.rate() == 0);
+            seekBar.setProgress(40);
+            shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+            await(() -> receiver.positionMs() == 40000);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aPlaybackInfoRequestThatFailsDoesNotEndThePositionPolls() throws Exception {
+        BrowserActivity browser = launchAndPick(null);
+        playOnPicked(browser);
+        // The receiver answers one poll (and the app's one retry) with 500.
+        receiver.failPlaybackInfo(2);
+        long before = receiver.requests().stream().filter(r -> r.path().equals("/playback-info")).count();
+        await(() -> receiver.requests().stream().filter(r -> r.path().equals("/playback-info")).count() >= before + 3);
     }
 
     @Test

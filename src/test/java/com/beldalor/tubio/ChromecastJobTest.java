@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,6 +189,19 @@ public class ChromecastJobTest {
         assertEquals(7, requests.size());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.cast_load_failed),
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void releaseWhileAnHlsItemCastsStopsTheProxy() throws Exception {
+        streamer.play(source("/v/master.m3u8"), "Live", null, null, null, 120000, headers(), null);
+        URL router = new URL(lastData().getString("corsRouter") + source("/v/master.m3u8"));
+        streamer.release();
+        HttpURLConnection conn = (HttpURLConnection) router.openConnection();
+        conn.setConnectTimeout(5000);
+        assertThrows(java.net.ConnectException.class, conn::getResponseCode);
+        // The activity made anew makes a new streamer, which the session's events reach.
+        streamer = new ChromecastStreamer();
+        streamer.onSessionStarted(new ReceiverSession(), "session-2");
     }
 
     /** The receiver answers the last load with an error. */

@@ -169,6 +169,16 @@ public class DevicePickJobTest {
     }
 
     @Test
+    public void upnpDiscoveryStoppedAndStartedAgainSearchesAgain() throws Exception {
+        BrowserActivity browser = launchWithDevices();
+        LocalPlayer upnp = (LocalPlayer) browser.getActivePlayer();
+        upnp.stopDiscovery();
+        long searches = ssdp.searches().stream().filter(s -> s.contains("ssdp:all")).count();
+        upnp.startDiscovery();
+        await(() -> ssdp.searches().stream().filter(s -> s.contains("ssdp:all")).count() > searches);
+    }
+
+    @Test
     public void aUpnpDeviceThatIsNoRendererIsRefused() throws Exception {
         BrowserActivity browser = launchWithDevices();
         ListView list = openDevices(browser).findViewById(R.id.listView);

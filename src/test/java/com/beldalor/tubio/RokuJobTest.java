@@ -14,6 +14,8 @@ import com.sun.net.httpserver.HttpServer;
 import devices.DeviceRequest;
 import devices.RokuDevice;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -23,6 +25,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -155,6 +159,53 @@ public class RokuJobTest {
             assertEquals("Roku Ultra (Den)@" + second.location() + "@11.504312", added.get(1));
         } finally {
             controller.stopDiscovery();
+        }
+    }
+
+    /**
+     * On a phone set to Turkish (where "LOCATION" lowercases to a dotless i) the reply's Roku is found; when the
+     * network then goes, so that no search can be sent, discovery waits out each 5 s round instead of spinning.
+     */
+    @Test
+    public void aTurkishPhoneFindsTheRokuAndDiscoveryWaitsWhileNoSearchCanBeSent() throws Exception {
+        RokuDevice roku = roku("Roku Ultra", "Den", "11.5.0.4312");
+        responder = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        System.setProperty("tubio.ssdp.address", "127.0.0.1:" + responder.getLocalPort());
+        List<String> added = Collections.synchronizedList(new ArrayList<>());
+        RokuController controller = new RokuController(new DeviceListener2() {
+            public void addDevice(String url, String usn, String name, double firmware) {
+                added.add(name);
+            }
+
+            public void removeDevice(String id) {
+            }
+        });
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
+        controller.startDiscovery();
+        try {
+            Thread discovery = Thread.getAllStackTraces().keySet().stream()
+                    .filter(t -> !running.contains(t) && t.getClass().getName().endsWith("$DiscoveryThread")).findFirst().get();
+            DatagramPacket search = new DatagramPacket(new byte[1024], 1024);
+            responder.setSoTimeout(5000);
+            responder.receive(search);
+            // From the next round on, the search can't be sent (port 0 is refused at once, as a missing network is).
+            System.setProperty("tubio.ssdp.address", "127.0.0.1:0");
+            byte[] reply = ("HTTP/1.1 200 OK\r\nST: roku:ecp\r\nLOCATION: " + roku.location() + "\r\nUSN: uuid:roku:ecp:"
+                    + roku.serial() + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
+            responder.send(new DatagramPacket(reply, reply.length, search.getSocketAddress()));
+            await(() -> added.size() == 1);
+            assertEquals("Roku Ultra (Den)", added.get(0));
+            // The round that found it ends 5 s after the reply; the next 2 s take the thread next to no CPU time.
+            Thread.sleep(5500);
+            ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+            long cpu = threads.getThreadCpuTime(discovery.getId());
+            Thread.sleep(2000);
+            assertTrue(threads.getThreadCpuTime(discovery.getId()) - cpu < 200_000_000L);
+        } finally {
+            controller.stopDiscovery();
+            Locale.setDefault(locale);
         }
     }
 }
