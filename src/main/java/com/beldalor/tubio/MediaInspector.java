@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -170,8 +169,9 @@ public abstract class MediaInspector {
 
     // Sniffs MP3 duration from the first 64KB
     private static long probeMp3Duration(String mediaUrl, Map headers) {
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = openConnection2(mediaUrl, headers);
+            conn = openConnection2(mediaUrl, headers);
             // Read first 64KB
             conn.setRequestProperty("Range", "bytes=0-65535");
             conn.connect();
@@ -183,13 +183,18 @@ public abstract class MediaInspector {
         } catch (Exception e) {
             BlankStrings.logErrorWithException("MediaInspector", "mp3 duration error", e);
             return -1L;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
     // Probes MP4/M4A duration from the 'moov' atom (Range 64KB)
     private static long probeMp4Duration(String mediaUrl, Map headers) {
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = openConnection2(mediaUrl, headers);
+            conn = openConnection2(mediaUrl, headers);
             // Read first 64KB to find 'moov' atom
             conn.setRequestProperty("Range", "bytes=0-65535");
             conn.connect();
@@ -201,6 +206,10 @@ public abstract class MediaInspector {
         } catch (Exception e) {
             BlankStrings.logErrorWithException("MediaInspector", "mp4 duration error", e);
             return -1L;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
@@ -221,8 +230,7 @@ public abstract class MediaInspector {
         info.durationMs = -1; // unknown by default
 
         try {
-            // These 6 s timeouts apply only to the HEAD request; the probe connections opened
-            // afterwards set none.
+            // The probe connections opened afterwards get the same 6 s timeouts from openConnection2.
             HttpURLConnection conn = openConnection2(videoUrl, headers);
             conn.setRequestMethod("HEAD");
             conn.setConnectTimeout(6000);
@@ -233,6 +241,7 @@ public abstract class MediaInspector {
             // If this is missing or empty, fall back to sniffing the leading bytes
             // for HLS markers (#EXTM3U) or MP4 markers ('ftyp' box).
             info.contentType = conn.getContentType();
+            conn.disconnect();
 
             // A whitespace-only Content-Type counts as missing. sniffContentType never returns
             // null, so contentType is non-null from here on.
@@ -374,6 +383,8 @@ public abstract class MediaInspector {
         // ClassCastException; callers catch both.
         URL url = new URL(videoUrl);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        conn.setConnectTimeout(6000);
+        conn.setReadTimeout(6000);
         // HttpURLConnection follows redirects only within the same protocol, so http to https
         // redirects are not followed.
         conn.setInstanceFollowRedirects(true);
@@ -548,9 +559,10 @@ public abstract class MediaInspector {
      * Never returns null: any failure or unrecognised header yields "application/octet-stream".
      */
     private static String sniffContentType(String videoUrl, Map headers) {
+        HttpURLConnection conn = null;
         try {
             // We use a GET with a Range header to sniff the file header, avoiding a full download.
-            URLConnection conn = openConnection2(videoUrl, headers);
+            conn = openConnection2(videoUrl, headers);
             conn.setRequestProperty("Range", "bytes=0-2047");
             conn.connect();
 
@@ -566,7 +578,12 @@ public abstract class MediaInspector {
                 if (head.contains("#extm3u")) return "application/vnd.apple.mpegurl";
                 if (head.contains("ftyp")) return "video/mp4";
             }
-        } catch (Exception ignored) {}
+        } catch (Exception ignored) {
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
         return "application/octet-stream"; // generic default
     }
 

@@ -37,6 +37,9 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public class RestreamService extends Service {
@@ -55,7 +58,6 @@ public class RestreamService extends Service {
     private String streamFormat;
 
     private Map requestHeaders;
-    private boolean headRequest;
 
     private String subtitleFormat;
 
@@ -63,15 +65,8 @@ public class RestreamService extends Service {
     private int port;
     private String path;
 
-    private String requestPath;
-
     private String mediaSource;
     private boolean vttSubtitles;
-
-    private long contentLength;
-
-    private String rangeHeader;
-    private long rangeStart;
 
     private SSLSocketFactory sslSocketFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
 
@@ -167,11 +162,13 @@ public class RestreamService extends Service {
 
     private InputStream convertVttToSrt(InputStream vttInputStream) throws IOException {
 
+        vttInputStream.mark(Integer.MAX_VALUE);
         BufferedReader reader = new BufferedReader(new InputStreamReader(vttInputStream, "UTF-8"));
 
         StringBuilder out = new StringBuilder();
         String line = reader.readLine();
         if (line == null || !webvttHeaderPattern.matcher(line).matches()) {
+            vttInputStream.reset();
             return vttInputStream;
         }
         // Skip the header block up to the first empty line
@@ -313,6 +310,12 @@ public class RestreamService extends Service {
                                 new Thread(
                                     new Runnable() {
 
+                                        private boolean headRequest;
+                                        private String requestPath;
+                                        private long contentLength;
+                                        private String rangeHeader;
+                                        private long rangeStart;
+
                                         private String readRequestHeaders(InputStream input) throws IOException {
                                             List<byte[]> chunks = new ArrayList<>();
 
@@ -445,10 +448,14 @@ public class RestreamService extends Service {
                                         private Pair<Socket, InputStream> openRemoteConnection(String rangeHeader) throws IOException {
 
                                             Socket socket;
-                                            if (port == 443) {
+                                            if (sourceUrl.startsWith("https://")) {
                                                 socket = sslSocketFactory.createSocket(
                                                     host, port
                                                 );
+                                                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, ((SSLSocket) socket).getSession())) {
+                                                    socket.close();
+                                                    throw new SSLPeerUnverifiedException(host);
+                                                }
                                             } else {
                                                 socket = new Socket(host, port);
                                             }
@@ -594,14 +601,14 @@ public class RestreamService extends Service {
                                                 if (headerLines.length > 0 && (headerLines[0].contains(String.valueOf(301)) || headerLines[0].contains(String.valueOf(302)))) {
                                                     i = 0;
                                                     for (; i < headerLines.length; i++) {
-                                                        if (headerLines[i].startsWith("Location"))
+                                                        if (headerLines[i].toLowerCase().startsWith("location"))
                                                             break;
                                                     }
                                                     Socket socket2 = null;
                                                     InputStream in = null;
                                                     try {
                                                         parseSourceUrl(
-                                                            headerLines[i].replace("Location: ", ""), requestHeaders
+                                                            headerLines[i].substring(headerLines[i].indexOf(':') + 1).trim(), requestHeaders
                                                         );
                                                         Pair<Socket, InputStream> p = openRemoteConnection(rangeHeader);
                                                         socket2 = p.first;
@@ -671,8 +678,8 @@ public class RestreamService extends Service {
                                                 long rangeEnd = -1;
                                                 long rangeSize = 0;
 
-                                                if (RestreamService.this.rangeHeader != null) {
-                                                    String r = RestreamService.this.rangeHeader.substring(6).trim();
+                                                if (this.rangeHeader != null) {
+                                                    String r = this.rangeHeader.substring(6).trim();
                                                     if (r != null && r.startsWith("bytes=")) {
                                                         r = r.substring(6);
                                                         int pos = r.indexOf('-');
@@ -699,7 +706,7 @@ public class RestreamService extends Service {
 
                                                 StringBuilder r = new StringBuilder();
 
-                                                if (RestreamService.this.rangeHeader != null && rangeSize > 0) {
+                                                if (this.rangeHeader != null && rangeSize > 0) {
                                                     r.append("HTTP/1.1 206 Partial Content\r\n");
                                                 } else {
                                                     r.append("HTTP/1.1 200 OK\r\n");
@@ -712,7 +719,7 @@ public class RestreamService extends Service {
                                                         .append(mimeType)
                                                         .append("\r\n")
                                                         .append("Content-Length: ")
-                                                        .append(RestreamService.this.rangeHeader != null && rangeSize > 0 ? rangeSize : contentLength)
+                                                        .append(this.rangeHeader != null && rangeSize > 0 ? rangeSize : contentLength)
                                                         .append("\r\n")
                                                         .append("Content-Type: ")
                                                         .append(BrowserActivity.instance().mimeType)
@@ -768,8 +775,8 @@ public class RestreamService extends Service {
 
                                                 }
                                                 if (step < 0) {
-                                                    // The source ended early: reconnect and resume from the current offset
-                                                    if (totalBytesRead < maxSize) {
+                                                    // The source ended before its announced length: reconnect and resume from the current offset
+                                                    if (totalBytesRead < maxSize && maxSize != Long.MAX_VALUE) {
                                                         _in.close();
                                                         _socket.close();
                                                         Pair<Socket, InputStream> p =
@@ -891,7 +898,7 @@ public class RestreamService extends Service {
                                                         File file = new File(sourceUrl);
                                                         contentLength = file.length();
                                                         source = new BufferedInputStream(new FileInputStream(file));
-                                                        RestreamService.this.rangeHeader = rangeHeader;
+                                                        this.rangeHeader = rangeHeader;
                                                     } else if (BrowserActivity.instance().castingActive) {
                                                         source = new BufferedInputStream(new HlsSegmentStream(sourceUrl, requestHeaders));
                                                     } else {

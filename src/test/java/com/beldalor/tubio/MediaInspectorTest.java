@@ -14,6 +14,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,5 +94,23 @@ public class MediaInspectorTest {
         assertEquals(120000, mp4.durationMs);
 
         assertEquals(-1, MediaInspector.inspect("http://127.0.0.1:1/none.mp4", null).durationMs);
+    }
+
+    @Test
+    public void aStalledPlaylistIsGivenUpOn() throws Exception {
+        // HEAD is answered, but the playlist's GET never is: the probe times out and reports unknown.
+        CountDownLatch stalled = new CountDownLatch(1);
+        server.createContext("/stalled.m3u8", ex -> {
+            ex.getResponseHeaders().set("Content-Type", "application/vnd.apple.mpegurl");
+            if ("GET".equals(ex.getRequestMethod())) try { stalled.await(); } catch (InterruptedException ignored) {}
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        Future<MediaInfo2> info = Executors.newSingleThreadExecutor().submit(() -> MediaInspector.inspect(base + "/stalled.m3u8", null));
+        try {
+            assertEquals(-1, info.get(20, TimeUnit.SECONDS).durationMs);
+        } finally {
+            stalled.countDown();
+        }
     }
 }

@@ -12,15 +12,21 @@ import android.widget.SeekBar;
 import app.hls.HlsSegmentStream;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -124,6 +130,32 @@ public class UpnpJobTest {
         }
     }
 
+    /**
+     * An origin that answers each request in one write and closes: /moved redirects with a lowercase header to /open,
+     * which sends no length; /cut announces ten bytes and sends five, or from the asked range on to the end.
+     */
+    private static ServerSocket rawOrigin() throws IOException {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            while (true) {
+                try (Socket s = server.accept()) {
+                    byte[] buf = new byte[4096];
+                    String req = new String(buf, 0, Math.max(0, s.getInputStream().read(buf)), StandardCharsets.ISO_8859_1);
+                    Matcher range = Pattern.compile("Range: bytes=(\\d+)-").matcher(req);
+                    int from = range.find() ? Integer.parseInt(range.group(1)) : -1;
+                    String answer = req.startsWith("GET /moved") ? "302 Found\r\nlocation: http://127.0.0.1:" + server.getLocalPort() + "/open\r\n\r\n"
+                            : req.startsWith("GET /open") ? (from < 0 ? "200 OK\r\n\r\nhello" : "416 Range Not Satisfiable\r\n\r\n")
+                            : from < 0 ? "200 OK\r\nContent-Length: 10\r\n\r\n01234"
+                            : "206 Partial Content\r\nContent-Length: " + (10 - from) + "\r\n\r\n" + "0123456789".substring(from);
+                    s.getOutputStream().write(("HTTP/1.1 " + answer).getBytes(StandardCharsets.ISO_8859_1));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }).start();
+        return server;
+    }
+
     @Test
     public void restreamAnswersRangesFollowsRedirectsAndConvertsSubtitles() throws Exception {
         BrowserActivity activity = Host.launch(null).get();
@@ -151,6 +183,16 @@ public class UpnpJobTest {
         String[] whole = get(binder.getStreamUrl("mp4"), null, "Content-Length");
         assertEquals("200", whole[0]);
         assertEquals(200000, whole[2].length());
+        // A lowercase redirect header is followed too, and a body sent without a length ends where the origin ends it.
+        // An origin breaking off is resumed where this request, not the seek before it, had got to.
+        try (ServerSocket raw = rawOrigin()) {
+            String origin = "http://127.0.0.1:" + raw.getLocalPort();
+            binder.setSourceUrl(origin + "/moved", new HashMap<>());
+            assertEquals("hello", get(binder.getStreamUrl("mp4"), null, "")[2]);
+            binder.setSourceUrl(origin + "/cut", new HashMap<>());
+            assertEquals("23456789", get(binder.getStreamUrl("mp4"), "bytes=2-", "")[2]);
+            assertEquals("0123456789", get(binder.getStreamUrl("mp4"), null, "")[2]);
+        }
 
         // Subtitles: WebVTT served as SRT, and SRT served as WebVTT.
         binder.setMedia(local.url("/en.vtt"), false);
@@ -158,6 +200,9 @@ public class UpnpJobTest {
         binder.setMedia(local.url("/en.srt"), true);
         assertEquals("WEBVTT\nKind: captions\n\n00:00:01.000 --> 00:00:02.500\nHello\n",
                 get(binder.getSubtitleUrl("vtt"), null, "")[2]);
+        // SRT asked for as SRT passes through whole.
+        binder.setMedia(local.url("/en.srt"), false);
+        assertEquals("1\n00:00:01,000 --> 00:00:02,500\nHello\n", get(binder.getSubtitleUrl("srt"), null, "")[2]);
         binder.stopServer();
     }
 
