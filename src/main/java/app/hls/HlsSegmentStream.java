@@ -52,7 +52,7 @@ public class HlsSegmentStream extends InputStream {
    * @param playlistUrl The playlist url to load.
    * @param headers     Request headers to include.
    */
-  public HlsSegmentStream(String playlistUrl, Map headers) throws InterruptedException {
+  public HlsSegmentStream(String playlistUrl, Map headers) throws InterruptedException, IOException {
     this.headers = headers;
     String url = playlistUrl;
     HlsPlaylist playlist = null;
@@ -63,6 +63,7 @@ public class HlsSegmentStream extends InputStream {
       // Only fetches made before a master is found run the playlist filter.
       while (playlist == null || (playlist instanceof HlsMasterPlaylist)) {
         playlist = PlaylistFetcher.fetchPlaylist(url, this.headers, masterPlaylist == null);
+        if (playlist == null) throw new IOException("Playlist could not be loaded: " + url);
 
         if (playlist instanceof HlsMasterPlaylist)
           masterPlaylist = (HlsMasterPlaylist) playlist;
@@ -104,9 +105,9 @@ public class HlsSegmentStream extends InputStream {
         }
       }
 
-      tracker = new LivePlaylistTracker(mediaPlaylist, url, this.headers, true, 12); // 12 = maximum wait in milliseconds
+      tracker = new LivePlaylistTracker(mediaPlaylist, url, this.headers, true, 12000); // 12000 = maximum wait in milliseconds
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new IOException(e);
     }
 
     prefetch();
@@ -122,8 +123,8 @@ public class HlsSegmentStream extends InputStream {
       currentStream.close();
     currentStream = null;
 
-    // Promotes the prefetched segment and starts the next prefetch. If nothing was prefetched,
-    // currentStream stays null and reads return -1.
+    // Promotes the prefetched segment and starts the next prefetch. If there is no next segment,
+    // currentStream stays null and reads return -1; a next segment that could not be opened fails.
     if (prefetchStream != null) {
       currentStream = prefetchStream;
       segmentIndex = prefetchIndex;
@@ -133,6 +134,8 @@ public class HlsSegmentStream extends InputStream {
       prefetchSegment = null;
 
       prefetch();
+    } else if (prefetchSegment != null) {
+      throw new IOException("Segment could not be opened: " + prefetchSegment.url);
     }
   }
 
@@ -215,6 +218,11 @@ public class HlsSegmentStream extends InputStream {
     // Ends only when no segment is left. Otherwise each exhausted segment advances and the read is
     // retried.
     if (currentStream == null) return -1;
+    if (currentSegment.fullSegmentEncryptionKeyUri != null) {
+      // Encrypted segments go through read(byte[], int, int), which decrypts them.
+      byte[] one = new byte[1];
+      return read(one, 0, 1) < 0 ? -1 : one[0] & 0xFF;
+    }
     int d = currentStream.read();
     if (d != -1) return d;
 

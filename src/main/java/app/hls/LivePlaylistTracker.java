@@ -8,8 +8,8 @@ import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist;
 import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylist;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** Loads and periodically refreshes an HLS media playlist, indexing its segments by sequence number. */
 class LivePlaylistTracker {
@@ -24,7 +24,7 @@ class LivePlaylistTracker {
   LivePlaylistTracker(HlsMediaPlaylist initialPlaylist, String playlistUrl, Map requestHeaders, boolean awaitLoad, long maxAwaitMs) {
     this.playlistUrl = playlistUrl;
     this.requestHeaders = requestHeaders;
-    segmentMap = new HashMap();
+    segmentMap = new ConcurrentHashMap();
 
     // Only an initial playlist with an end tag is treated as final. It is indexed at once, and the
     // refresh thread exits on its first check. A null or live playlist starts refreshing.
@@ -41,7 +41,7 @@ class LivePlaylistTracker {
 
     if (awaitLoad) {
       do SystemClock.sleep(80);
-      while (playlist == null && running && expireTime < System.currentTimeMillis());
+      while (playlist == null && running && System.currentTimeMillis() < expireTime);
       // If no playlist has arrived after waiting, the refresh thread is stopped.
       if (playlist == null)
         stop();

@@ -142,15 +142,15 @@ public abstract class PlaylistFetcher {
       throws InterruptedException {
     if (headers != null) {
       // OkHttp only decompresses transparently when it adds this header itself. The caller's map
-      // is changed in place, so removed headers stay removed.
+      // is changed in place, so it stays removed. Cookie is left in it for a retry with cookies.
       headers.remove("Accept-Encoding");
-      if (!sendCookies) headers.remove("Cookie");
     }
 
     Request.Builder requestBuilder =
         new Request.Builder().url(url).method("GET", null);
 
     if (headers != null) requestBuilder.headers(Headers.of(headers));
+    if (!sendCookies) requestBuilder.removeHeader("Cookie");
     Request request = requestBuilder.build();
 
     try {

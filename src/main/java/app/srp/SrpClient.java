@@ -117,8 +117,8 @@ public class SrpClient extends SrpBase {
         System.arraycopy(hash2, 0, sessionKey, hash1.length, hash2.length);
 
         hashXBytes = hashX.toByteArray();
-        if (hashXBytes.length == 33)
-            hashXBytes = Arrays.copyOfRange(hashXBytes, 1, 33);
+        if (hashXBytes.length == 21)
+            hashXBytes = Arrays.copyOfRange(hashXBytes, 1, 21);
 
         digest.update(hashXBytes);
         serverProof = digest.digest(sharedSecret);

@@ -2,6 +2,7 @@ package app.hls;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 
@@ -38,7 +39,9 @@ public class PlaylistFetcherTest {
     @Test
     public void openStreamRetriesAfterFailedAttempts() throws Exception {
         // drops every connection in the first 250 ms, which OkHttp's own retries fall in; answers after that
+        // and notes whether the answered request, the retry with cookies, sent the cookie
         ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        boolean[] cookieSent = new boolean[1];
         Thread thread = new Thread(() -> {
             long first = 0;
             while (!server.isClosed()) {
@@ -46,7 +49,7 @@ public class PlaylistFetcherTest {
                     if (first == 0) first = System.currentTimeMillis();
                     if (System.currentTimeMillis() - first < 250) continue;
                     BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-                    for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) { }
+                    for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) cookieSent[0] |= line.equals("Cookie: a=b");
                     OutputStream out = socket.getOutputStream();
                     out.write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\nok".getBytes(StandardCharsets.US_ASCII));
                     out.flush();
@@ -61,6 +64,7 @@ public class PlaylistFetcherTest {
         try {
             InputStream in = PlaylistFetcher.openStream("http://127.0.0.1:" + server.getLocalPort() + "/p.m3u8", headers, false, true);
             assertEquals("ok", new String(PlaylistFetcher.readBytes(in, 16), StandardCharsets.US_ASCII));
+            assertTrue(cookieSent[0]);
         } finally {
             server.close();
         }

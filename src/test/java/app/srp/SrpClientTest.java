@@ -43,14 +43,16 @@ public class SrpClientTest {
         server.init(N, G, gen.generateVerifier(salt, user, pin), new SHA1Digest(), new SecureRandom());
         byte[] b = BigIntegers.asUnsignedByteArray(256, server.generateServerCredentials());
 
-        // u is hashed over A as sent; the server pads A, so take an A without a leading zero byte
+        // u is hashed over A as sent; the server pads A, so take an A without a leading zero byte,
+        // and one that gives u a top bit, whose byte form then has a sign byte to drop
         SrpClient client = new SrpClient();
         byte[] a;
-        do a = client.generateKeyPair(); while (a.length != 256);
+        do a = client.generateKeyPair(); while (a.length != 256 || sha1(a, b)[0] >= 0);
 
-        client.computeSharedSecret(b, user, salt, pin);
+        byte[] proof = client.computeSharedSecret(b, user, salt, pin);
         BigInteger s = server.calculateSecret(new BigInteger(1, a));
         assertEquals(s, new BigInteger(1, client.sharedSecret));
+        assertArrayEquals(sha1(sha1(a, b), client.sharedSecret), proof);
 
         // Apple's session key and RFC 5054 proofs, computed from the server's secret
         byte[] sBytes = BigIntegers.asUnsignedByteArray(256, s);

@@ -1,6 +1,7 @@
 package com.beldalor.tubio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -242,7 +247,8 @@ public class UpnpJobTest {
                 + "#EXT-X-KEY:METHOD=AES-128,URI=\"k.key\"\n#EXTINF:10.0,\ns2.ts\n#EXT-X-ENDLIST\n")
                 .getBytes(StandardCharsets.UTF_8));
         try (InputStream in = new HlsSegmentStream(local.url("/aes.m3u8"), new HashMap<>())) {
-            assertEquals("first segment second segment", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            assertEquals('f', in.read());
+            assertEquals("irst segment second segment", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
 
         // Live: the stream waits for the playlist to list the next segment and goes on with it.
@@ -260,5 +266,26 @@ public class UpnpJobTest {
         try (InputStream in = new HlsSegmentStream(local.url("/live.m3u8"), new HashMap<>())) {
             assertEquals("live one live two", new String(in.readNBytes(17), StandardCharsets.UTF_8));
         }
+
+        // Failures are errors, not an early end: a missing playlist, and a segment that cannot be opened.
+        assertThrows(IOException.class, () -> new HlsSegmentStream(local.url("/none.m3u8"), new HashMap<>()));
+        files.put("/gap.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXTINF:1.0,\nc.ts\n#EXTINF:1.0,\nhttp://127.0.0.1:1/d.ts\n#EXT-X-ENDLIST\n"
+                .getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = new HlsSegmentStream(local.url("/gap.m3u8"), new HashMap<>())) {
+            assertThrows(IOException.class, in::readAllBytes);
+        }
+
+        // A live playlist that loads once and never again: opening gives up after its wait.
+        ServerSocket once = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket server = once; Socket socket = server.accept()) {
+                socket.getInputStream().read(new byte[4096]);
+                socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n" + live).getBytes(StandardCharsets.UTF_8));
+            } catch (IOException ignored) {
+            }
+        }).start();
+        Future<HlsSegmentStream> opening = Executors.newSingleThreadExecutor()
+                .submit(() -> new HlsSegmentStream("http://127.0.0.1:" + once.getLocalPort() + "/live.m3u8", new HashMap<>()));
+        assertThrows(ExecutionException.class, () -> opening.get(30, TimeUnit.SECONDS));
     }
 }
