@@ -44,13 +44,17 @@ public class SrpClientTest {
         byte[] b = BigIntegers.asUnsignedByteArray(256, server.generateServerCredentials());
 
         // u is hashed over A as sent; the server pads A, so take an A without a leading zero byte,
-        // and one that gives u a top bit, whose byte form then has a sign byte to drop
+        // and one that gives u a top bit, whose byte form then has a sign byte to drop; the secret
+        // too is taken without a leading zero byte, as its 256-byte form below
         SrpClient client = new SrpClient();
         byte[] a;
-        do a = client.generateKeyPair(); while (a.length != 256 || sha1(a, b)[0] >= 0);
+        BigInteger s;
+        do {
+            a = client.generateKeyPair();
+            s = server.calculateSecret(new BigInteger(1, a));
+        } while (a.length != 256 || sha1(a, b)[0] >= 0 || s.bitLength() <= 2040);
 
         byte[] proof = client.computeSharedSecret(b, user, salt, pin);
-        BigInteger s = server.calculateSecret(new BigInteger(1, a));
         assertEquals(s, new BigInteger(1, client.sharedSecret));
         assertArrayEquals(sha1(sha1(a, b), client.sharedSecret), proof);
 
