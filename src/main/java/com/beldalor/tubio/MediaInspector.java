@@ -230,11 +230,9 @@ public abstract class MediaInspector {
         info.durationMs = -1; // unknown by default
 
         try {
-            // The probe connections opened afterwards get the same 6 s timeouts from openConnection2.
+            // openConnection2 gives this HEAD request and every probe connection 6 s timeouts.
             HttpURLConnection conn = openConnection2(videoUrl, headers);
             conn.setRequestMethod("HEAD");
-            conn.setConnectTimeout(6000);
-            conn.setReadTimeout(6000);
             conn.connect();
 
             // Step 1: Extract MIME type from the HEAD response headers.

@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import devices.DeviceRequest;
 import devices.RokuDevice;
 
+import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadMXBean;
 import java.net.DatagramPacket;
@@ -123,15 +124,11 @@ public class RokuJobTest {
         assertEquals(1, roku.requests().stream().filter(r -> r.path().startsWith("/input/")).count());
     }
 
-    /** Two replies in one search: the first has no LOCATION and is skipped; the second device is still listed. */
-    @Test
-    public void aReplyWithoutLocationIsSkippedAndTheNextDeviceOfTheSearchIsListed() throws Exception {
-        RokuDevice first = roku("Roku Express", null, "10.0.0.4200");
-        RokuDevice second = roku("Roku Ultra", "Den", "11.5.0.4312");
+    /** A controller whose searches go to this test's responder; each device it lists is added as name@url@firmware. */
+    private RokuController discovering(List<String> added) throws IOException {
         responder = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
         System.setProperty("tubio.ssdp.address", "127.0.0.1:" + responder.getLocalPort());
-        List<String> added = Collections.synchronizedList(new ArrayList<>());
-        RokuController controller = new RokuController(new DeviceListener2() {
+        return new RokuController(new DeviceListener2() {
             public void addDevice(String url, String usn, String name, double firmware) {
                 added.add(name + "@" + url + "@" + firmware);
             }
@@ -139,6 +136,15 @@ public class RokuJobTest {
             public void removeDevice(String id) {
             }
         });
+    }
+
+    /** Two replies in one search: the first has no LOCATION and is skipped; the second device is still listed. */
+    @Test
+    public void aReplyWithoutLocationIsSkippedAndTheNextDeviceOfTheSearchIsListed() throws Exception {
+        RokuDevice first = roku("Roku Express", null, "10.0.0.4200");
+        RokuDevice second = roku("Roku Ultra", "Den", "11.5.0.4312");
+        List<String> added = Collections.synchronizedList(new ArrayList<>());
+        RokuController controller = discovering(added);
         controller.startDiscovery();
         try {
             DatagramPacket search = new DatagramPacket(new byte[1024], 1024);
@@ -169,17 +175,8 @@ public class RokuJobTest {
     @Test
     public void aTurkishPhoneFindsTheRokuAndDiscoveryWaitsWhileNoSearchCanBeSent() throws Exception {
         RokuDevice roku = roku("Roku Ultra", "Den", "11.5.0.4312");
-        responder = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-        System.setProperty("tubio.ssdp.address", "127.0.0.1:" + responder.getLocalPort());
         List<String> added = Collections.synchronizedList(new ArrayList<>());
-        RokuController controller = new RokuController(new DeviceListener2() {
-            public void addDevice(String url, String usn, String name, double firmware) {
-                added.add(name);
-            }
-
-            public void removeDevice(String id) {
-            }
-        });
+        RokuController controller = discovering(added);
         Locale locale = Locale.getDefault();
         Locale.setDefault(new Locale("tr", "TR"));
         Set<Thread> running = Thread.getAllStackTraces().keySet();
@@ -196,7 +193,7 @@ public class RokuJobTest {
                     + roku.serial() + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
             responder.send(new DatagramPacket(reply, reply.length, search.getSocketAddress()));
             await(() -> added.size() == 1);
-            assertEquals("Roku Ultra (Den)", added.get(0));
+            assertEquals("Roku Ultra (Den)@" + roku.location() + "@11.504312", added.get(0));
             // The round that found it ends 5 s after the reply; the next 2 s take the thread next to no CPU time.
             Thread.sleep(5500);
             ThreadMXBean threads = ManagementFactory.getThreadMXBean();
