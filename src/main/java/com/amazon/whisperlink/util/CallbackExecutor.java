@@ -25,7 +25,7 @@ public class CallbackExecutor {
     private static final String TAG = "CallbackExecutor";
 
     public CallbackExecutor() {
-        this(1, 3);
+        this(MIN_WORKING_THREADS, MAX_WORKING_THREADS);
     }
 
     public CallbackExecutor(int minWorkingThreads, int maxWorkingThreads) {
