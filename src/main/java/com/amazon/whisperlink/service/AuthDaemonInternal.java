@@ -229,7 +229,7 @@ public class AuthDaemonInternal {
 
       @Override
       public boolean process(i iprot, i oprot) throws org.apache.b.i {
-         return process(iprot, oprot, (h)null);
+         return process(iprot, oprot, null);
       }
 
       public boolean process(i iprot, i oprot, h msg) throws org.apache.b.i {

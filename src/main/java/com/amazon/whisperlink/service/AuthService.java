@@ -100,7 +100,7 @@ public class AuthService {
 
       @Override
       public boolean process(i iprot, i oprot) throws org.apache.b.i {
-         return this.process(iprot, oprot, (h)null);
+         return this.process(iprot, oprot, null);
       }
 
       /**
