@@ -312,7 +312,7 @@ public class AuthToken implements Serializable, d {
       oprot.writeFieldBegin(NONCE_FIELD_DESC);
       oprot.writeI64(this.nonce);
       oprot.writeFieldEnd();
-      if (this.verifiedData != null && this.verifiedData != null) {
+      if (this.verifiedData != null) {
          oprot.writeFieldBegin(VERIFIED_DATA_FIELD_DESC);
          oprot.writeString(this.verifiedData);
          oprot.writeFieldEnd();
