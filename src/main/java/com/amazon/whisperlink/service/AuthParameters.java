@@ -112,15 +112,15 @@ public class AuthParameters implements Serializable, d {
     }
 
     public void unsetNonce() {
-        this.__isset_vector[0] = false;
+        this.__isset_vector[__NONCE_ISSET_ID] = false;
     }
 
     public boolean isSetNonce() {
-        return this.__isset_vector[0];
+        return this.__isset_vector[__NONCE_ISSET_ID];
     }
 
     public void setNonceIsSet(boolean value) {
-        this.__isset_vector[0] = value;
+        this.__isset_vector[__NONCE_ISSET_ID] = value;
     }
 
     public boolean isUseManualApproval() {
@@ -133,15 +133,15 @@ public class AuthParameters implements Serializable, d {
     }
 
     public void unsetUseManualApproval() {
-        this.__isset_vector[1] = false;
+        this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID] = false;
     }
 
     public boolean isSetUseManualApproval() {
-        return this.__isset_vector[1];
+        return this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID];
     }
 
     public void setUseManualApprovalIsSet(boolean value) {
-        this.__isset_vector[1] = value;
+        this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID] = value;
     }
 
     public boolean equals(Object that) {
@@ -190,8 +190,8 @@ public class AuthParameters implements Serializable, d {
         }
         // useManualApproval counts only where its bit is set. If neither side has it set, true and
         // false are treated as equal.
-        boolean this_present_useManualApproval = this.__isset_vector[1];
-        boolean that_present_useManualApproval = that.__isset_vector[1];
+        boolean this_present_useManualApproval = this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID];
+        boolean that_present_useManualApproval = that.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID];
         if (this_present_useManualApproval || that_present_useManualApproval) {
             if (!this_present_useManualApproval || !that_present_useManualApproval) {
                 return false;
@@ -219,7 +219,7 @@ public class AuthParameters implements Serializable, d {
         if (present_nonce) {
             builder.a(this.nonce);
         }
-        boolean present_useManualApproval = this.__isset_vector[1];
+        boolean present_useManualApproval = this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID];
         builder.a(present_useManualApproval);
         if (present_useManualApproval) {
             builder.a(this.useManualApproval);
@@ -243,21 +243,21 @@ public class AuthParameters implements Serializable, d {
                     return lastComparison;
                 }
             }
-            lastComparison = e.a(this.__isset_vector[0], other.__isset_vector[0]);
+            lastComparison = e.a(this.__isset_vector[__NONCE_ISSET_ID], other.__isset_vector[__NONCE_ISSET_ID]);
             if (lastComparison != 0) {
                 return lastComparison;
             }
-            if (this.__isset_vector[0]) {
+            if (this.__isset_vector[__NONCE_ISSET_ID]) {
                 lastComparison = e.a(this.nonce, other.nonce);
                 if (lastComparison != 0) {
                     return lastComparison;
                 }
             }
-            lastComparison = e.a(this.__isset_vector[1], other.__isset_vector[1]);
+            lastComparison = e.a(this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID], other.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID]);
             if (lastComparison != 0) {
                 return lastComparison;
             }
-            if (this.__isset_vector[1]) {
+            if (this.__isset_vector[__USEMANUALAPPROVAL_ISSET_ID]) {
                 lastComparison = e.a(this.useManualApproval, other.useManualApproval);
                 if (lastComparison != 0) {
                     return lastComparison;

@@ -86,15 +86,15 @@ public class AuthResult implements Serializable, d {
     }
 
     public void unsetCurrentHighLevel() {
-        this.__isset_vector[0] = false;
+        this.__isset_vector[__CURRENTHIGHLEVEL_ISSET_ID] = false;
     }
 
     public boolean isSetCurrentHighLevel() {
-        return this.__isset_vector[0];
+        return this.__isset_vector[__CURRENTHIGHLEVEL_ISSET_ID];
     }
 
     public void setCurrentHighLevelIsSet(boolean value) {
-        this.__isset_vector[0] = value;
+        this.__isset_vector[__CURRENTHIGHLEVEL_ISSET_ID] = value;
     }
 
     public boolean equals(Object that) {
@@ -176,11 +176,11 @@ public class AuthResult implements Serializable, d {
                 }
             }
             // Unlike equals, ordering takes the set bit into account before the value.
-            lastComparison = e.a(this.__isset_vector[0], other.__isset_vector[0]);
+            lastComparison = e.a(this.__isset_vector[__CURRENTHIGHLEVEL_ISSET_ID], other.__isset_vector[__CURRENTHIGHLEVEL_ISSET_ID]);
             if (lastComparison != 0) {
                 return lastComparison;
             }
-            if (this.__isset_vector[0]) {
+            if (this.__isset_vector[__CURRENTHIGHLEVEL_ISSET_ID]) {
                 lastComparison = e.a(this.currentHighLevel, other.currentHighLevel);
                 if (lastComparison != 0) {
                     return lastComparison;

@@ -34,7 +34,7 @@ public class AuthToken implements Serializable, d {
       this();
       this.hashedSecret = hashedSecret;
       this.nonce = nonce;
-      this.__isset_vector[0] = true;
+      this.__isset_vector[__NONCE_ISSET_ID] = true;
    }
 
    /**
@@ -98,7 +98,7 @@ public class AuthToken implements Serializable, d {
 
    public void setNonce(long nonce) {
       this.nonce = nonce;
-      this.__isset_vector[0] = true;
+      this.__isset_vector[__NONCE_ISSET_ID] = true;
    }
 
    /**
@@ -106,15 +106,15 @@ public class AuthToken implements Serializable, d {
     * it.
     */
    public void unsetNonce() {
-      this.__isset_vector[0] = false;
+      this.__isset_vector[__NONCE_ISSET_ID] = false;
    }
 
    public boolean isSetNonce() {
-      return this.__isset_vector[0];
+      return this.__isset_vector[__NONCE_ISSET_ID];
    }
 
    public void setNonceIsSet(boolean value) {
-      this.__isset_vector[0] = value;
+      this.__isset_vector[__NONCE_ISSET_ID] = value;
    }
 
    public String getVerifiedData() {
@@ -220,11 +220,11 @@ public class AuthToken implements Serializable, d {
                }
             }
 
-            lastComparison = e.a(this.__isset_vector[0], other.__isset_vector[0]);
+            lastComparison = e.a(this.__isset_vector[__NONCE_ISSET_ID], other.__isset_vector[__NONCE_ISSET_ID]);
             if (lastComparison != 0) {
                return lastComparison;
             } else {
-               if (this.__isset_vector[0]) {
+               if (this.__isset_vector[__NONCE_ISSET_ID]) {
                   lastComparison = e.a(this.nonce, other.nonce);
                   if (lastComparison != 0) {
                      return lastComparison;
@@ -275,7 +275,7 @@ public class AuthToken implements Serializable, d {
          case 2:
             if (field.b == 10) {
                this.nonce = iprot.readI64();
-               this.__isset_vector[0] = true;
+               this.__isset_vector[__NONCE_ISSET_ID] = true;
             } else {
                l.a(iprot, field.b);
             }

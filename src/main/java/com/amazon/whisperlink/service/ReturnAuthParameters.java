@@ -149,17 +149,17 @@ public class ReturnAuthParameters
      */
     public void unsetCnonce()
     {
-        issetVector[0] = false;
+        issetVector[__CNONCE_ISSET_ID] = false;
     }
 
     public boolean isSetCnonce()
     {
-        return issetVector[0];
+        return issetVector[__CNONCE_ISSET_ID];
     }
 
     public void setCnonceIsSet(boolean value)
     {
-        issetVector[0] = value;
+        issetVector[__CNONCE_ISSET_ID] = value;
     }
 
     public String getSecret()
