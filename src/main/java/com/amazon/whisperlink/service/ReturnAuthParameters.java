@@ -27,16 +27,16 @@ public class ReturnAuthParameters
         issetVector = new boolean[1];
     }
 
-    public ReturnAuthParameters(Map<String, String> levels1, long cnonce1, String secret1, String fingerprint1)
+    public ReturnAuthParameters(Map<String, String> levels, long cnonce, String secret, String fingerprint)
     {
         // this() must run first so issetVector exists before setCnonceIsSet writes to it. cnonce
         // is marked set even when 0 is passed.
         this();
-        levels = levels1;
-        cnonce = cnonce1;
+        this.levels = levels;
+        this.cnonce = cnonce;
         setCnonceIsSet(true);
-        secret = secret1;
-        fingerprint = fingerprint1;
+        this.secret = secret;
+        this.fingerprint = fingerprint;
     }
 
     public ReturnAuthParameters(ReturnAuthParameters other)
@@ -106,9 +106,9 @@ public class ReturnAuthParameters
         return levels;
     }
 
-    public void setLevels(Map<String, String> levels1)
+    public void setLevels(Map<String, String> levels)
     {
-        levels = levels1;
+        this.levels = levels;
     }
 
     public void unsetLevels()
@@ -138,9 +138,9 @@ public class ReturnAuthParameters
         return cnonce;
     }
 
-    public void setCnonce(long cnonce1)
+    public void setCnonce(long cnonce)
     {
-        cnonce = cnonce1;
+        this.cnonce = cnonce;
         setCnonceIsSet(true);
     }
 
@@ -167,9 +167,9 @@ public class ReturnAuthParameters
         return secret;
     }
 
-    public void setSecret(String secret1)
+    public void setSecret(String secret)
     {
-        secret = secret1;
+        this.secret = secret;
     }
 
     public void unsetSecret()
@@ -195,9 +195,9 @@ public class ReturnAuthParameters
         return fingerprint;
     }
 
-    public void setFingerprint(String fingerprint1)
+    public void setFingerprint(String fingerprint)
     {
-        fingerprint = fingerprint1;
+        this.fingerprint = fingerprint;
     }
 
     public void unsetFingerprint()
