@@ -73,7 +73,6 @@ public class TWFDSocket extends e {
     protected void tearDownSocket() {
         WifiP2pManager.Channel channel;
         WifiP2pManager manager;
-        TWFDSocketFactory.ConnListener connListener;
         // Channel and manager are read together under the lock so they match. P2P calls are made
         // outside the lock.
         synchronized (this.mManager) {
@@ -92,8 +91,7 @@ public class TWFDSocket extends e {
         });
         // Unregisters so the factory stops delivering connection events to this listener.
         if (this.connectionListener != null) {
-            connListener = this.connectionListener;
-            this.factory.removeConnectedListenner(connListener);
+            this.factory.removeConnectedListenner(this.connectionListener);
         }
     }
 
