@@ -12,12 +12,12 @@ public final class PageResultCallback
     public PageResultCallback() { }
 
     /**
-     * Casts the script result to String and hands it to TubioWebViewClient.setUserAgent.
+     * Casts the script result to String and hands it to TubioWebViewClient.setVisitorId.
      */
     @Override
     public final void onReceiveValue(Object value)
     {
         String s = (String)value;
-        TubioWebView.TubioWebViewClient.setUserAgent((String)s);
+        TubioWebView.TubioWebViewClient.setVisitorId((String)s);
     }
 }

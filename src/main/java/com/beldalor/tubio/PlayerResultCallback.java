@@ -12,12 +12,12 @@ public final class PlayerResultCallback
     public PlayerResultCallback() { }
 
     /**
-     * Casts the script result to String and hands it to TubioWebViewClient.setPollInterval.
+     * Casts the script result to String and hands it to TubioWebViewClient.setSignatureTimestamp.
      */
     @Override
     public final void onReceiveValue(Object value)
     {
         String s = (String)value;
-        TubioWebView.TubioWebViewClient.setPollInterval((String)s);
+        TubioWebView.TubioWebViewClient.setSignatureTimestamp((String)s);
     }
 }

@@ -823,16 +823,16 @@ public class TubioWebView extends AbstractTubioWebView {
             this.owner = owner;
         }
 
-        public static void setUserAgent(String ua)
+        public static void setVisitorId(String visitorId)
         {
-            if (ua != null)
-                BrowserActivity.visitorId = ua;
+            if (visitorId != null)
+                BrowserActivity.visitorId = visitorId;
         }
 
-        public static void setPollInterval(String pollInterval)
+        public static void setSignatureTimestamp(String timestamp)
         {
-            if (pollInterval != null)
-                BrowserActivity.signatureTimestamp = Integer.parseInt(pollInterval);
+            if (timestamp != null)
+                BrowserActivity.signatureTimestamp = Integer.parseInt(timestamp);
         }
 
         // strips the JSON quotes from an evaluateJavascript result
@@ -1259,8 +1259,8 @@ public class TubioWebView extends AbstractTubioWebView {
             }
             if (url != null && (url.contains("youtube.com") || url.contains("youtu.be")))
             {
-                evaluateYtConfig(owner, "STS", value -> setPollInterval(value));
-                evaluateYtConfig(owner, "VISITOR_DATA", value -> setUserAgent(value));
+                evaluateYtConfig(owner, "STS", value -> setSignatureTimestamp(value));
+                evaluateYtConfig(owner, "VISITOR_DATA", value -> setVisitorId(value));
             }
             super.onPageFinished(view, url);
             owner.setLoadingStatus(false);
