@@ -458,7 +458,7 @@ public class TubioWebView extends AbstractTubioWebView {
         return host;
     }
 
-    private static BrowserActivity.QualityMode getAudioQuality()
+    private static BrowserActivity.QualityMode getVideoQuality()
     {
         BrowserActivity.QualityMode quality = activity.getVideoQuality();
 
@@ -677,7 +677,7 @@ public class TubioWebView extends AbstractTubioWebView {
             {
                 return null;
             }
-            BrowserActivity.QualityMode quality = getAudioQuality();
+            BrowserActivity.QualityMode quality = getVideoQuality();
             lastCandidate = TubioWebView.selectCandidate(info, quality);
             return info;
         }
