@@ -5,7 +5,6 @@ import android.net.Uri;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Static lookups between file extensions, MIME types and DLNA profile strings.
@@ -72,7 +71,7 @@ public abstract class MediaTypes {
 
     // Finds a lookup key by value.
     private static Object findKeyByValue(Map map, Object value) {
-        for (Iterator it = ((Set) map.entrySet()).iterator(); it.hasNext(); ) {
+        for (Iterator it = map.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry entry = (Map.Entry) it.next();
             // Exact, case-sensitive match. value must be non-null, which extensionForMime checks.
             if (value.equals(entry.getValue())) {

@@ -244,7 +244,7 @@ public class TubioWebView extends AbstractTubioWebView {
                 }
                 return progressive.get(0);
             }
-            else if (hlsPlaylists.size() > 0) return (TubioWebView.MediaCandidate) hlsPlaylists.get(hlsPlaylists.size() - 1);
+            else if (hlsPlaylists.size() > 0) return hlsPlaylists.get(hlsPlaylists.size() - 1);
             return null;
         }
         Collections.sort(progressive_sized);
