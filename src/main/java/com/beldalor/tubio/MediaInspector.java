@@ -42,7 +42,7 @@ public abstract class MediaInspector {
         // so failures usually arrive through onResult with fields left unknown.
         try {
             // Run the actual inspection (network + parsing) synchronously
-            final MediaInfo2 info = inspect(videoUrl, headers);
+            final InspectedMedia info = inspect(videoUrl, headers);
             // Deliver the result on the main thread
             mainHandler.post(new DelayedTask(callback, info));
         } catch (Exception e) {
@@ -52,7 +52,7 @@ public abstract class MediaInspector {
     }
 
     // Delivers a successful result to the callback
-    public static void deliverResult(final MediaInspectionCallback callback, final MediaInfo2 info) {
+    public static void deliverResult(final MediaInspectionCallback callback, final InspectedMedia info) {
         // Runs on the main thread via DelayedTask; callback must be non-null.
         callback.onResult(info);
     }
@@ -121,10 +121,10 @@ public abstract class MediaInspector {
     }
 
     // Probes HLS metadata directly, using the shared fetch logic.
-    private static MediaInfo2 probeHlsInfo(String url, Map headers) {
+    private static InspectedMedia probeHlsInfo(String url, Map headers) {
         // Never throws. Every failure leaves durationMs at -1, and audioOnly stays false unless a
         // playlist was read.
-        MediaInfo2 info = new MediaInfo2();
+        InspectedMedia info = new InspectedMedia();
         
         try {
             String content = fetchText(url, headers);
@@ -222,10 +222,10 @@ public abstract class MediaInspector {
      *
      * @param videoUrl the media URL to probe
      * @param headers  optional HTTP headers (e.g., referer, user-agent)
-     * @return a populated MediaInfo2 based on the HEAD response and optional sniffing
+     * @return a populated InspectedMedia based on the HEAD response and optional sniffing
      */
-    public static MediaInfo2 inspect(String videoUrl, Map headers) {
-        MediaInfo2 info = new MediaInfo2();
+    public static InspectedMedia inspect(String videoUrl, Map headers) {
+        InspectedMedia info = new InspectedMedia();
         info.url = videoUrl;
         info.durationMs = -1; // unknown by default
 
@@ -256,7 +256,7 @@ public abstract class MediaInspector {
                 // If the Content-Type (or URL) indicates HLS, scan the playlist for durations.
                 if (MediaTypes.isHlsPlaylist(videoUrl, info.contentType)) {
                     // Probe the HLS playlist (master/media) and extract its duration.
-                    MediaInfo2 hlsInfo = probeHlsInfo(videoUrl, headers);
+                    InspectedMedia hlsInfo = probeHlsInfo(videoUrl, headers);
                     // The playlist result replaces the MIME-based hint. An audio MIME type still
                     // ends up false unless the playlist itself shows audio-only variants or
                     // codecs.
@@ -612,9 +612,9 @@ public abstract class MediaInspector {
     // Delivers the inspection result to the callback on the main thread.
     private final static class DelayedTask implements Runnable {
         final MediaInspectionCallback callback;
-        final MediaInfo2 info;
+        final InspectedMedia info;
 
-        DelayedTask(MediaInspectionCallback callback, MediaInfo2 info) {
+        DelayedTask(MediaInspectionCallback callback, InspectedMedia info) {
             this.callback = callback;
             this.info = info;
         }

@@ -6,11 +6,11 @@ package com.beldalor.tubio;
  */
 public final class SuccessNotifier implements Runnable {
     public final MediaInspectionCallback callback;
-    public final MediaInfo2 info;
+    public final InspectedMedia info;
 
-    public SuccessNotifier(MediaInspectionCallback inspectCallback, MediaInfo2 mediaInfo2) {
+    public SuccessNotifier(MediaInspectionCallback inspectCallback, InspectedMedia inspectedMedia) {
         this.callback = inspectCallback;
-        this.info = mediaInfo2;
+        this.info = inspectedMedia;
     }
 
     @Override // java.lang.Runnable
