@@ -1153,12 +1153,12 @@ public class TubioWebView extends AbstractTubioWebView {
                 }
 
                 boolean isMuxed = (isHls && duration >= TubioWebView.ZERO_DURATION);
-                boolean isDash = (mimeType != null && mimeType.equalsIgnoreCase("video/MP2T")) || (mimeType != null && mimeType.equalsIgnoreCase("video/M2TS")) || (mimeType != null && mimeType.equalsIgnoreCase("video/MTS")) || (mimeType != null && mimeType.equalsIgnoreCase("audio/MPEG"));
+                boolean isMpegStream = (mimeType != null && mimeType.equalsIgnoreCase("video/MP2T")) || (mimeType != null && mimeType.equalsIgnoreCase("video/M2TS")) || (mimeType != null && mimeType.equalsIgnoreCase("video/MTS")) || (mimeType != null && mimeType.equalsIgnoreCase("audio/MPEG"));
 
                 TubioWebView.MediaCandidate candidate = new TubioWebView.MediaCandidate(url, 0, webRequest.getRequestHeaders(), mimeType, duration, isHls, isMuxed);
                 if (detectedFromStream.size() > 0)
                 {
-                    if (!isDash && !isHls)
+                    if (!isMpegStream && !isHls)
                     {
                         mediaCandidates.add(candidate);
                         lastWasHls = isHls;
@@ -1176,7 +1176,7 @@ public class TubioWebView extends AbstractTubioWebView {
                 else
                 {
                     // the first candidate is taken at once only if it is a muxed playlist, else after 2 seconds
-                    if ((!isMuxed || isDash) && System.currentTimeMillis() - pageStartMillis < 2000)
+                    if ((!isMuxed || isMpegStream) && System.currentTimeMillis() - pageStartMillis < 2000)
                         return webResponse;
                     singleTrack = false;
                     mediaCandidates.add(candidate);
