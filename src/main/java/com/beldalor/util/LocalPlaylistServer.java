@@ -143,9 +143,9 @@ public class LocalPlaylistServer {
     }
 
     /** Start the server if not already running. */
-    public void start3() {
+    public void start() {
         if (running && serverThread.isAlive()) return;
-        // Set before the thread starts, so the accept loop sees it true. A second start3 call
+        // Set before the thread starts, so the accept loop sees it true. A second start call
         // while running does nothing; after a listener that ended on its own (no local address,
         // port taken) it starts a new one.
         running = true;

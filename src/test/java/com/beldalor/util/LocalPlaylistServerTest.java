@@ -43,12 +43,12 @@ public class LocalPlaylistServerTest {
         server.setPlaylist("#EXTM3U\n");
         InetAddress local = RestreamService.getLocalAddress();
         try (ServerSocket taken = new ServerSocket(8081, 0, local)) {
-            server.start3();
+            server.start();
             Thread.sleep(1000);
         }
         String reply = null;
         for (int i = 0; i < 50 && reply == null; i++) {
-            server.start3();
+            server.start();
             try (Socket client = new Socket(local, 8081)) {
                 client.getOutputStream().write("GET /master.m3u8 HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 reply = new String(client.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
