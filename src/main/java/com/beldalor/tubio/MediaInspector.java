@@ -90,7 +90,7 @@ public abstract class MediaInspector {
         // Returns null on any failure, including a body over 1 MB or an error status on the retry.
         HttpURLConnection conn = null;
         try {
-            conn = openConnection2(url, headers);
+            conn = openConnection(url, headers);
             // Request uncompressed content
             conn.setRequestProperty("Accept-Encoding", "identity");
             conn.connect();
@@ -101,7 +101,7 @@ public abstract class MediaInspector {
                 // The first connection is closed here because the finally block only closes the
                 // latest one.
                 conn.disconnect();
-                conn = openConnection2(url, null);
+                conn = openConnection(url, null);
                 conn.setRequestProperty("Accept-Encoding", "identity");
                 conn.connect();
             }
@@ -171,7 +171,7 @@ public abstract class MediaInspector {
     private static long probeMp3Duration(String mediaUrl, Map headers) {
         HttpURLConnection conn = null;
         try {
-            conn = openConnection2(mediaUrl, headers);
+            conn = openConnection(mediaUrl, headers);
             // Read first 64KB
             conn.setRequestProperty("Range", "bytes=0-65535");
             conn.connect();
@@ -194,7 +194,7 @@ public abstract class MediaInspector {
     private static long probeMp4Duration(String mediaUrl, Map headers) {
         HttpURLConnection conn = null;
         try {
-            conn = openConnection2(mediaUrl, headers);
+            conn = openConnection(mediaUrl, headers);
             // Read first 64KB to find 'moov' atom
             conn.setRequestProperty("Range", "bytes=0-65535");
             conn.connect();
@@ -230,8 +230,8 @@ public abstract class MediaInspector {
         info.durationMs = -1; // unknown by default
 
         try {
-            // openConnection2 gives this HEAD request and every probe connection 6 s timeouts.
-            HttpURLConnection conn = openConnection2(videoUrl, headers);
+            // openConnection gives this HEAD request and every probe connection 6 s timeouts.
+            HttpURLConnection conn = openConnection(videoUrl, headers);
             conn.setRequestMethod("HEAD");
             conn.connect();
 
@@ -376,7 +376,7 @@ public abstract class MediaInspector {
     }
 
     // Opens an HTTP/HTTPS connection with provided headers
-    private static HttpURLConnection openConnection2(String videoUrl, Map headers) throws IOException {
+    private static HttpURLConnection openConnection(String videoUrl, Map headers) throws IOException {
         // A malformed URL throws here. Schemes other than http or https fail the cast with
         // ClassCastException; callers catch both.
         URL url = new URL(videoUrl);
@@ -560,7 +560,7 @@ public abstract class MediaInspector {
         HttpURLConnection conn = null;
         try {
             // We use a GET with a Range header to sniff the file header, avoiding a full download.
-            conn = openConnection2(videoUrl, headers);
+            conn = openConnection(videoUrl, headers);
             conn.setRequestProperty("Range", "bytes=0-2047");
             conn.connect();
 
