@@ -44,7 +44,7 @@ public abstract class MediaInspector {
             // Run the actual inspection (network + parsing) synchronously
             final InspectedMedia info = inspect(videoUrl, headers);
             // Deliver the result on the main thread
-            mainHandler.post(new DelayedTask(callback, info));
+            mainHandler.post(new ResultTask(callback, info));
         } catch (Exception e) {
             // On failure, deliver the error to the main thread
             mainHandler.post(new ErrorTask(callback, e));
@@ -53,7 +53,7 @@ public abstract class MediaInspector {
 
     // Delivers a successful result to the callback
     public static void deliverResult(final MediaInspectionCallback callback, final InspectedMedia info) {
-        // Runs on the main thread via DelayedTask; callback must be non-null.
+        // Runs on the main thread via ResultTask; callback must be non-null.
         callback.onResult(info);
     }
 
@@ -610,11 +610,11 @@ public abstract class MediaInspector {
     }
 
     // Delivers the inspection result to the callback on the main thread.
-    private final static class DelayedTask implements Runnable {
+    private final static class ResultTask implements Runnable {
         final MediaInspectionCallback callback;
         final InspectedMedia info;
 
-        DelayedTask(MediaInspectionCallback callback, InspectedMedia info) {
+        ResultTask(MediaInspectionCallback callback, InspectedMedia info) {
             this.callback = callback;
             this.info = info;
         }
