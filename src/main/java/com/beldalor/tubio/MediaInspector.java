@@ -235,7 +235,7 @@ public abstract class MediaInspector {
             conn.setRequestMethod("HEAD");
             conn.connect();
 
-            // Step 1: Extract MIME type from the HEAD response headers.
+            // Extract MIME type from the HEAD response headers.
             // If this is missing or empty, fall back to sniffing the leading bytes
             // for HLS markers (#EXTM3U) or MP4 markers ('ftyp' box).
             info.contentType = conn.getContentType();
@@ -248,7 +248,7 @@ public abstract class MediaInspector {
                 info.contentType = sniffContentType(videoUrl, headers);
             }
 
-            // Step 2: If we have a MIME string, derive simple characteristics and probe when necessary.
+            // If we have a MIME string, derive simple characteristics and probe when necessary.
             if (info.contentType != null) {
                 // Map MIME family into a coarse 'audioOnly' hint.
                 info.audioOnly = info.contentType.toLowerCase().startsWith("audio");
