@@ -69,32 +69,32 @@ public abstract class DurationFormatter {
         // This adds up the widths that writeTimeUnit will produce, plus one for the sign, then
         // pads with leading spaces up to minDigits.
         if (minDigits != 0) {
-            int len3 = digitWidth(days, 1, false, 0);
-            int i = digitWidth(hours, 1, len3 > 0, 2) + len3;
-            int i2 = digitWidth(minutes, 1, i > 0, 2) + i;
-            int i3 = digitWidth(secInt, 1, i2 > 0, 2) + i2;
-            int i4 = digitWidth(millis, 2, true, i3 > 0 ? 3 : 0) + i3 + 1;
+            int widthToDays = digitWidth(days, 1, false, 0);
+            int widthToHours = digitWidth(hours, 1, widthToDays > 0, 2) + widthToDays;
+            int widthToMinutes = digitWidth(minutes, 1, widthToHours > 0, 2) + widthToHours;
+            int widthToSeconds = digitWidth(secInt, 1, widthToMinutes > 0, 2) + widthToMinutes;
+            int width = digitWidth(millis, 2, true, widthToSeconds > 0 ? 3 : 0) + widthToSeconds + 1;
             pos = 0;
-            while (i4 < minDigits) {
+            while (width < minDigits) {
                 tmp[pos] = ' ';
                 pos++;
-                i4++;
+                width++;
             }
         } else {
             pos = 0;
         }
         tmp[pos] = sign;
-        int pos3 = pos + 1;
-        boolean z = minDigits != 0;
-        int pos4 = writeTimeUnit(tmp, days, 'd', pos3, false, 0);
+        int unitsStart = pos + 1;
+        boolean padded = minDigits != 0;
+        int afterDays = writeTimeUnit(tmp, days, 'd', unitsStart, false, 0);
         // Once a larger unit is written, every later unit is forced, so 3605000 ms gives
         // "+1h0m5s0ms".
-        int pos5 = writeTimeUnit(tmp, hours, 'h', pos4, pos4 != pos3, z ? 2 : 0);
-        int pos6 = writeTimeUnit(tmp, minutes, 'm', pos5, pos5 != pos3, z ? 2 : 0);
-        int pos7 = writeTimeUnit(tmp, secInt, 's', pos6, pos6 != pos3, z ? 2 : 0);
-        int pos8 = writeTimeUnit(tmp, millis, 'm', pos7, true, z && pos7 != pos3 ? 3 : 0);
-        tmp[pos8] = 's';
-        return pos8 + 1;
+        int afterHours = writeTimeUnit(tmp, hours, 'h', afterDays, afterDays != unitsStart, padded ? 2 : 0);
+        int afterMinutes = writeTimeUnit(tmp, minutes, 'm', afterHours, afterHours != unitsStart, padded ? 2 : 0);
+        int afterSeconds = writeTimeUnit(tmp, secInt, 's', afterMinutes, afterMinutes != unitsStart, padded ? 2 : 0);
+        int afterMillis = writeTimeUnit(tmp, millis, 'm', afterSeconds, true, padded && afterSeconds != unitsStart ? 3 : 0);
+        tmp[afterMillis] = 's';
+        return afterMillis + 1;
     }
 
     /**
