@@ -208,17 +208,17 @@ public class HlsProxyServer extends LocalHttpServer {
 
                 Iterator itt = response.headers().toMultimap().entrySet().iterator();
                 while (itt.hasNext()) {
-                    String key = "";
+                    String value = "";
                     Map.Entry entry = (Map.Entry) itt.next();
                     for (int i=0; i < ((List) entry.getValue()).size(); i++) {
-                        key += key.length() > 0 ?
+                        value += value.length() > 0 ?
                                 "," + (String) ((List) entry.getValue()).get(i) :
                                 (String) ((List) entry.getValue()).get(i);
                     }
 
                     Header header = null;
                     try {
-                        header = new BasicHeader((String) entry.getKey(), key);
+                        header = new BasicHeader((String) entry.getKey(), value);
                     } catch (Exception e) {
                         // can not create header
                     }
