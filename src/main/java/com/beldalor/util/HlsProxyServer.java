@@ -101,7 +101,7 @@ public class HlsProxyServer extends LocalHttpServer {
             Header header;
 
             while (iterator.hasNext()) {
-                header = (Header) ((Header) iterator.next());
+                header = (Header) iterator.next();
                 if ("Server".equals(header.getName())) {
                     iterator.remove();
                 }
