@@ -75,7 +75,7 @@ public class HlsSegmentStream extends InputStream {
           // HD720 takes a height strictly between 640 and 1080. With no match, selectVariant
           // decides.
           for (int i = 0; i < masterPlaylist.variants.size(); i++) {
-            HlsMasterPlaylist.Variant variant = (HlsMasterPlaylist.Variant) masterPlaylist.variants.get(i);
+            HlsMasterPlaylist.Variant variant = masterPlaylist.variants.get(i);
             int variantHeight = variant.format.height;
 
             if (videoQuality == BrowserActivity.QualityMode.HD1080 && variantHeight > 720) {

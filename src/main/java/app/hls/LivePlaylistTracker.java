@@ -58,7 +58,7 @@ class LivePlaylistTracker {
     int skipSec = PlaylistFetcher.skipSegments;
     long totalDuration = 0;
     for (int i = 0, j = 0; i < playlist.segments.size(); i++) {
-      HlsMediaPlaylist.Segment segment = (HlsMediaPlaylist.Segment) playlist.segments.get(i);
+      HlsMediaPlaylist.Segment segment = playlist.segments.get(i);
       if (skipSec > 0) {
         // Durations are truncated to whole seconds, so a segment shorter than 1 s skips nothing.
         skipSec -= Math.round(segment.durationUs / 1000000);
@@ -101,7 +101,7 @@ class LivePlaylistTracker {
         if (newMediaPlaylist != null) {
           // The next wait is the last segment's length, halved when the sequence did not advance.
           // A 6 s segment gives 6000 ms, or 3000 ms.
-          refreshDelayMs = (int) (((HlsMediaPlaylist.Segment) newMediaPlaylist.segments.get(newMediaPlaylist.segments.size() - 1)).durationUs / 1000.0 * (stagnant ? 0.5 : 1));
+          refreshDelayMs = (int) (newMediaPlaylist.segments.get(newMediaPlaylist.segments.size() - 1).durationUs / 1000.0 * (stagnant ? 0.5 : 1));
           if (refreshDelayMs < 0)
             refreshDelayMs = 2500;
         }

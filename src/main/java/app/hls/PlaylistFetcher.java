@@ -57,8 +57,8 @@ public abstract class PlaylistFetcher {
 
     // Picks the variant about 40% through the list using integer division. 11 variants give index
     // 4, and one variant gives 0. Requires at least one variant.
-    int index = (int) (((masterPlaylist.variants.size() - 1) * 2) / 5);
-    return (HlsMasterPlaylist.Variant) masterPlaylist.variants.get(index);
+    int index = ((masterPlaylist.variants.size() - 1) * 2) / 5;
+    return masterPlaylist.variants.get(index);
   }
 
   public static String urlEncode(String data) {
