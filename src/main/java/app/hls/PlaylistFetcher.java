@@ -154,9 +154,7 @@ public abstract class PlaylistFetcher {
     Request request = requestBuilder.build();
 
     try {
-      long start = System.currentTimeMillis();
       Response response = getClient().newCall(request).execute();
-      long end = System.currentTimeMillis();
       InputStream stream = response.body().byteStream();
 
       if (stream == null) throw new NullPointerException();
