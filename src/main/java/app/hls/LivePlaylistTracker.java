@@ -49,13 +49,13 @@ class LivePlaylistTracker {
   }
 
   /**
-   * Drops about skipSegments seconds from the start, then keys the rest so the first kept segment
+   * Drops about skipSeconds seconds from the start, then keys the rest so the first kept segment
    * gets mediaSequence. With sequence 100 and 6 s segments, a skip of 10 drops two segments
    * (10-6=4, 4-6=-2), and the third becomes 100. Keys are overwritten on each refresh, never
    * removed.
    */
   private void indexSegments() {
-    int skipSec = PlaylistFetcher.skipSegments;
+    int skipSec = PlaylistFetcher.skipSeconds;
     long totalDuration = 0;
     for (int i = 0, j = 0; i < playlist.segments.size(); i++) {
       HlsMediaPlaylist.Segment segment = playlist.segments.get(i);

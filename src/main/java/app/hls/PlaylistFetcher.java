@@ -45,7 +45,7 @@ public abstract class PlaylistFetcher {
   /**
    * Seconds to drop from the start of each indexed playlist. Zero or below keeps every segment.
    */
-  public static int skipSegments = -1;
+  public static int skipSeconds = -1;
 
   static {
     parser = new HlsPlaylistParser();

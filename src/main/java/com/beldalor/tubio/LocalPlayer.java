@@ -806,7 +806,7 @@ public class LocalPlayer implements MediaPlayerController {
         if (selectedDevice != null) {
             final BrowserActivity activity = BrowserActivity.instance();
             // While casting, no Seek is sent. The user is asked instead, and Yes stores the
-            // position in PlaylistFetcher.skipSegments and resumes. Cancel does nothing. The dialog
+            // position in PlaylistFetcher.skipSeconds and resumes. Cancel does nothing. The dialog
             // must be shown from the main thread.
             if (activity.castingActive) {
                 // show the seek/resume dialog
@@ -816,7 +816,7 @@ public class LocalPlayer implements MediaPlayerController {
                 builder.setPositiveButton(activity.getString(R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,int id) {
-                        PlaylistFetcher.skipSegments = secs;
+                        PlaylistFetcher.skipSeconds = secs;
                         activity.resumePlayback(false, false);
                     }
                 });

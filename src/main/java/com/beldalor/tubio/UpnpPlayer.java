@@ -195,7 +195,7 @@ public class UpnpPlayer implements MediaPlayerController {
 
     /**
      * When seeking needs a restart, the user is asked first. The target is then handed to
-     * restartPlayback through PlaylistFetcher.skipSegments instead of sending an AVTransport Seek. Cancelling does
+     * restartPlayback through PlaylistFetcher.skipSeconds instead of sending an AVTransport Seek. Cancelling does
      * nothing.
      */
     @Override
@@ -214,7 +214,7 @@ public class UpnpPlayer implements MediaPlayerController {
             builder.setPositiveButton(browserActivity.getString(R.string.ok_btn), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    PlaylistFetcher.skipSegments = secondsToSkip;
+                    PlaylistFetcher.skipSeconds = secondsToSkip;
                     fBrowserActivity.resumePlayback(false, false);
                 }
             });
