@@ -15,7 +15,7 @@ public final class ClientHandlerRunnable implements Runnable {
         this.socket = socket;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         LocalPlaylistServer.handleClient(this.server, this.socket);
     }

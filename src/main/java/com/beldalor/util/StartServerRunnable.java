@@ -10,7 +10,7 @@ public final class StartServerRunnable implements Runnable {
         this.server = localPlaylistServer;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         LocalPlaylistServer.runListener(this.server);
     }
