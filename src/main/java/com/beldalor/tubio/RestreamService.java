@@ -759,8 +759,8 @@ public class RestreamService extends Service {
 
                                             byte[] buf2 = new byte[16384];
 
-                                            InputStream _in = input;
-                                            Socket _socket = socket;
+                                            InputStream sourceIn = input;
+                                            Socket sourceSocket = socket;
 
                                             int step;
 
@@ -770,23 +770,23 @@ public class RestreamService extends Service {
                                             while (!headersOnly && totalBytesRead < maxSize) {
                                                 step = -1;
                                                 try {
-                                                    step = _in.read(buf2);
+                                                    step = sourceIn.read(buf2);
                                                 } catch (Exception e) {
 
                                                 }
                                                 if (step < 0) {
                                                     // The source ended before its announced length: reconnect and resume from the current offset
                                                     if (totalBytesRead < maxSize && maxSize != Long.MAX_VALUE) {
-                                                        _in.close();
-                                                        _socket.close();
+                                                        sourceIn.close();
+                                                        sourceSocket.close();
                                                         Pair<Socket, InputStream> p =
                                                             openRemoteConnection("Range: bytes=" + (rangeStart + totalBytesRead) + "-");
-                                                        _socket = p.first;
-                                                        _in = p.second;
+                                                        sourceSocket = p.first;
+                                                        sourceIn = p.second;
                                                         boolean end = false;
                                                         int i;
                                                         while (!end) {
-                                                            int read = _in.read(buf2);
+                                                            int read = sourceIn.read(buf2);
                                                             if (read > 0) {
                                                                 for (i = 0; i < read - 3; i++) {
                                                                     if (buf2[i] == 13 && buf2[i + 1] == 10 && buf2[i + 2] == 13 && buf2[i + 3] == 10) {
