@@ -40,39 +40,34 @@ public abstract class DimensionUtil {
             case TypedValue.COMPLEX_UNIT_PX:
                 return value;
             case TypedValue.COMPLEX_UNIT_DIP:
-                float f = metrics.density;
-                if (f == 0.0f) {
+                if (metrics.density == 0.0f) {
                     return 0.0f;
                 }
-                return value / f;
+                return value / metrics.density;
             case TypedValue.COMPLEX_UNIT_SP:
-                float f2 = metrics.scaledDensity;
-                if (f2 == 0.0f) {
+                if (metrics.scaledDensity == 0.0f) {
                     return 0.0f;
                 }
-                return value / f2;
+                return value / metrics.scaledDensity;
             case TypedValue.COMPLEX_UNIT_PT:
-                float f3 = metrics.xdpi;
-                if (f3 == 0.0f) {
+                if (metrics.xdpi == 0.0f) {
                     return 0.0f;
                 }
-                metric = value / f3;
+                metric = value / metrics.xdpi;
                 // Points are inches times 72: 144 px at 144 xdpi is 1 inch, and dividing by 1/72
                 // gives 72 pt.
                 value = 0.013888889f;
                 break;
             case TypedValue.COMPLEX_UNIT_IN:
-                float f4 = metrics.xdpi;
-                if (f4 == 0.0f) {
+                if (metrics.xdpi == 0.0f) {
                     return 0.0f;
                 }
-                return value / f4;
+                return value / metrics.xdpi;
             case TypedValue.COMPLEX_UNIT_MM:
-                float f5 = metrics.xdpi;
-                if (f5 == 0.0f) {
+                if (metrics.xdpi == 0.0f) {
                     return 0.0f;
                 }
-                metric = value / f5;
+                metric = value / metrics.xdpi;
                 // Millimetres work the same way: 1 inch divided by 0.03937008 gives 25.4 mm.
                 value = 0.03937008f;
                 break;
