@@ -22,7 +22,7 @@ public class UriCopier {
         void onLocalFileSelected(File file);
 
         /** The source could not be read. */
-        void onConnectionCancelled();
+        void onSourceUnreadable();
 
         void onCancelled();
 
@@ -33,7 +33,7 @@ public class UriCopier {
         final boolean isPath = source.getScheme() == null || "file".equals(source.getScheme());
         final File sourceFile = isPath ? new File(source.getPath()) : null;
         if (isPath && !sourceFile.canRead()) {
-            callback.onConnectionCancelled();
+            callback.onSourceUnreadable();
             return;
         }
         TranscoderOptions.Builder options = Transcoder.into(target.getPath());
