@@ -629,19 +629,19 @@ public class RestreamService extends Service {
                                                     return;
                                                 }
 
-                                                boolean acao = false;
+                                                boolean hasAllowOrigin = false;
                                                 for (i = 0; i < headerLines.length; i++) {
-                                                    String o = headerLines[i].toLowerCase();
-                                                    if (o.startsWith("content-length: ")) {
+                                                    String lowerLine = headerLines[i].toLowerCase();
+                                                    if (lowerLine.startsWith("content-length: ")) {
                                                         expectedLen = Long.parseLong(headerLines[i].split(": ")[1]);
                                                     }
                                                     if (headerLines[i].toLowerCase().startsWith("access-control-allow-origin: ")) {
-                                                        acao = true;
+                                                        hasAllowOrigin = true;
                                                     }
-                                                    if (o.startsWith("content-type: ")) {
+                                                    if (lowerLine.startsWith("content-type: ")) {
                                                         if (amzContentType) {
                                                             continue;
-                                                        } else if (s3 && o.contains("octet-stream")) {
+                                                        } else if (s3 && lowerLine.contains("octet-stream")) {
                                                             output.write(("Content-Type: " + BrowserActivity.instance().mimeType).getBytes());
                                                             output.write(13);
                                                             output.write(10);
@@ -649,7 +649,7 @@ public class RestreamService extends Service {
                                                         }
                                                     }
 
-                                                    if (amzContentType && o.startsWith("x-amz-meta-content-type: ")) {
+                                                    if (amzContentType && lowerLine.startsWith("x-amz-meta-content-type: ")) {
                                                         headerLines[i] = headerLines[i].replace("x-amz-meta-", "");
                                                     }
 
@@ -659,11 +659,11 @@ public class RestreamService extends Service {
                                                         output.write(10);
                                                     }
                                                 }
-                                                String k2 = "ContentFeatures.dlna.org:" + mimeType;
-                                                if (!acao) {
-                                                    k2 += "\r\nAccess-Control-Allow-Origin: *";
+                                                String extraHeaders = "ContentFeatures.dlna.org:" + mimeType;
+                                                if (!hasAllowOrigin) {
+                                                    extraHeaders += "\r\nAccess-Control-Allow-Origin: *";
                                                 }
-                                                output.write(k2.getBytes());
+                                                output.write(extraHeaders.getBytes());
                                                 output.write(13);
                                                 output.write(10);
                                                 output.write(13);
