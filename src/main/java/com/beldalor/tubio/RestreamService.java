@@ -590,9 +590,7 @@ public class RestreamService extends Service {
                                                     offset += c.length;
                                                 }
 
-                                                String k = "x-amz-meta-content-type: ";
-
-                                                boolean amzContentType = containsIgnoreCase(response, k.getBytes(StandardCharsets.US_ASCII));
+                                                boolean amzContentType = containsIgnoreCase(response, "x-amz-meta-content-type: ".getBytes(StandardCharsets.US_ASCII));
 
                                                 s3 = containsIgnoreCase(response, "server: amazons3".getBytes(StandardCharsets.US_ASCII));
 
