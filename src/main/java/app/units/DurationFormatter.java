@@ -109,18 +109,18 @@ public abstract class DurationFormatter {
             }
         }
         if ((force && minNumDigits >= 3) || amount > 99) {
-            int c = amount / 100;
-            tmp[pos] = (char) (c + 48);
+            int hundreds = amount / 100;
+            tmp[pos] = (char) (hundreds + 48);
             pos++;
-            amount -= c * 100;
+            amount -= hundreds * 100;
         }
         // After a hundreds digit the tens digit is always written, so 105 prints as "105" and not
         // "15".
         if ((force && minNumDigits >= 2) || amount > 9 || start != pos) {
-            int c2 = amount / 10;
-            tmp[pos] = (char) (c2 + 48);
+            int tens = amount / 10;
+            tmp[pos] = (char) (tens + 48);
             pos++;
-            amount -= c2 * 10;
+            amount -= tens * 10;
         }
         tmp[pos] = (char) (amount + 48);
         tmp[pos + 1] = unit;
