@@ -57,14 +57,14 @@ class LivePlaylistTracker {
   private void indexSegments() {
     int skipSec = PlaylistFetcher.skipSeconds;
     long totalDuration = 0;
-    for (int i = 0, j = 0; i < playlist.segments.size(); i++) {
+    for (int i = 0, skipped = 0; i < playlist.segments.size(); i++) {
       HlsMediaPlaylist.Segment segment = playlist.segments.get(i);
       if (skipSec > 0) {
         // Durations are truncated to whole seconds, so a segment shorter than 1 s skips nothing.
         skipSec -= Math.round(segment.durationUs / 1000000);
-        j++;
+        skipped++;
       } else {
-        segmentMap.put((int) playlist.mediaSequence + i - j, segment);
+        segmentMap.put((int) playlist.mediaSequence + i - skipped, segment);
         totalDuration += segment.durationUs;
       }
     }
