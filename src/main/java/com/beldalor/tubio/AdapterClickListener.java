@@ -2,9 +2,6 @@ package com.beldalor.tubio;
 
 import android.view.View;
 
-// Referenced classes of package com.beldalor.tubio:
-//            VideoListAdapter
-
 public final class AdapterClickListener
     implements View.OnClickListener
 {

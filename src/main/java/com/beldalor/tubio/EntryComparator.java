@@ -3,9 +3,6 @@ package com.beldalor.tubio;
 import java.util.Comparator;
 import java.util.Map;
 
-// Referenced classes of package com.beldalor.tubio:
-//            BrowserActivity
-
 public final class EntryComparator
     implements Comparator
 {

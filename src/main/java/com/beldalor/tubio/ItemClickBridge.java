@@ -1,8 +1,5 @@
 package com.beldalor.tubio;
 
-// Referenced classes of package com.beldalor.tubio:
-//            VideoListDialogFragment
-
 public final class ItemClickBridge
     implements com.beldalor.tubio.VideoListAdapter.OnItemClickListener
 {

@@ -2,9 +2,6 @@ package com.beldalor.tubio;
 
 import java.util.Comparator;
 
-// Referenced classes of package com.beldalor.tubio:
-//            VideoListDialogFragment
-
 public final class ItemComparator
     implements Comparator
 {
