@@ -14,7 +14,7 @@ import android.widget.EditText;
 import com.amazon.whisperlink.android.util.DeviceUtil;
 import com.amazon.whisperlink.port.android.transport.TExternalSocketFactory;
 import com.beldalor.util.HlsProxyServer;
-import com.beldalor.util.BlankStrings;
+import com.beldalor.util.SilentLog;
 import com.github.dazoe.android.Ed25519;
 
 import crypto.HexUtil;
@@ -946,10 +946,10 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 	        @Override
 	        protected void onPostExecute(String result) {
 	            if ((result == null) || (!result.equals("ok"))) {
-					BlankStrings.logVerbose("HttpCastStreamer", "Discovering mDNS failed: ", (result == null) ? "null" : result);
+					SilentLog.logVerbose("HttpCastStreamer", "Discovering mDNS failed: ", (result == null) ? "null" : result);
 	                return;
 	            }
-				BlankStrings.logVerbose("HttpCastStreamer", "Discovering mDNS services of type: ", AirPlayCastSession.this.serviceType);
+				SilentLog.logVerbose("HttpCastStreamer", "Discovering mDNS services of type: ", AirPlayCastSession.this.serviceType);
 	        }
 
 	        private AirPlayCastSession getSession() {

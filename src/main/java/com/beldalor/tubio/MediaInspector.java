@@ -3,7 +3,7 @@ package com.beldalor.tubio;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.beldalor.util.BlankStrings;
+import com.beldalor.util.SilentLog;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -161,7 +161,7 @@ public abstract class MediaInspector {
             info.durationMs = parseHlsDuration(content);
             return info;
         } catch (Exception e) {
-            BlankStrings.logErrorWithException("MediaInspector", "HLS duration error", e);
+            SilentLog.logErrorWithException("MediaInspector", "HLS duration error", e);
             info.durationMs = -1L;
             return info;
         }
@@ -181,7 +181,7 @@ public abstract class MediaInspector {
             byte[] buffer = readLimited(bis, 65536);
             return parseMp3Duration(buffer);
         } catch (Exception e) {
-            BlankStrings.logErrorWithException("MediaInspector", "mp3 duration error", e);
+            SilentLog.logErrorWithException("MediaInspector", "mp3 duration error", e);
             return -1L;
         } finally {
             if (conn != null) {
@@ -204,7 +204,7 @@ public abstract class MediaInspector {
             byte[] buffer = readLimited(bis, 65536);
             return parseMp4Duration(buffer);
         } catch (Exception e) {
-            BlankStrings.logErrorWithException("MediaInspector", "mp4 duration error", e);
+            SilentLog.logErrorWithException("MediaInspector", "mp4 duration error", e);
             return -1L;
         } finally {
             if (conn != null) {
@@ -244,7 +244,7 @@ public abstract class MediaInspector {
             // A whitespace-only Content-Type counts as missing. sniffContentType never returns
             // null, so contentType is non-null from here on.
             if (info.contentType == null || info.contentType.trim().isEmpty()) {
-                BlankStrings.logError("MediaInspector", "HEAD returned no content-type, sniffing...");
+                SilentLog.logError("MediaInspector", "HEAD returned no content-type, sniffing...");
                 info.contentType = sniffContentType(videoUrl, headers);
             }
 
@@ -277,7 +277,7 @@ public abstract class MediaInspector {
             return info;
         } catch (Exception e) {
             // Return collected info so upstream code can continue even if some probes fail.
-            BlankStrings.logErrorWithException("MediaInspector", "inspect error", e);
+            SilentLog.logErrorWithException("MediaInspector", "inspect error", e);
             // An exception from the HEAD step returns whatever was filled so far; url is always
             // set and duration stays -1.
             return info;
