@@ -13,14 +13,14 @@ import java.lang.ref.WeakReference;
  * once consent allows ads.
  */
 public class TubioApplication extends Application implements Application.ActivityLifecycleCallbacks {
-    public static AppOpenAdManager preferences;
+    public static AppOpenAdManager appOpenAdManager;
     private static WeakReference<Activity> current = new WeakReference<>(null);
 
     @Override
     public void onCreate() {
         super.onCreate();
         registerActivityLifecycleCallbacks(this);
-        preferences = new AppOpenAdManager(this);
+        appOpenAdManager = new AppOpenAdManager(this);
     }
 
     public static Activity currentActivity() {
