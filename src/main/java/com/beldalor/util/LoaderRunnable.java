@@ -10,9 +10,9 @@ public final class LoaderRunnable implements Runnable {
 
     public final Context context;
 
-    public final AdBlocker.ResultCallback2 callback;
+    public final AdBlocker.LoadResultCallback callback;
 
-    public LoaderRunnable(AdBlocker adBlocker, Context context, AdBlocker.ResultCallback2 resultCallback) {
+    public LoaderRunnable(AdBlocker adBlocker, Context context, AdBlocker.LoadResultCallback resultCallback) {
         this.adBlocker = adBlocker;
         this.context = context;
         this.callback = resultCallback;
