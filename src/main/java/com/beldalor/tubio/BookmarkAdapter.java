@@ -263,16 +263,16 @@ public class BookmarkAdapter extends SectionedListAdapter implements View.OnClic
 	}
 	
 	/**
-	 * These keys must match the ones readEntry looks for. The title comes from getKey and home_url
-	 * from getThumbnailUrl.
+	 * These keys must match the ones readEntry looks for. The title comes from getTitle and home_url
+	 * from getUrl.
 	 */
 	private void writeEntry(JsonWriter jsonWriter, ThumbnailEntry entry) throws IOException
 	{
 		jsonWriter.beginObject();
-		jsonWriter.name("title").value(entry.getKey());
+		jsonWriter.name("title").value(entry.getTitle());
 		jsonWriter.name("image_name").value(entry.getBitmapFileName());
 		jsonWriter.name("icon_name").value(entry.getIconFileName());
-		jsonWriter.name("home_url").value(entry.getThumbnailUrl());
+		jsonWriter.name("home_url").value(entry.getUrl());
 		jsonWriter.endObject();
 	}
 	
@@ -284,7 +284,7 @@ public class BookmarkAdapter extends SectionedListAdapter implements View.OnClic
 		TextView titleView = view.findViewById(R.id.titleView);
 		ImageView imageView = view.findViewById(R.id.imageView);
 		ImageView iconView = view.findViewById(R.id.iconView);
-		titleView.setText(entry.getKey());
+		titleView.setText(entry.getTitle());
 		TextView positionView = view.findViewById(R.id.positionView);
 		// Stored so the click handlers can recover the item through positionOf.
 		positionView.setText(Integer.toString(pos));
@@ -417,7 +417,7 @@ public class BookmarkAdapter extends SectionedListAdapter implements View.OnClic
 			{
 				ThumbnailEntry entry = (ThumbnailEntry)list.get(j);
 				// Exact, case-sensitive match against each entry's URL.
-				if (entry.getThumbnailUrl().equals(url)) return true;
+				if (entry.getUrl().equals(url)) return true;
 			}
 		}
 		
@@ -429,7 +429,7 @@ public class BookmarkAdapter extends SectionedListAdapter implements View.OnClic
 	public void onClick(View view)
 	{
 		ThumbnailEntry entry = entryAt(view);
-		BrowserActivity.instance().loadUrl(entry.getThumbnailUrl());
+		BrowserActivity.instance().loadUrl(entry.getUrl());
 	}
 	
 	// Asks whether to delete the long-clicked bookmark.
@@ -447,7 +447,7 @@ public class BookmarkAdapter extends SectionedListAdapter implements View.OnClic
 		builder.setTitle(browser.getResources().getString(R.string.delete_caps));
 		// The entry and position are captured when the dialog opens, not when Yes is pressed.
 		final ThumbnailEntry entry = entryAt(view);
-		builder.setMessage(String.format(browser.getResources().getString(R.string.delete_dialog), entry.getKey(), entry.getThumbnailUrl()));
+		builder.setMessage(String.format(browser.getResources().getString(R.string.delete_dialog), entry.getTitle(), entry.getUrl()));
 		final int position = positionOf(view);
 		
 		builder.setPositiveButton(browser.getString(R.string.yes_caps), new DialogInterface.OnClickListener()

@@ -14,19 +14,19 @@ import java.util.UUID;
  */
 public class ThumbnailEntry
 {
-	private final String key;
+	private final String title;
 	private final String bitmapFileName;
 	private final String iconFileName;
-	private final String thumbnailUrl;
+	private final String url;
 	private Bitmap bitmap;
 	private Bitmap icon;
 
 	public ThumbnailEntry(String title, String bitmapFileName, String iconFileName, String url)
 	{
-		this.key = title;
+		this.title = title;
 		this.bitmapFileName = bitmapFileName;
 		this.iconFileName = iconFileName;
-		this.thumbnailUrl = url;
+		this.url = url;
 	}
 
 	/**
@@ -58,9 +58,9 @@ public class ThumbnailEntry
 		}
 	}
 
-	public String getKey()
+	public String getTitle()
 	{
-		return key;
+		return title;
 	}
 
 	public String getBitmapFileName()
@@ -73,9 +73,9 @@ public class ThumbnailEntry
 		return iconFileName;
 	}
 
-	public String getThumbnailUrl()
+	public String getUrl()
 	{
-		return thumbnailUrl;
+		return url;
 	}
 
 	/**

@@ -221,8 +221,8 @@ public class BookmarksJobTest {
             ThumbnailEntry was = (ThumbnailEntry) kept.getItem(i);
             ThumbnailEntry is = (ThumbnailEntry) read.getItem(i);
             assertEquals(kept.getSectionName(kept.getSectionIndexOf(i)), read.getSectionName(read.getSectionIndexOf(i)));
-            assertEquals(was.getKey() + was.getThumbnailUrl() + was.getBitmapFileName() + was.getIconFileName(),
-                    is.getKey() + is.getThumbnailUrl() + is.getBitmapFileName() + is.getIconFileName());
+            assertEquals(was.getTitle() + was.getUrl() + was.getBitmapFileName() + was.getIconFileName(),
+                    is.getTitle() + is.getUrl() + is.getBitmapFileName() + is.getIconFileName());
         }
         assertNull(((ThumbnailEntry) read.getItem(1)).getIconFileName());
         assertEquals(View.GONE, row(1).findViewById(R.id.iconView).getVisibility());
@@ -235,7 +235,7 @@ public class BookmarksJobTest {
         assertFalse(file(c.getBitmapFileName()).exists() || file(c.getIconFileName()).exists());
         read = new BookmarkAdapter(activity, activity.getLayoutInflater(), R.layout.drawer_list_item, R.id.txtHost,
                 R.id.txtModel, 0);
-        assertEquals("a b", ((ThumbnailEntry) read.getItem(0)).getKey() + " " + ((ThumbnailEntry) read.getItem(1)).getKey());
+        assertEquals("a b", ((ThumbnailEntry) read.getItem(0)).getTitle() + " " + ((ThumbnailEntry) read.getItem(1)).getTitle());
         assertEquals(1, read.getSectionCount());
         assertNotNull(((ThumbnailEntry) read.getItem(0)).loadBitmap(((ThumbnailEntry) read.getItem(0)).getBitmapFileName(), false));
     }
