@@ -24,13 +24,10 @@ class InterstitialEventCallback implements InterstitialAdEventCallback {
         }
         BrowserActivity browserActivity = this.loadCallback.activity;
         // Dialogs must be shown from the UI thread.
-        browserActivity.runOnUiThread(() -> reloadAfterAd(browserActivity));
+        browserActivity.runOnUiThread(() -> showBuyDialog(browserActivity));
     }
 
-    /**
-     * Despite the name, the only step is showing the buy dialog.
-     */
-    public static void reloadAfterAd(BrowserActivity browserActivity) {
+    public static void showBuyDialog(BrowserActivity browserActivity) {
         browserActivity.showBuyDialog();
     }
 
