@@ -12,8 +12,8 @@ class BannerAdLoadCallback implements AdLoadCallback {
     final boolean visible;
     final BrowserActivity activity;
 
-    BannerAdLoadCallback(BrowserActivity activity, boolean z) {
-        this.visible = z;
+    BannerAdLoadCallback(BrowserActivity activity, boolean visible) {
+        this.visible = visible;
         this.activity = activity;
     }
 
