@@ -1,5 +1,7 @@
 package com.beldalor.tubio;
 
+import android.view.View;
+
 import com.google.android.libraries.ads.mobile.sdk.banner.BannerAd;
 import com.google.android.libraries.ads.mobile.sdk.common.AdLoadCallback;
 import com.google.android.libraries.ads.mobile.sdk.common.LoadAdError;
@@ -24,13 +26,12 @@ class BannerAdLoadCallback implements AdLoadCallback {
         browserActivity.runOnUiThread(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                // 0 is View.VISIBLE.
-                BannerAdLoadCallback.this.activity.bannerAd.setVisibility(0);
+                BannerAdLoadCallback.this.activity.bannerAd.setVisibility(View.VISIBLE);
                 // The container stays as it is when visible was false or it is null.
                 if (!showContainer || BannerAdLoadCallback.this.activity.adContainer == null) {
                     return;
                 }
-                BannerAdLoadCallback.this.activity.adContainer.setVisibility(0);
+                BannerAdLoadCallback.this.activity.adContainer.setVisibility(View.VISIBLE);
             }
         });
     }
