@@ -29,9 +29,9 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 
         ViewHolder(View itemView) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(R.id.video_thumbnail);
-            titleText = (TextView) itemView.findViewById(R.id.video_title);
-            detailText = (TextView) itemView.findViewById(R.id.video_details);
+            thumbnail = itemView.findViewById(R.id.video_thumbnail);
+            titleText = itemView.findViewById(R.id.video_title);
+            detailText = itemView.findViewById(R.id.video_details);
         }
     }
 
@@ -113,7 +113,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView attaches the row itself.
-        View view = LayoutInflater.from((parent.getContext())).inflate((R.layout.video_item), parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.video_item, parent, false);
         return new ViewHolder(view);
     }
 
