@@ -112,15 +112,13 @@ public class AppOpenAdManager implements LifecycleObserver, Application.Activity
             return;
         }
 
-        final BrowserActivity activityC = activity;
-
         AppOpenAdEventCallback appOpenAdEventCallback = new AppOpenAdEventCallback() {
             @Override
             public void onAdShowedFullScreenContent() {
                 // Marked as showing only once the SDK reports the ad on screen, not when the show
                 // is scheduled.
                 isAdShowing = true;
-                activityC.onAppOpenAdShown();
+                activity.onAppOpenAdShown();
             }
 
             @Override
@@ -136,7 +134,7 @@ public class AppOpenAdManager implements LifecycleObserver, Application.Activity
                 // reporting it.
                 appOpenAd = null;
                 isAdShowing = false;
-                activityC.onAppOpenAdDismissed();
+                activity.onAppOpenAdDismissed();
                 loadAd();
             }
         };
