@@ -10,7 +10,6 @@ public class TubioBackupAgent extends BackupAgentHelper
     {
         // Backs up the "com.beldalor.tubio" shared preferences file under the helper key
         // "remaining".
-        SharedPreferencesBackupHelper prefisBackupHelper = new SharedPreferencesBackupHelper(this, "com.beldalor.tubio");
-        addHelper("remaining", prefisBackupHelper);
+        addHelper("remaining", new SharedPreferencesBackupHelper(this, "com.beldalor.tubio"));
     }
 }
