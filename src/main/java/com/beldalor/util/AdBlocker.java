@@ -379,7 +379,7 @@ public class AdBlocker {
         // keyword heuristics
         String u = reqUrl.toLowerCase();
 
-        if (!u.contains(("acao=yes"))) return false;
+        if (!u.contains("acao=yes")) return false;
         String[] markers = {"susc=gvp", "susc=ad", "pltype=ad"};
         for (String m : markers) {
             if (u.contains(m)) return true;
