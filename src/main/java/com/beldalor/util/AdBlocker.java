@@ -367,7 +367,7 @@ public class AdBlocker {
     /**
      * Checks whether a googlevideo playback URL looks like an ad.
      */
-    public boolean isYoutubeAdUrl(String reqUrl, String bUrl) {
+    public boolean isYoutubeAdUrl(String reqUrl, String pageUrl) {
         // Applies only to googlevideo playback URLs. "pltype=adhost" is tested case-sensitively
         // before the page check, so it flags requests even on YouTube pages. The remaining markers
         // require "acao=yes" and are matched on the lowercased URL.
@@ -375,7 +375,7 @@ public class AdBlocker {
         // direct adhost flag
         if (reqUrl.contains("pltype=adhost")) return true;
         // not applied when the page is YouTube
-        if (bUrl != null && bUrl.toLowerCase().contains("youtube")) return false;
+        if (pageUrl != null && pageUrl.toLowerCase().contains("youtube")) return false;
         // keyword heuristics
         String u = reqUrl.toLowerCase();
 
@@ -390,9 +390,9 @@ public class AdBlocker {
     /**
      * Checks if URL is an ad via scoring. Supports video and HLS.
      */
-    public boolean isLikelyAd(Uri uri, String mime, String bUrl, long len) {
+    public boolean isLikelyAd(Uri uri, String mime, String pageUrl, long len) {
         // A missing request URI or page URL is never treated as an ad.
-        if (uri == null || bUrl == null) return false;
+        if (uri == null || pageUrl == null) return false;
         String url = uri.toString();
 
         // An HLS playlist with unknown or zero length is never scored.
@@ -400,14 +400,14 @@ public class AdBlocker {
             return false;
 
         String reqHost = uri.getHost() != null ? uri.getHost().toLowerCase() : "";
-        Uri baseUri = Uri.parse(bUrl);
-        String reqBase = baseUri.getHost() != null ? baseUri.getHost().toLowerCase() : "";
+        Uri pageUri = Uri.parse(pageUrl);
+        String pageHost = pageUri.getHost() != null ? pageUri.getHost().toLowerCase() : "";
 
 
         // Example: cross-site (2) + keyword (2) + MP4 (1) = 5 is flagged. The same request on a
         // listed CDN host scores 3 and is not flagged.
         int adScore = 0;
-        if (!getBaseDomain(reqHost).equals(getBaseDomain(reqBase))) adScore += 2;
+        if (!getBaseDomain(reqHost).equals(getBaseDomain(pageHost))) adScore += 2;
         // Recompiled on every call. It matches "/ads/" or "_preroll.", but not "/adobe/", because
         // "ad" there is followed by "o".
         if (Pattern.compile("(?i)(\\b|_|-|/)(ad|ads|advert|banner|promo|preroll|sponsor)(\\b|_|-|/|\\.|$)")
