@@ -20,15 +20,13 @@ class BannerAdLoadCallback implements AdLoadCallback {
     }
 
     public void showBanner(final BannerAd bannerAd) {
-        BrowserActivity browserActivity = this.activity;
-        final boolean showContainer = this.visible;
         // View changes are posted to the UI thread, the only thread allowed to touch views.
-        browserActivity.runOnUiThread(new Runnable() {
+        this.activity.runOnUiThread(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
                 BannerAdLoadCallback.this.activity.bannerAd.setVisibility(View.VISIBLE);
                 // The container stays as it is when visible was false or it is null.
-                if (!showContainer || BannerAdLoadCallback.this.activity.adContainer == null) {
+                if (!visible || BannerAdLoadCallback.this.activity.adContainer == null) {
                     return;
                 }
                 BannerAdLoadCallback.this.activity.adContainer.setVisibility(View.VISIBLE);
