@@ -313,12 +313,12 @@ public class BookmarkAdapter extends SectionedListAdapter implements View.OnClic
 	}
 
 	@Override
-	protected int getSectionSize(int pos)
+	protected int getSectionSize(int sect)
 	{
-		// pos must be a valid section index. The null check covers only a null entry.
-		if (sections!= null && sections.get(pos) != null)
+		// sect must be a valid section index. The null check covers only a null entry.
+		if (sections!= null && sections.get(sect) != null)
 		{
-			return ((ArrayList)sections.get(pos)).size();
+			return ((ArrayList)sections.get(sect)).size();
 		}
 		else
 		{
