@@ -87,13 +87,13 @@ public class MediaNotificationController implements AudioManager.OnAudioFocusCha
             @Override
             public void onPause() {
                 super.onPause();
-                playbackControls.pause2();
+                playbackControls.pause();
             }
 
             @Override
             public void onPlay() {
                 super.onPlay();
-                playbackControls.play2();
+                playbackControls.play();
             }
 
             @Override
@@ -111,7 +111,7 @@ public class MediaNotificationController implements AudioManager.OnAudioFocusCha
             @Override
             public void onStop() {
                 super.onStop();
-                playbackControls.stop2();
+                playbackControls.stop();
             }
         });
         mediaSession.setFlags(3);

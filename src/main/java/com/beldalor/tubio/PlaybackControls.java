@@ -5,11 +5,11 @@ package com.beldalor.tubio;
  * media session.
  */
 public interface PlaybackControls {
-    void play2();
+    void play();
 
-    void pause2();
+    void pause();
 
-    void stop2();
+    void stop();
 
     void next();
 

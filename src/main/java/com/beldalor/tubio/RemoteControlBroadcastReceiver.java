@@ -21,7 +21,7 @@ public class RemoteControlBroadcastReceiver extends BroadcastReceiver
                 {
                     case KeyEvent.KEYCODE_MEDIA_PLAY:
                     {
-                        BrowserActivity.instance().play2();
+                        BrowserActivity.instance().play();
                         break;
                     }
 
@@ -29,13 +29,13 @@ public class RemoteControlBroadcastReceiver extends BroadcastReceiver
                     case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                     case KeyEvent.KEYCODE_MEDIA_PAUSE:
                     {
-                        BrowserActivity.instance().pause2();
+                        BrowserActivity.instance().pause();
                         break;
                     }
 
                     case KeyEvent.KEYCODE_MEDIA_STOP:
                     {
-                        BrowserActivity.instance().stop2();
+                        BrowserActivity.instance().stop();
                         break;
                     }
 

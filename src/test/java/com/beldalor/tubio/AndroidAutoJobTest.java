@@ -136,7 +136,7 @@ public class AndroidAutoJobTest {
         player.setSeek(30);
         idle(10);
         assertEquals(30000, carView.getPlaybackState().getPosition(), 100);
-        browser.stop2();
+        browser.stop();
         assertFalse(player.isPlaying());
         assertEquals(Arrays.asList("BUFFERING", "PLAYING", "PAUSED", "PLAYING", "PLAYING", "STOPPED"), states);
     }

@@ -31,9 +31,9 @@ import java.util.List;
 public class MediaNotificationControllerTest {
     private final List<String> calls = new ArrayList<>();
     private final PlaybackControls controls = new PlaybackControls() {
-        public void play2() { calls.add("play"); }
-        public void pause2() { calls.add("pause"); }
-        public void stop2() { calls.add("stop"); }
+        public void play() { calls.add("play"); }
+        public void pause() { calls.add("pause"); }
+        public void stop() { calls.add("stop"); }
         public void next() { calls.add("next"); }
         public void previous() { calls.add("previous"); }
     };
