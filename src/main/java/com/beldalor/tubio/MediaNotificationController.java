@@ -55,9 +55,9 @@ public class MediaNotificationController implements AudioManager.OnAudioFocusCha
         String title,
         String info,
         boolean hasSkipControls,
-        String ImgID1,
-        String ImgID2,
-        String ImgID3,
+        String action1,
+        String action2,
+        String action3,
         String source
     ) {
         // Default UI/controller dependencies and state
@@ -70,7 +70,7 @@ public class MediaNotificationController implements AudioManager.OnAudioFocusCha
         // The session must exist before the notification is built, because setMediaStyle attaches
         // a style only when mediaSession is non-null.
         setupMediaSession(context, durationInMilliSec, info, artwork, source);
-        showNotification(artwork, title, info, ImgID1, ImgID2, ImgID3, source);
+        showNotification(artwork, title, info, action1, action2, action3, source);
     }
 
     private void setupMediaSession(Context context, long durationInMilliSec, String title, Bitmap artwork, String artist) {
@@ -181,20 +181,20 @@ public class MediaNotificationController implements AudioManager.OnAudioFocusCha
         updatePlaybackState(paused ? 2 : 3);
     }
 
-    public void showNotification(Bitmap artwork, String title, String info, String ImgID1, String ImgID2, String ImgID3,
+    public void showNotification(Bitmap artwork, String title, String info, String action1, String action2, String action3,
             String source) {
         // All three buttons target the same service. Distinct request codes 0, 1 and 2 keep
         // FLAG_UPDATE_CURRENT from replacing one button's extra with another's.
         Intent intent = new Intent(context, RemoteCommandService.class);
-        intent.putExtra("TUBIO_APP", ImgID1);
+        intent.putExtra("TUBIO_APP", action1);
         PendingIntent pendingIntent1 = PendingIntent.getService(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Intent intent2 = new Intent(context, RemoteCommandService.class);
-        intent2.putExtra("TUBIO_APP", ImgID2);
+        intent2.putExtra("TUBIO_APP", action2);
         PendingIntent pendingIntent2 = PendingIntent.getService(context, 1, intent2,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Intent intent3 = new Intent(context, RemoteCommandService.class);
-        intent3.putExtra("TUBIO_APP", ImgID3);
+        intent3.putExtra("TUBIO_APP", action3);
         PendingIntent pendingIntent3 = PendingIntent.getService(context, 2, intent3,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         MediaNotificationBuilder base = createNotificationBuilder().setVisibility(1)
@@ -203,9 +203,9 @@ public class MediaNotificationController implements AudioManager.OnAudioFocusCha
         // The action order fixes the indices 0, 1 and 2 that setMediaStyle shows in the compact
         // view.
         MediaNotificationBuilder builder = notificationBuilder = base
-                .addAction((Integer) icons.get(ImgID1), "", pendingIntent1)
-                .addAction((Integer) icons.get(ImgID2), "", pendingIntent2)
-                .addAction((Integer) icons.get(ImgID3), "", pendingIntent3)
+                .addAction((Integer) icons.get(action1), "", pendingIntent1)
+                .addAction((Integer) icons.get(action2), "", pendingIntent2)
+                .addAction((Integer) icons.get(action3), "", pendingIntent3)
                 .setMediaStyle(0, 1, 2)
                 .setLargeIcon(artwork)
                 .setTitle(title + (source.length() > 0 ? " (" + source + ")" : ""))
