@@ -26,7 +26,7 @@ public class MediaNotificationController implements AudioManager.OnAudioFocusCha
      * Every action passed to showNotification must be a key here, otherwise unboxing the missing
      * Integer throws NullPointerException.
      */
-    private static final Map resourceIconsByAction = new HashMap() {
+    private static final Map<String, Integer> resourceIconsByAction = new HashMap<String, Integer>() {
     {
         put("com.beldalor.tubio.play", R.drawable.ic_play_icon);
         put("com.beldalor.tubio.replay", R.drawable.ic_repeat_video);
@@ -199,13 +199,12 @@ public class MediaNotificationController implements AudioManager.OnAudioFocusCha
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         MediaNotificationBuilder base = createNotificationBuilder().setVisibility(1)
                 .setSmallIcon(artwork == null ? 2131231244 : 2131231351);
-        Map icons = MediaNotificationController.resourceIconsByAction;
         // The action order fixes the indices 0, 1 and 2 that setMediaStyle shows in the compact
         // view.
         MediaNotificationBuilder builder = notificationBuilder = base
-                .addAction((Integer) icons.get(action1), "", pendingIntent1)
-                .addAction((Integer) icons.get(action2), "", pendingIntent2)
-                .addAction((Integer) icons.get(action3), "", pendingIntent3)
+                .addAction(resourceIconsByAction.get(action1), "", pendingIntent1)
+                .addAction(resourceIconsByAction.get(action2), "", pendingIntent2)
+                .addAction(resourceIconsByAction.get(action3), "", pendingIntent3)
                 .setMediaStyle(0, 1, 2)
                 .setLargeIcon(artwork)
                 .setTitle(title + (source.length() > 0 ? " (" + source + ")" : ""))
