@@ -63,7 +63,7 @@ public class AndroidAutoPlayer implements MediaPlayerController {
 
         // Only state 2 counts as connected; any other value means disconnected. A null state
         // throws NullPointerException.
-        player.carConnected = state.intValue() == 2;
+        player.carConnected = state.intValue() == androidx.car.app.connection.CarConnection.CONNECTION_TYPE_PROJECTION;
         if (player.carConnected) {
             player.listener.onMessage("CarConnectionState");
         } else {

@@ -114,7 +114,7 @@ public class MediaNotificationController implements AudioManager.OnAudioFocusCha
                 playbackControls.stop();
             }
         });
-        mediaSession.setFlags(3);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         mediaSession.setPlaybackToLocal(AudioManager.STREAM_MUSIC);
         MediaMetadataCompat.Builder metadata = new MediaMetadataCompat.Builder();
         // Duration is stored in milliseconds exactly as passed in.
@@ -127,7 +127,7 @@ public class MediaNotificationController implements AudioManager.OnAudioFocusCha
         }
         mediaSession.setMetadata(metadata.build());
         // Starts in state 3, the same state that setPaused(false) sets.
-        updatePlaybackState(3);
+        updatePlaybackState(PlaybackStateCompat.STATE_PLAYING);
         mediaSession.setActive(true);
     }
 
@@ -147,9 +147,10 @@ public class MediaNotificationController implements AudioManager.OnAudioFocusCha
         PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
         // Action flags: with skip controls, next/previous are included
         if (hasSkipControls) {
-            stateBuilder.setActions(561L);
+            stateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
+                    | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_STOP);
         } else {
-            stateBuilder.setActions(513L);
+            stateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_STOP);
         }
         // Position is always reported as 0, with playback speed 1.0.
         stateBuilder.setState(state, 0L, 1.0F);
@@ -178,7 +179,7 @@ public class MediaNotificationController implements AudioManager.OnAudioFocusCha
     }
 
     public void setPaused(boolean paused) {
-        updatePlaybackState(paused ? 2 : 3);
+        updatePlaybackState(paused ? PlaybackStateCompat.STATE_PAUSED : PlaybackStateCompat.STATE_PLAYING);
     }
 
     public void showNotification(Bitmap artwork, String title, String info, String action1, String action2, String action3,
@@ -197,7 +198,7 @@ public class MediaNotificationController implements AudioManager.OnAudioFocusCha
         intent3.putExtra("TUBIO_APP", action3);
         PendingIntent pendingIntent3 = PendingIntent.getService(context, 2, intent3,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        MediaNotificationBuilder base = createNotificationBuilder().setVisibility(1)
+        MediaNotificationBuilder base = createNotificationBuilder().setVisibility(Notification.VISIBILITY_PUBLIC)
                 .setSmallIcon(artwork == null ? 2131231244 : 2131231351);
         // The action order fixes the indices 0, 1 and 2 that setMediaStyle shows in the compact
         // view.
