@@ -13,7 +13,6 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -307,7 +306,6 @@ public class MediaNotificationController implements AudioManager.OnAudioFocusCha
         @Override
         public MediaNotificationBuilder setMediaStyle(int... compactSlots) {
 
-            Build.MANUFACTURER.toLowerCase(Locale.getDefault()).contains("huawei");
             // Without a session no MediaStyle is set, and the compact slots are ignored.
             if (MediaNotificationController.this.mediaSession != null) {
                 MediaSession session = (MediaSession) MediaNotificationController.this.mediaSession.getMediaSession();
