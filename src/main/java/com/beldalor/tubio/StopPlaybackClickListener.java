@@ -18,14 +18,12 @@ class StopPlaybackClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int i) {
         this.activity.getActivePlayer().stop();
         this.activity.resetPlayerState();
-        BrowserActivity browserActivity = this.activity;
         // The separate audio player is stopped only while casting, with it ready and audio routed
         // to the device.
-        if (browserActivity.castingActive && browserActivity.audioPlayerReady && browserActivity.playAudioOnDevice) {
-            browserActivity.audioPlayer.stop();
+        if (this.activity.castingActive && this.activity.audioPlayerReady && this.activity.playAudioOnDevice) {
+            this.activity.audioPlayer.stop();
         }
-        BrowserActivity browserActivity2 = this.activity;
         // The device switch waits until the view is ready.
-        browserActivity2.runWhenViewReady(() -> this.activity.onSessionChanged(this.device));
+        this.activity.runWhenViewReady(() -> this.activity.onSessionChanged(this.device));
     }
 }
