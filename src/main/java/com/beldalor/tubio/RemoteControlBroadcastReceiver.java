@@ -13,7 +13,7 @@ public class RemoteControlBroadcastReceiver extends BroadcastReceiver
         // Only media-button broadcasts are handled. Other actions are ignored.
         if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction()))
         {
-            KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             // Only key-down events act, so one press and release triggers once.
             if (event.getAction() == KeyEvent.ACTION_DOWN)
             {
