@@ -14,7 +14,7 @@ class StopPlaybackClickListener implements DialogInterface.OnClickListener {
         this.activity = activity;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         this.activity.getActivePlayer().stop();
         this.activity.resetPlayerState();
