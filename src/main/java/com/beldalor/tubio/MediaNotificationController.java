@@ -232,7 +232,7 @@ public class MediaNotificationController implements AudioManager.OnAudioFocusCha
 
     // Fluent wrapper around Notification.Builder.
     public interface MediaNotificationBuilder {
-        MediaNotificationBuilder setText(String title);
+        MediaNotificationBuilder setText(String text);
         MediaNotificationBuilder setSmallIcon(int icon);
         Notification build();
         MediaNotificationBuilder addAction(int i, CharSequence charSequence, PendingIntent pendingIntent);
@@ -257,8 +257,8 @@ public class MediaNotificationController implements AudioManager.OnAudioFocusCha
         }
 
         @Override
-        public MediaNotificationBuilder setText(String title) {
-            builder.setContentText(title);
+        public MediaNotificationBuilder setText(String text) {
+            builder.setContentText(text);
             return this;
         }
 
