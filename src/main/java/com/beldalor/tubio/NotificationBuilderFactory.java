@@ -8,7 +8,7 @@ public abstract class NotificationBuilderFactory {
     /**
      * Uses the channel constructor, which needs API 26 or later.
      */
-    public static Notification.Builder createChannelBuilder(Context contextwrapper, String channelId) {
-        return new Notification.Builder(contextwrapper, channelId);
+    public static Notification.Builder createChannelBuilder(Context context, String channelId) {
+        return new Notification.Builder(context, channelId);
     }
 }

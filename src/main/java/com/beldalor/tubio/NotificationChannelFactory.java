@@ -3,11 +3,10 @@ package com.beldalor.tubio;
 import android.app.NotificationChannel;
 
 /**
- * Wraps the NotificationChannel constructor. n is the importance level, and API 26 or later is
- * required.
+ * Wraps the NotificationChannel constructor, which needs API 26 or later.
  */
 public abstract class NotificationChannelFactory {
-    public static NotificationChannel create(String str, CharSequence charSequence, int n) {
-        return new NotificationChannel(str, charSequence, n);
+    public static NotificationChannel create(String id, CharSequence name, int importance) {
+        return new NotificationChannel(id, name, importance);
     }
 }
