@@ -17,7 +17,7 @@ public class AndroidAutoPlayer implements MediaPlayerController {
     private boolean carConnected;
     private boolean paused;
     private boolean playing;
-    private RemoteDevice2 mediaPlayer;
+    private RemoteDevice2 device;
     private AndroidAutoService service;
     private androidx.car.app.connection.CarConnection carConnectionMonitor;
     private androidx.lifecycle.Observer carConnectionObserver;
@@ -175,7 +175,7 @@ public class AndroidAutoPlayer implements MediaPlayerController {
             listener.onConnected();
             return;
         }
-        this.mediaPlayer = player;
+        this.device = player;
         BrowserActivity browser = BrowserActivity.instance();
         // The saved position is in seconds and is used once, for example 42 becomes 42000 ms.
         // BrowserActivity.instance() must be non-null here.
