@@ -235,7 +235,7 @@ public class MediaNotificationController implements AudioManager.OnAudioFocusCha
         MediaNotificationBuilder setText(String text);
         MediaNotificationBuilder setSmallIcon(int icon);
         Notification build();
-        MediaNotificationBuilder addAction(int i, CharSequence charSequence, PendingIntent pendingIntent);
+        MediaNotificationBuilder addAction(int icon, CharSequence title, PendingIntent intent);
         MediaNotificationBuilder setOngoing(Boolean b);
         MediaNotificationBuilder setLargeIcon(Bitmap bitmap);
         MediaNotificationBuilder setTitle(String s);
@@ -274,8 +274,8 @@ public class MediaNotificationController implements AudioManager.OnAudioFocusCha
         }
 
         @Override
-        public MediaNotificationBuilder addAction(int i, CharSequence charSequence, PendingIntent pendingIntent) {
-            builder.addAction(i, charSequence, pendingIntent);
+        public MediaNotificationBuilder addAction(int icon, CharSequence title, PendingIntent intent) {
+            builder.addAction(icon, title, intent);
             return this;
         }
 
