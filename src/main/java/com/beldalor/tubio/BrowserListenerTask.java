@@ -1,8 +1,5 @@
 package com.beldalor.tubio;
 
-// Referenced classes of package com.beldalor.tubio:
-//            BrowserActivity
-
 public final class BrowserListenerTask
     implements Runnable
 {
