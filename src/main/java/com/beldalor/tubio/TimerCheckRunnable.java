@@ -9,12 +9,12 @@ class TimerCheckRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        if (this.timerTask.activity.adSession != null && this.timerTask.activity.adSession.sessionId != null) {
+        if (this.timerTask.activity.mediaNotification != null && this.timerTask.activity.mediaNotification.sessionId != null) {
             ClearPendingTimerTask clearPendingTimerTask = this.timerTask;
             // Released only while the session still matches sessionId, so a newer session outlives
             // this timer.
-            if (clearPendingTimerTask.sessionId != null && clearPendingTimerTask.activity.adSession.sessionId.equals(this.timerTask.sessionId)) {
-                this.timerTask.activity.releaseAdSession();
+            if (clearPendingTimerTask.sessionId != null && clearPendingTimerTask.activity.mediaNotification.sessionId.equals(this.timerTask.sessionId)) {
+                this.timerTask.activity.releaseMediaNotification();
             }
         }
         // Cleared whether or not it matched, marking no timer as pending.

@@ -94,7 +94,7 @@ public class PlaybackControlJobTest {
         press(shadowOf(service).getLastForegroundNotification(), 1);
         local.await("resumed from the notification", () -> local.tv.transportState().equals("PLAYING"));
         // the media session, as the system hands it a pause
-        Object system = ReflectionHelpers.getField(activity.adSession.mediaSession.getMediaSession(), "mCbStub");
+        Object system = ReflectionHelpers.getField(activity.mediaNotification.mediaSession.getMediaSession(), "mCbStub");
         ReflectionHelpers.callInstanceMethod(system, "onPause", ClassParameter.from(String.class, "com.android.systemui"),
                 ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 1000));
         local.await("paused from the session", () -> local.tv.transportState().equals("PAUSED_PLAYBACK"));
@@ -123,7 +123,7 @@ public class PlaybackControlJobTest {
         press(shadowOf(service).getLastForegroundNotification(), 2);
         local.await("stopped", () -> local.tv.transportState().equals("STOPPED"));
         assertEquals(View.GONE, activity.findViewById(R.id.seek_ui).getVisibility());
-        assertNull(activity.adSession);
+        assertNull(activity.mediaNotification);
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 }
