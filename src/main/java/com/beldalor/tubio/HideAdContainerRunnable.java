@@ -3,10 +3,10 @@ package com.beldalor.tubio;
 /**
  * Defers BrowserActivity.hideOverlay for the captured activity until the runnable is executed.
  */
-public final class BrowserUpdateRunnable implements Runnable {
+public final class HideAdContainerRunnable implements Runnable {
     public final BrowserActivity activity;
 
-    public BrowserUpdateRunnable(BrowserActivity activity) {
+    public HideAdContainerRunnable(BrowserActivity activity) {
         this.activity = activity;
     }
 

@@ -3,10 +3,10 @@ package com.beldalor.tubio;
 /**
  * Runnable wrapper whose only step is the activity's showMediaNotification call.
  */
-class ActivityStopRunnable implements Runnable {
+class ShowNotificationRunnable implements Runnable {
     final BrowserActivity activity;
 
-    ActivityStopRunnable(BrowserActivity activity) {
+    ShowNotificationRunnable(BrowserActivity activity) {
         this.activity = activity;
     }
 
