@@ -1,7 +1,7 @@
 package com.beldalor.tubio;
 
 /**
- * Wraps StallTimerTask.checkStall so it can run as a Runnable.
+ * Wraps StallTimerTask.onExpired so it can run as a Runnable.
  */
 public final class StallExpiredRunnable implements Runnable {
    public final StallTimerTask task;
