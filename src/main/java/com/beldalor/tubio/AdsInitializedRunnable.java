@@ -1,7 +1,7 @@
 package com.beldalor.tubio;
 
 /**
- * Wraps BrowserActivity.markAdsLoaded for one activity as a Runnable.
+ * Wraps BrowserActivity.markAdsInitialized for one activity as a Runnable.
  */
 public final class AdsInitializedRunnable implements Runnable {
     public final BrowserActivity activity;
@@ -12,6 +12,6 @@ public final class AdsInitializedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        BrowserActivity.markAdsLoaded(this.activity);
+        BrowserActivity.markAdsInitialized(this.activity);
     }
 }

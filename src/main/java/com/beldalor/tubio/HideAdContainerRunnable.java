@@ -1,7 +1,7 @@
 package com.beldalor.tubio;
 
 /**
- * Defers BrowserActivity.hideOverlay for the captured activity until the runnable is executed.
+ * Defers BrowserActivity.hideAdContainer for the captured activity until the runnable is executed.
  */
 public final class HideAdContainerRunnable implements Runnable {
     public final BrowserActivity activity;
@@ -12,6 +12,6 @@ public final class HideAdContainerRunnable implements Runnable {
 
     @Override
     public final void run() {
-        BrowserActivity.hideOverlay(activity);
+        BrowserActivity.hideAdContainer(activity);
     }
 }
