@@ -14,7 +14,6 @@ public final class PageResultCallback
     @Override
     public final void onReceiveValue(Object value)
     {
-        String s = (String)value;
-        TubioWebView.TubioWebViewClient.setVisitorId((String)s);
+        TubioWebView.TubioWebViewClient.setVisitorId((String)value);
     }
 }

@@ -10,10 +10,9 @@ class TimerCheckRunnable implements Runnable {
     @Override // java.lang.Runnable
     public void run() {
         if (this.timerTask.activity.mediaNotification != null && this.timerTask.activity.mediaNotification.sessionId != null) {
-            ClearPendingTimerTask clearPendingTimerTask = this.timerTask;
             // Released only while the session still matches sessionId, so a newer session outlives
             // this timer.
-            if (clearPendingTimerTask.sessionId != null && clearPendingTimerTask.activity.mediaNotification.sessionId.equals(this.timerTask.sessionId)) {
+            if (this.timerTask.sessionId != null && this.timerTask.activity.mediaNotification.sessionId.equals(this.timerTask.sessionId)) {
                 this.timerTask.activity.releaseMediaNotification();
             }
         }
