@@ -16,8 +16,8 @@ class DialogShowListener implements DialogInterface.OnShowListener {
 
     @Override // android.content.DialogInterface.OnShowListener
     public void onShow(DialogInterface dialogInterface) {
-        // -1 is DialogInterface.BUTTON_POSITIVE. Buttons exist only after show; this listener
+        // Buttons exist only after show; this listener
         // replaces dismiss-on-click so bad input keeps the dialog open.
-        this.dialog.getButton(-1).setOnClickListener(new InputValidateClickListener(this));
+        this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new InputValidateClickListener(this));
     }
 }
