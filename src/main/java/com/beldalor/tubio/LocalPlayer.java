@@ -585,13 +585,13 @@ public class LocalPlayer implements MediaPlayerController {
             playing = true;
         }
         // Without transcoding, a missing MIME type defaults to video/mp4. With transcoding, the
-        // type comes from audioOnly2: video/mp2t when set, video/mpeg otherwise.
+        // type comes from audioOnlyHls: video/mp2t when set, video/mpeg otherwise.
         if (!needsTranscode) {
             if (mimeType == null) {
                 mimeType = "video/mp4";
             }
         } else {
-            if (BrowserActivity.instance().audioOnly2) {
+            if (BrowserActivity.instance().audioOnlyHls) {
                 mimeType = "video/mp2t";
             } else {
                 mimeType = "video/mpeg";

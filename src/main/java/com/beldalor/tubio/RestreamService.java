@@ -502,7 +502,7 @@ public class RestreamService extends Service {
                                                     r.append("transferMode.dlna.org: Streaming\r\n");
                                                     r.append("Cache-Control: no-store, no-cache, must-revalidate\r\n");
                                                     r.append("contentFeatures.dlna.org: DLNA.ORG_CI=1;DLNA.ORG_FLAGS=01300000000000000000000000000000\r\n");
-                                                    r.append(BrowserActivity.instance().audioOnly2 ? "Content-Type: video/mp2t\r\n" : "Content-Type: video/mpeg\r\n");
+                                                    r.append(BrowserActivity.instance().audioOnlyHls ? "Content-Type: video/mp2t\r\n" : "Content-Type: video/mpeg\r\n");
                                                     r.append("Connection: close\r\n\r\n");
 
                                                 output.write(r.toString().getBytes());

@@ -702,8 +702,8 @@ public class UpnpPlayer implements MediaPlayerController {
         }
         if (hlsPlaylist) {
             // An HLS playlist is announced as a single MPEG stream, either transport or program
-            // stream depending on audioOnly2.
-            mimeType = BrowserActivity.instance().audioOnly2 ? "video/mp2t" : "video/mpeg";
+            // stream depending on audioOnlyHls.
+            mimeType = BrowserActivity.instance().audioOnlyHls ? "video/mp2t" : "video/mpeg";
         } else if (mimeType == null) {
             mimeType = "video/mp4";
         }
