@@ -19,7 +19,7 @@ class InputValidateClickListener implements View.OnClickListener {
             // Empty or unsupported input shows a toast and leaves the dialog open.
             browserActivity.showToastMessage(browserActivity.getResources().getString(R.string.input_url));
         } else {
-            if (!this.showListener.clickListener.activity.deviceAdapter.addSection(trim)) {
+            if (!this.showListener.clickListener.activity.bookmarkAdapter.addSection(trim)) {
                 BrowserActivity browserActivity2 = this.showListener.clickListener.activity;
                 browserActivity2.showToastMessage(browserActivity2.getResources().getString(R.string.unsupported_url));
                 return;

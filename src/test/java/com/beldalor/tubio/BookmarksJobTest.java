@@ -203,7 +203,7 @@ public class BookmarksJobTest {
     @Test
     public void keepsABookmarkWithoutFaviconInTheFileAndDeletesByItsPlaceAcrossSections() throws Exception {
         BrowserActivity activity = browser.get();
-        BookmarkAdapter kept = activity.deviceAdapter;
+        BookmarkAdapter kept = activity.bookmarkAdapter;
         Bitmap shot = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         // A portrait page shot is scaled to 100dp wide and loses 17dp of its height: at density 2, 400x600 gives 200x266.
         Bitmap portrait = activity.scaleAndCropBitmap(Bitmap.createBitmap(400, 600, Bitmap.Config.ARGB_8888), 100f);
