@@ -1,6 +1,6 @@
 package app.srp;
 
-import plist.PlistDict;
+import com.dd.plist.NSDictionary;
 import crypto.HexUtil;
 
 import java.math.BigInteger;
@@ -125,7 +125,7 @@ public class SrpClient extends SrpBase {
         return serverProof;
     }
 
-    public PlistDict encryptPairSetupPayload() throws InvalidAlgorithmParameterException, InvalidKeyException,
+    public NSDictionary encryptPairSetupPayload() throws InvalidAlgorithmParameterException, InvalidKeyException,
             NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         MessageDigest sha512 = MessageDigest.getInstance("SHA-512");
         sha512.update("Pair-Setup-AES-Key".getBytes());
@@ -158,7 +158,7 @@ public class SrpClient extends SrpBase {
         byte[] gcmTag = Arrays.copyOfRange(output, output.length - 16, output.length);
         byte[] encrypted = Arrays.copyOfRange(output, 0, output.length - 16);
 
-        PlistDict dict = new PlistDict();
+        NSDictionary dict = new NSDictionary();
         dict.put("epk", encrypted);
         dict.put("authTag", gcmTag);
         return dict;

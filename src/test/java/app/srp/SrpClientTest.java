@@ -19,8 +19,8 @@ import org.bouncycastle.crypto.digests.SHA1Digest;
 import org.bouncycastle.util.BigIntegers;
 import org.junit.Test;
 
-import plist.PlistData;
-import plist.PlistDict;
+import com.dd.plist.NSData;
+import com.dd.plist.NSDictionary;
 
 /** The pairing client against Bouncy Castle's SRP-6a server with the client's group and SHA-1. */
 public class SrpClientTest {
@@ -70,7 +70,7 @@ public class SrpClientTest {
         assertArrayEquals(sha1(a, m1, k), client.computeServerProof());
 
         // the receiver decrypts epk/authTag with the key and IV it derives from its own K
-        PlistDict dict = client.encryptPairSetupPayload();
+        NSDictionary dict = client.encryptPairSetupPayload();
         MessageDigest sha512 = MessageDigest.getInstance("SHA-512");
         sha512.update("Pair-Setup-AES-Key".getBytes());
         byte[] key = Arrays.copyOf(sha512.digest(k), 16);
@@ -79,7 +79,7 @@ public class SrpClientTest {
         iv[15]++;
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
-        byte[] epk = ((PlistData) dict.objectForKey("epk")).bytes(), tag = ((PlistData) dict.objectForKey("authTag")).bytes();
+        byte[] epk = ((NSData) dict.objectForKey("epk")).bytes(), tag = ((NSData) dict.objectForKey("authTag")).bytes();
         byte[] sealed = Arrays.copyOf(epk, epk.length + tag.length);
         System.arraycopy(tag, 0, sealed, epk.length, tag.length);
         assertArrayEquals(SrpClient.authPayload, cipher.doFinal(sealed));

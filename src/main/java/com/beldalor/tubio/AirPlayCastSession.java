@@ -16,6 +16,10 @@ import com.amazon.whisperlink.port.android.transport.TExternalSocketFactory;
 import com.beldalor.util.HlsProxyServer;
 import com.beldalor.util.SilentLog;
 import com.github.dazoe.android.Ed25519;
+import com.dd.plist.BinaryPropertyListWriter;
+import com.dd.plist.NSData;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.PropertyListParser;
 
 import crypto.HexUtil;
 import de.frank_durr.ecdh_curve25519.ECDHCurve25519;
@@ -30,11 +34,6 @@ import mdns.DiscoveryListener;
 import mdns.MdnsService;
 import mdns.ServiceEvent;
 import app.srp.SrpClient;
-import plist.PlistData;
-import plist.PlistDict;
-import plist.PlistParser;
-import plist.PlistReader;
-import plist.PlistWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -82,14 +81,14 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 	private boolean isFireTv= false;
 	private String fireTvUrl= null;
 	private final SrpClient cryptoSession;
-	private final PlistData clientPublicKey;
+	private final NSData clientPublicKey;
 	private byte[] pairingKey;
 	private int pairStep;
 	private byte[] privateKey;
 	private byte[] publicKey;
 	private final OkHttpClient httpClient;
 	private String macAddress;
-	protected PlistDict subtitles;
+	protected NSDictionary subtitles;
 	private DatagramSocket ssdpSocket;
 	static {
 		try {
@@ -114,7 +113,7 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 		this.cryptoSession = new SrpClient();
 		// The SRP client key pair is generated once per session object and reused for every PIN
 		// attempt.
-		this.clientPublicKey = new PlistData(this.cryptoSession.generateKeyPair());
+		this.clientPublicKey = new NSData(this.cryptoSession.generateKeyPair());
 		// try to read pairing key from preferences
 		final SharedPreferences prefs = BrowserActivity.instance().getSharedPreferences("com.beldalor.tubio", 0);
 		final String airplayltpk = prefs.getString("airplayltpk", null);
@@ -169,12 +168,12 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 		// PIN flow, and it blocks position polling meanwhile.
 		new RequestTask(this.httpClient, "/pair-pin-start", "POST").execute(new byte[0][]);
 	}
-	private byte[] encodePlist(final PlistDict rootDict2) throws IOException {
+	private byte[] encodePlist(final NSDictionary rootDict2) throws IOException {
 		if (rootDict2 == null) {
 			return null;
 		}
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		PlistWriter.write(baos, rootDict2);
+		BinaryPropertyListWriter.write(baos, rootDict2);
 		return baos.toByteArray();
 	}
 	public String getServiceType() {
@@ -206,7 +205,7 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 			this.subtitles = null;
 		} else {
 			if (this.subtitles == null) {
-				this.subtitles = new PlistDict();
+				this.subtitles = new NSDictionary();
 			}
 			this.subtitles.put("url", url);
 			this.subtitles.put("lang", lang);
@@ -349,7 +348,7 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 			}
 		} else {
 			rt = new RequestTask(this.httpClient, "/play", "POST");
-			final PlistDict body = new PlistDict();
+			final NSDictionary body = new NSDictionary();
 			body.put("Content-Location", streamUrl);
 			final BrowserActivity main= BrowserActivity.instance(); 
 			// castStartPosition is consumed once and reset to 0, so a later play starts from the
@@ -680,7 +679,7 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 				AirPlayCastSession.this.pairStep = 0;
 				final RequestTask pinSetup = AirPlayCastSession.this.new RequestTask(AirPlayCastSession.this.httpClient, "/pair-setup-pin", "POST");
 				final byte[][] pinSetupBody = new byte[1][];
-				final PlistDict body = new PlistDict();
+				final NSDictionary body = new NSDictionary();
 				body.put("method", "pin");
 				body.put("user", AirPlayCastSession.this.macAddress);
 				try {
@@ -698,15 +697,15 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 			if (this.path.equals("/pair-setup-pin")) {
 				if (AirPlayCastSession.this.pairStep == 0) {
 					AirPlayCastSession.this.pairStep = 1;
-					PlistDict dict;
+					NSDictionary dict;
 					try {
-						dict = (PlistDict) PlistReader.parse((byte[]) bytes);
+						dict = (NSDictionary) PropertyListParser.parse((byte[]) bytes);
 					} catch (final Exception ex) {
 						ex.printStackTrace();
 						return;
 					}
-					final PlistData serverPublicKey = (PlistData) dict.objectForKey("pk");
-					final PlistData salt = (PlistData) dict.objectForKey("salt");
+					final NSData serverPublicKey = (NSData) dict.objectForKey("pk");
+					final NSData salt = (NSData) dict.objectForKey("salt");
 					final Activity context = TubioApplication.currentActivity();
 					final EditText input = new EditText(context);
 					input.setInputType(18);
@@ -721,12 +720,12 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 								public void onClick(final View v) {
 									final String pin = input.getText().toString().trim();
 									AirPlayCastSession.this.cryptoSession.computeSharedSecret(serverPublicKey.bytes(), AirPlayCastSession.this.macAddress.getBytes(), salt.bytes(), pin.getBytes());
-									final PlistData proof = new PlistData(AirPlayCastSession.this.cryptoSession.computeClientProof(AirPlayCastSession.this.macAddress.getBytes(), salt.bytes(), AirPlayCastSession.this.clientPublicKey.bytes(), serverPublicKey.bytes()));
+									final NSData proof = new NSData(AirPlayCastSession.this.cryptoSession.computeClientProof(AirPlayCastSession.this.macAddress.getBytes(), salt.bytes(), AirPlayCastSession.this.clientPublicKey.bytes(), serverPublicKey.bytes()));
 									final RequestTask pinPin = AirPlayCastSession.this.new RequestTask(AirPlayCastSession.this.httpClient, "/pair-setup-pin", "POST");
 									final byte[][] pinPinBody = new byte[1][];
-									final PlistDict body = new PlistDict();
-									body.putObject("pk", AirPlayCastSession.this.clientPublicKey);
-									body.putObject("proof", proof);
+									final NSDictionary body = new NSDictionary();
+									body.put("pk", AirPlayCastSession.this.clientPublicKey);
+									body.put("proof", proof);
 									try {
 										pinPinBody[0] = AirPlayCastSession.this.encodePlist(body);
 										pinPin.execute(pinPinBody);
@@ -743,24 +742,24 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 				}
 				if (AirPlayCastSession.this.pairStep == 1) {
 					AirPlayCastSession.this.pairStep = 2;
-					PlistDict dict;
+					NSDictionary dict;
 					try {
-						dict = (PlistDict) PlistReader.parse((byte[]) bytes);
+						dict = (NSDictionary) PropertyListParser.parse((byte[]) bytes);
 					} catch (final Exception ex) {
 						ex.printStackTrace();
 						return;
 					}
 					try {
-						final PlistData proof = (PlistData) dict.objectForKey("proof");
+						final NSData proof = (NSData) dict.objectForKey("proof");
 						// On a proof mismatch the flow stops silently with pairStep left at 2.
-						if (!proof.contentEquals(new PlistData(AirPlayCastSession.this.cryptoSession.computeServerProof()))) {
+						if (!proof.equals(new NSData(AirPlayCastSession.this.cryptoSession.computeServerProof()))) {
 							return;
 						}
 						final RequestTask pinPin = AirPlayCastSession.this.new RequestTask(AirPlayCastSession.this.httpClient, "/pair-setup-pin", "POST");
 						final byte[][] pinPinBody = new byte[1][];
-						final PlistDict body2 = AirPlayCastSession.this.cryptoSession.encryptPairSetupPayload();
-						final PlistData epk = (PlistData) body2.objectForKey("epk");
-						final PlistData authTag = (PlistData) body2.objectForKey("authTag");
+						final NSDictionary body2 = AirPlayCastSession.this.cryptoSession.encryptPairSetupPayload();
+						final NSData epk = (NSData) body2.objectForKey("epk");
+						final NSData authTag = (NSData) body2.objectForKey("authTag");
 						try {
 							pinPinBody[0] = AirPlayCastSession.this.encodePlist(body2);
 							pinPin.execute(pinPinBody);
@@ -774,15 +773,15 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 				}
 				if (AirPlayCastSession.this.pairStep == 2) {
 					AirPlayCastSession.this.pairStep = 3;
-					PlistDict dict;
+					NSDictionary dict;
 					try {
-						dict = (PlistDict) PlistReader.parse((byte[]) bytes);
+						dict = (NSDictionary) PropertyListParser.parse((byte[]) bytes);
 					} catch (final Exception ex) {
 						ex.printStackTrace();
 						return;
 					}
-					final PlistData epk = (PlistData) dict.objectForKey("epk");
-					final PlistData authTag = (PlistData) dict.objectForKey("authTag");
+					final NSData epk = (NSData) dict.objectForKey("epk");
+					final NSData authTag = (NSData) dict.objectForKey("authTag");
 					try {
 						AirPlayCastSession.this.pairingKey = AirPlayCastSession.this.cryptoSession.decryptPayload(epk.bytes(), authTag.bytes());
 						final SharedPreferences.Editor edit = BrowserActivity.instance().getSharedPreferences("com.beldalor.tubio", 0).edit();
@@ -892,9 +891,9 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 				}
 				if (this.path.equalsIgnoreCase("/playback-info")) {
 					try {
-						final PlistDict root = (PlistDict) PlistParser.parse((byte[]) bytes);
-						final String duration2 = root.hasKey("duration") ? root.get("duration").toString() : "0.0";
-						final String position2 = root.hasKey("position") ? root.get("position").toString() : "0.0";
+						final NSDictionary root = (NSDictionary) PropertyListParser.parse((byte[]) bytes);
+						final String duration2 = root.containsKey("duration") ? root.get("duration").toString() : "0.0";
+						final String position2 = root.containsKey("position") ? root.get("position").toString() : "0.0";
 						AirPlayCastSession.this.reportPlaybackTimes(position2, duration2);
 					} catch (final Exception ex5) {
 						ex5.printStackTrace();
