@@ -5,16 +5,18 @@ import java.net.InetAddress;
 import javax.jmdns.ServiceInfo;
 
 /** An AirPlay-family receiver found over mDNS; its id is the "deviceid" TXT property, empty when it has none. */
-public class DeviceInfo extends mdns.DeviceInfo {
+public class DeviceInfo {
+    private final ServiceInfo info;
+
     public DeviceInfo(ServiceInfo info) {
-        super(info);
+        this.info = info;
     }
 
     public String getName() {
         return info.getName();
     }
 
-    public String getProperty(String key) {
+    public String getPropertyString(String key) {
         return info.getPropertyString(key);
     }
 
@@ -25,6 +27,16 @@ public class DeviceInfo extends mdns.DeviceInfo {
     public String getId() {
         String id = info.getPropertyString("deviceid");
         return id != null ? id : "";
+    }
+
+    /** The first address; null while the service is not resolved. */
+    public String getHostAddress() {
+        String[] addresses = info.getHostAddresses();
+        return addresses.length > 0 ? addresses[0] : null;
+    }
+
+    public int getPort() {
+        return info.getPort();
     }
 
     public InetAddress getAddress() {

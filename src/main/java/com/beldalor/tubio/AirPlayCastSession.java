@@ -29,7 +29,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
-import mdns.DeviceInfo;
+import airplay.DeviceInfo;
 import mdns.DiscoveryListener;
 import mdns.MdnsService;
 import mdns.ServiceEvent;

@@ -150,7 +150,7 @@ public class RemoteDevice2 {
     */
    public String getModel() {
       try {
-         return this.appleDevice.getProperty("model");
+         return this.appleDevice.getPropertyString("model");
       } catch (Exception e) {
          return null;
       }
