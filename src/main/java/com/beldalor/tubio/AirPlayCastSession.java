@@ -30,9 +30,6 @@ import okhttp3.Response;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import airplay.DeviceInfo;
-import mdns.DiscoveryListener;
-import mdns.MdnsService;
-import mdns.ServiceEvent;
 import app.srp.SrpClient;
 
 import java.io.ByteArrayOutputStream;
@@ -63,15 +60,18 @@ import java.util.concurrent.TimeUnit;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceListener;
 
-public class AirPlayCastSession implements DiscoveryListener, MediaPlayerController {
+public class AirPlayCastSession implements ServiceListener, MediaPlayerController {
 	private boolean registered;
 	private String serviceType;
 	private RemoteDevice2 device;
 	private Map headers;
 	private boolean positionRequested;
 	private WifiManager.MulticastLock multicastLock;
-	private MdnsService mdnsService;
+	private JmDNS mdnsService;
 	private final CastListener listener;
 	private boolean paused = false;
 	private boolean playing = false;
@@ -249,11 +249,12 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 		(new DiscoveryTask()).execute(new String[0]);
 	}
 	@Override
-	public void onDeviceFound(final ServiceEvent event) {
-		this.listener.onDeviceAdded(event.getInfo());
+	public void serviceAdded(final ServiceEvent event) {
+		this.listener.onDeviceAdded(new DeviceInfo(event.getInfo()));
+		event.getDNS().requestServiceInfo(event.getType(), event.getName());
 	}
 	@Override
-	public void onServiceFound(final ServiceEvent event) {
+	public void serviceResolved(final ServiceEvent event) {
 		if (this.serviceType.equalsIgnoreCase("_airplay._tcp.local.")) {
 			String deviceModel = null;
 			try {
@@ -264,16 +265,16 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 			// reported. discovered records that at least one device resolved, which the Fire TV
 			// fallback checks.
 			if ((deviceModel != null) && deviceModel.toLowerCase().startsWith("appletv")) {
-				this.listener.onDeviceConnected(event.getInfo());
+				this.listener.onDeviceConnected(new DeviceInfo(event.getInfo()));
 				this.discovered = true;
 			}
 		} else {
-			this.listener.onDeviceConnected(event.getInfo());
+			this.listener.onDeviceConnected(new DeviceInfo(event.getInfo()));
 			this.discovered = true;
 		}
 	}
 	@Override
-	public void onServiceRemoved(final ServiceEvent event) {
+	public void serviceRemoved(final ServiceEvent event) {
 	}
 	public void stopDiscovery() {
 		if (!this.registered || (this.mdnsService == null)) {
@@ -924,7 +925,7 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 	        	try {
 	            	// The system property tubio.mdns.address names the local address to browse on instead.
 	            	final String mdnsAddress = System.getProperty("tubio.mdns.address");
-	            	AirPlayCastSession.this.mdnsService = MdnsService.openService(mdnsAddress != null ? InetAddress.getByName(mdnsAddress) : RestreamService.getLocalAddress(), "TubioPlayer");
+	            	AirPlayCastSession.this.mdnsService = JmDNS.create(mdnsAddress != null ? InetAddress.getByName(mdnsAddress) : RestreamService.getLocalAddress(), "TubioPlayer");
 	            } catch (IOException ex) {
 	            	return ex.toString();
 	            }
@@ -938,7 +939,7 @@ public class AirPlayCastSession implements DiscoveryListener, MediaPlayerControl
 	                // something first.
 	                new Handler(Looper.getMainLooper()).postDelayed(new DiscoveryTimeout(this), 10000L);
 	            }
-	            // "ok" is returned even when openService gave null and no listener was registered.
+	            // "ok" is returned even when JmDNS.create gave null and no listener was registered.
 	            return "ok";
 	        }
 	        
