@@ -225,7 +225,7 @@ public class AirPlayCastSession implements ServiceListener, MediaPlayerControlle
 			e.printStackTrace();
 		}
 	}
-	public void start2(final WifiManager mWifi) {
+	public void startMdnsDiscovery(final WifiManager mWifi) {
 		if (this.registered) {
 			return;
 		}
@@ -241,7 +241,7 @@ public class AirPlayCastSession implements ServiceListener, MediaPlayerControlle
 			out = DeviceUtil.getMacAddress(hwAddr);
 		}
 		this.macAddress = out;
-		// The lock is reference-counted and acquired once per start2. stopDiscovery releases it
+		// The lock is reference-counted and acquired once per startMdnsDiscovery. stopDiscovery releases it
 		// once, so the two calls must stay paired.
 		this.multicastLock = mWifi.createMulticastLock("tubio_airplay_lock");
 		this.multicastLock.setReferenceCounted(true);
