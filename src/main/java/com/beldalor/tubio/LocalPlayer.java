@@ -565,7 +565,7 @@ public class LocalPlayer implements MediaPlayerController {
 
     // -------------------------------------------------------------------------
 
-    public void search2() {
+    public void search() {
         if (upnpService != null) {
             try {
                 upnpService.getControlPoint().search();
