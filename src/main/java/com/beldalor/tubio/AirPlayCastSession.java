@@ -168,12 +168,12 @@ public class AirPlayCastSession implements ServiceListener, MediaPlayerControlle
 		// PIN flow, and it blocks position polling meanwhile.
 		new RequestTask(this.httpClient, "/pair-pin-start", "POST").execute(new byte[0][]);
 	}
-	private byte[] encodePlist(final NSDictionary rootDict2) throws IOException {
-		if (rootDict2 == null) {
+	private byte[] encodePlist(final NSDictionary dict) throws IOException {
+		if (dict == null) {
 			return null;
 		}
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		BinaryPropertyListWriter.write(baos, rootDict2);
+		BinaryPropertyListWriter.write(baos, dict);
 		return baos.toByteArray();
 	}
 	public String getServiceType() {
@@ -646,25 +646,25 @@ public class AirPlayCastSession implements ServiceListener, MediaPlayerControlle
 				}
 				return null;
 			} catch (final MalformedURLException e) {
-				final String error2 = this.path + " error: Invalid URL. Please try again";
-				return error2.getBytes();
+				final String error = this.path + " error: Invalid URL. Please try again";
+				return error.getBytes();
 			} catch (final SocketTimeoutException e2) {
 				// A timeout on /play shows an error only for the AirPlay service type. An I/O
 				// error does so only for the Tubio HTTP type.
 				if (AirPlayCastSession.this.serviceType.equalsIgnoreCase("_airplay._tcp.local.") && this.path.equals("/play")) {
 					AirPlayCastSession.this.showError(R.string.cast_error_title, R.string.cast_timeout);
 				}
-				final String error2 = this.path + " error: Connection timeout. Please try again";
-				return error2.getBytes();
+				final String error = this.path + " error: Connection timeout. Please try again";
+				return error.getBytes();
 			} catch (final IOException e3) {
 				if (AirPlayCastSession.this.serviceType.equalsIgnoreCase("_tubiohttp._tcp.local.") && this.path.equals("/play")) {
 					AirPlayCastSession.this.showError(R.string.cast_error_title, R.string.cast_io_error);
 				}
-				final String error2 = this.path + " error: I/O Error. Please try again";
-				return error2.getBytes();
+				final String error = this.path + " error: I/O Error. Please try again";
+				return error.getBytes();
 			} catch (final Exception e5) {
-				final String error2 = this.path + " error: " + e5.toString();
-				return error2.getBytes();
+				final String error = this.path + " error: " + e5.toString();
+				return error.getBytes();
 			} finally {
 				if (resp != null) {
 					resp.close();
@@ -758,11 +758,11 @@ public class AirPlayCastSession implements ServiceListener, MediaPlayerControlle
 						}
 						final RequestTask pinPin = AirPlayCastSession.this.new RequestTask(AirPlayCastSession.this.httpClient, "/pair-setup-pin", "POST");
 						final byte[][] pinPinBody = new byte[1][];
-						final NSDictionary body2 = AirPlayCastSession.this.cryptoSession.encryptPairSetupPayload();
-						final NSData epk = (NSData) body2.objectForKey("epk");
-						final NSData authTag = (NSData) body2.objectForKey("authTag");
+						final NSDictionary body = AirPlayCastSession.this.cryptoSession.encryptPairSetupPayload();
+						final NSData epk = (NSData) body.objectForKey("epk");
+						final NSData authTag = (NSData) body.objectForKey("authTag");
 						try {
-							pinPinBody[0] = AirPlayCastSession.this.encodePlist(body2);
+							pinPinBody[0] = AirPlayCastSession.this.encodePlist(body);
 							pinPin.execute(pinPinBody);
 						} catch (final IOException e) {
 							e.printStackTrace();
@@ -807,11 +807,11 @@ public class AirPlayCastSession implements ServiceListener, MediaPlayerControlle
 					}
 					final RequestTask pinVerify = AirPlayCastSession.this.new RequestTask(AirPlayCastSession.this.httpClient, "/pair-verify", "POST");
 					final byte[][] pinVerifyBody = new byte[1][];
-					final byte[] resp2 = (byte[]) bytes;
+					final byte[] response = (byte[]) bytes;
 					// The reply is the device's 32-byte Curve25519 public key followed by its
 					// encrypted signature.
-					final byte[] remotePublicKey = Arrays.copyOf(resp2, 32);
-					final byte[] encryptedData = Arrays.copyOfRange(resp2, 32, resp2.length);
+					final byte[] remotePublicKey = Arrays.copyOf(response, 32);
+					final byte[] encryptedData = Arrays.copyOfRange(response, 32, response.length);
 					final byte[] sharedSecret = ECDHCurve25519.generate_shared_secret(AirPlayCastSession.this.privateKey, remotePublicKey);
 					try {
 						final MessageDigest md = MessageDigest.getInstance("SHA-512");
@@ -872,15 +872,15 @@ public class AirPlayCastSession implements ServiceListener, MediaPlayerControlle
 			}
 			if (bytes != null) {
 				if (this.path.equalsIgnoreCase("/scrub")) {
-					final String response2 = new String((byte[]) bytes);
-					final int pos = response2.indexOf("position: ");
+					final String response = new String((byte[]) bytes);
+					final int pos = response.indexOf("position: ");
 					if (pos > 0) {
-						final String position = response2.substring(pos + 10).trim();
+						final String position = response.substring(pos + 10).trim();
 						// This expects the response to start with the 10-character label
 						// "duration: " and to put position after it. For "duration:
 						// 120.5\nposition: 30.2", pos is 16, duration is substring(10, 15) =
 						// "120.5" and position is "30.2". pos must be above 0.
-						final String duration = response2.substring(10, pos - 1).trim();
+						final String duration = response.substring(10, pos - 1).trim();
 						if (position.indexOf(",") >= 0) {
 							position.replace(",", ".");
 						}
@@ -893,9 +893,9 @@ public class AirPlayCastSession implements ServiceListener, MediaPlayerControlle
 				if (this.path.equalsIgnoreCase("/playback-info")) {
 					try {
 						final NSDictionary root = (NSDictionary) PropertyListParser.parse((byte[]) bytes);
-						final String duration2 = root.containsKey("duration") ? root.get("duration").toString() : "0.0";
-						final String position2 = root.containsKey("position") ? root.get("position").toString() : "0.0";
-						AirPlayCastSession.this.reportPlaybackTimes(position2, duration2);
+						final String duration = root.containsKey("duration") ? root.get("duration").toString() : "0.0";
+						final String position = root.containsKey("position") ? root.get("position").toString() : "0.0";
+						AirPlayCastSession.this.reportPlaybackTimes(position, duration);
 					} catch (final Exception ex5) {
 						ex5.printStackTrace();
 					}
