@@ -759,8 +759,6 @@ public class AirPlayCastSession implements ServiceListener, MediaPlayerControlle
 						final RequestTask pinPin = AirPlayCastSession.this.new RequestTask(AirPlayCastSession.this.httpClient, "/pair-setup-pin", "POST");
 						final byte[][] pinPinBody = new byte[1][];
 						final NSDictionary body = AirPlayCastSession.this.cryptoSession.encryptPairSetupPayload();
-						final NSData epk = (NSData) body.objectForKey("epk");
-						final NSData authTag = (NSData) body.objectForKey("authTag");
 						try {
 							pinPinBody[0] = AirPlayCastSession.this.encodePlist(body);
 							pinPin.execute(pinPinBody);
