@@ -711,13 +711,13 @@ public class AirPlayCastSession implements ServiceListener, MediaPlayerControlle
 					final EditText input = new EditText(context);
 					input.setInputType(18);
 					input.setHint("PIN");
-					final AlertDialog dialog = new AlertDialog.Builder(context).setView((View) input).setMessage(R.string.registration_pairing_code).setPositiveButton(17039370, (DialogInterface.OnClickListener) null).setNegativeButton(17039360, (DialogInterface.OnClickListener) null).create();
-					dialog.setOnShowListener((DialogInterface.OnShowListener) new DialogInterface.OnShowListener() {
+					final AlertDialog dialog = new AlertDialog.Builder(context).setView(input).setMessage(R.string.registration_pairing_code).setPositiveButton(android.R.string.ok, null).setNegativeButton(android.R.string.cancel, null).create();
+					dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 						public void onShow(final DialogInterface di) {
 							// The click listener is attached after show so the positive button
 							// does not dismiss the dialog on its own. The dialog is dismissed
 							// explicitly after the proof is sent.
-							dialog.getButton(-1).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+							dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 								public void onClick(final View v) {
 									final String pin = input.getText().toString().trim();
 									AirPlayCastSession.this.cryptoSession.computeSharedSecret(serverPublicKey.bytes(), AirPlayCastSession.this.macAddress.getBytes(), salt.bytes(), pin.getBytes());
@@ -826,7 +826,7 @@ public class AirPlayCastSession implements ServiceListener, MediaPlayerControlle
 						aesIv = Arrays.copyOf(md.digest(), 16);
 						final Cipher decrypt = Cipher.getInstance("AES/CTR/NoPadding");
 						final SecretKeySpec keySpec = new SecretKeySpec(aesKey, "AES");
-						decrypt.init(2, keySpec, new IvParameterSpec(aesIv));
+						decrypt.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(aesIv));
 						final byte[] plainData = decrypt.doFinal(encryptedData);
 						// The device must have signed its key followed by ours with the stored
 						// pairing key. If it did not, pairing stops here and pinMode is cleared.
@@ -846,7 +846,7 @@ public class AirPlayCastSession implements ServiceListener, MediaPlayerControlle
 						// itself, which is harmless because decrypt was already initialised.
 						newIV.putLong(8, newIV.getLong(8) + 4L);
 						final Cipher encrypt = Cipher.getInstance("AES/CTR/NoPadding");
-						encrypt.init(1, keySpec, new IvParameterSpec(newIV.array()));
+						encrypt.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(newIV.array()));
 						final byte[] finalData = encrypt.doFinal(midData);
 						try {
 							pinVerifyBody[0] = AirPlayCastSession.this.concat(HexUtil.decode("00000000"), finalData);
