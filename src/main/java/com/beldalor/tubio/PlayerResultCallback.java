@@ -2,9 +2,6 @@ package com.beldalor.tubio;
 
 import android.webkit.ValueCallback;
 
-// Referenced classes of package com.beldalor.tubio:
-//            TubioWebView
-
 public final class PlayerResultCallback
     implements ValueCallback
 {
