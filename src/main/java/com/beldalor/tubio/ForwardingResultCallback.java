@@ -20,7 +20,6 @@ public final class ForwardingResultCallback
     @Override
     public final void onReceiveValue(Object value)
     {
-        String s = (String)value;
-        TubioWebView.TubioWebViewClient.unwrapJsResult(delegate, (String)s);
+        TubioWebView.TubioWebViewClient.unwrapJsResult(delegate, (String)value);
     }
 }

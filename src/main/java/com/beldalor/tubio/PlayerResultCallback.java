@@ -14,7 +14,6 @@ public final class PlayerResultCallback
     @Override
     public final void onReceiveValue(Object value)
     {
-        String s = (String)value;
-        TubioWebView.TubioWebViewClient.setSignatureTimestamp((String)s);
+        TubioWebView.TubioWebViewClient.setSignatureTimestamp((String)value);
     }
 }
