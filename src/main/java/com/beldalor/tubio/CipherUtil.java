@@ -5,7 +5,7 @@ import org.apache.http.HttpResponse;
 /**
  * The signed request of the video-page resolution path: the page data goes, encrypted and signed,
  * to the app server (TubioApi.sendRequest). primaryKey and secondaryKey are hidden values that
- * BrowserActivity.initViews decodes in place; the first commit gives them none.
+ * BrowserActivity.initViews decodes in place; they start out null.
  */
 public class CipherUtil {
     public static String primaryKey;
