@@ -215,43 +215,43 @@ public class RokuController  implements RemoteControl {
                     return;
                 devices.add(devEntry);
 
-                String temp1;
-                String temp2;
+                String deviceName;
+                String userDeviceName;
                 // 12 is the length of "<model-name>". The name falls back to "Roku" when the tag
                 // is absent.
                 int i = device_info.indexOf("<model-name>") + 12;
                 int end = device_info.indexOf("</model-name>");
                 if (i > 0 && end > i)
-                    temp1 = device_info.substring(i, end);
+                    deviceName = device_info.substring(i, end);
                 else
-                    temp1 = "Roku";
+                    deviceName = "Roku";
                 if ((i = device_info.indexOf("<user-device-name>")) >= 0) {
                     i += 18;
                     String tag = "</user-device-name>";
                     int index = device_info.indexOf(tag);
                     if (index > i)
-                        temp2 = device_info.substring(i, index);
+                        userDeviceName = device_info.substring(i, index);
                     else
-                        temp2 = null;
-                } else temp2 = null;
+                        userDeviceName = null;
+                } else userDeviceName = null;
                 // The display name is "Model (user name)" when the user has named the device.
-                if (temp2 != null)
-                    temp1 += " (" + temp2 + ")";
+                if (userDeviceName != null)
+                    deviceName += " (" + userDeviceName + ")";
 
                 // The firmware version defaults to 10.0 when missing, which puts it below the 11.5
                 // threshold used by play and setSeek.
-                double rokuSignal;
+                double firmwareVersion;
                 if ((i = device_info.indexOf("<software-version>")) >= 0) {
                     i += 18;
                     String tag = "</software-version>";
                     int index = device_info.indexOf(tag);
                     if (index > i)
                         //strip extra dots
-                        rokuSignal = Double.parseDouble(stripExtraDots(device_info.substring(i, index)));
-                    else rokuSignal = 10.;
-                } else rokuSignal = 10.;
+                        firmwareVersion = Double.parseDouble(stripExtraDots(device_info.substring(i, index)));
+                    else firmwareVersion = 10.;
+                } else firmwareVersion = 10.;
 
-                listener.addDevice(url, usn, temp1, rokuSignal);
+                listener.addDevice(url, usn, deviceName, firmwareVersion);
             }
 	}
 
