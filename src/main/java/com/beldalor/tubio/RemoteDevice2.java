@@ -29,7 +29,7 @@ public class RemoteDevice2 {
    public String rokuAddress;
    private String rokuId;
    private String rokuName;
-   public double rokuSignal;
+   public double rokuVersion;
 
    /**
     * Kind 0 has no uuid or identity; hashCode uses the DLNA device instead.
@@ -256,11 +256,11 @@ public class RemoteDevice2 {
       this.uuid = UUID.randomUUID();
    }
 
-   public RemoteDevice2(String address, String id, String name, double signal) {
+   public RemoteDevice2(String address, String id, String name, double version) {
       this.rokuAddress = address;
       this.rokuId = id;
       this.rokuName = name;
-      this.rokuSignal = signal;
+      this.rokuVersion = version;
       this.kind = 3;
       this.identity = new DeviceIdentity(new UDN(this.rokuId));
       this.uuid = UUID.randomUUID();

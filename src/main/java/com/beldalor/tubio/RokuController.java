@@ -345,7 +345,7 @@ public class RokuController  implements RemoteControl {
         String appId;
         // Firmware at or above 11.5 picks the other app id, and the same test decides whether
         // headers are sent.
-        if (deviceInfo.rokuSignal >= 11.5)
+        if (deviceInfo.rokuVersion >= 11.5)
             appId = "687685";
         else
             appId = "15985";
@@ -389,10 +389,10 @@ public class RokuController  implements RemoteControl {
             // in ms when there is no title.
             query = String.format("%s?t=p&u=%s&tr=crossfade&h=(null)", appId, PlaylistFetcher.urlEncode(url + "&imageName=" + (TextUtils.isEmpty(title) ? System.currentTimeMillis() : title)));
         } else if (extension.contains("video")) {
-            query = String.format("%s?t=v&u=%s&h=%s&videoName=%s&videoFormat=%s", appId, PlaylistFetcher.urlEncode(url), deviceInfo.rokuSignal < 11.5 ? "(null)" : PlaylistFetcher.urlEncode(headersList.toString()) ,
+            query = String.format("%s?t=v&u=%s&h=%s&videoName=%s&videoFormat=%s", appId, PlaylistFetcher.urlEncode(url), deviceInfo.rokuVersion < 11.5 ? "(null)" : PlaylistFetcher.urlEncode(headersList.toString()) ,
                     TextUtils.isEmpty(title)?"":PlaylistFetcher.urlEncode(title), PlaylistFetcher.urlEncode(format));
         } else {
-            query = String.format("%s?t=a&u=%s&h=%s&songname=%s&artistname=%s&songformat=%s&albumarturl=%s", appId, PlaylistFetcher.urlEncode(url), deviceInfo.rokuSignal < 11.5 ? "(null)" : PlaylistFetcher.urlEncode(headersList.toString()), TextUtils.isEmpty(title)? "":PlaylistFetcher.urlEncode(title), "", PlaylistFetcher.urlEncode(format), "(null)");
+            query = String.format("%s?t=a&u=%s&h=%s&songname=%s&artistname=%s&songformat=%s&albumarturl=%s", appId, PlaylistFetcher.urlEncode(url), deviceInfo.rokuVersion < 11.5 ? "(null)" : PlaylistFetcher.urlEncode(headersList.toString()), TextUtils.isEmpty(title)? "":PlaylistFetcher.urlEncode(title), "", PlaylistFetcher.urlEncode(format), "(null)");
         }
 		query = buildUrl("input", query);
 		(new RequestTask()).execute(query);
@@ -404,7 +404,7 @@ public class RokuController  implements RemoteControl {
 
 	public  void setSeek(int seekTo) {
 		// Seeking is sent only while playing and only to firmware 11.5 or later.
-		if (playing && deviceInfo != null && !(deviceInfo.rokuSignal < 11.5)) {
+		if (playing && deviceInfo != null && !(deviceInfo.rokuVersion < 11.5)) {
 			String query = "input";
             String appId = "687685";
 			query = buildUrl(query, String.format("%s?sp=%d", appId, seekTo));
