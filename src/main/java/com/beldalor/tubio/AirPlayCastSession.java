@@ -399,7 +399,7 @@ public class AirPlayCastSession implements ServiceListener, MediaPlayerControlle
 		}
 	}
 	private void startDiscovery() {
-		new Thread(new MdnsRunnable(this)).start();
+		new Thread(new SsdpSearchRunnable(this)).start();
 	}
 	private void scheduleDiscovery() {
 		new Thread(new DiscoveryRunnable(this)).start();

@@ -3,11 +3,11 @@ package com.beldalor.tubio;
 /**
  * Runnable that calls AirPlayCastSession.sendSsdpSearch with the session given at construction.
  */
-public final class MdnsRunnable implements Runnable {
+public final class SsdpSearchRunnable implements Runnable {
 
     public final AirPlayCastSession session;
 
-    public MdnsRunnable(AirPlayCastSession airPlayCastSession) {
+    public SsdpSearchRunnable(AirPlayCastSession airPlayCastSession) {
         this.session = airPlayCastSession;
     }
 
