@@ -1,17 +1,17 @@
 package com.beldalor.tubio;
 
 /**
- * Runnable that calls AirPlayCastSession.listenSsdp with the stored scheduler.
+ * Runnable that calls AirPlayCastSession.listenSsdp with the stored session.
  */
 public final class DiscoveryRunnable implements Runnable {
-    public final AirPlayCastSession scheduler;
+    public final AirPlayCastSession session;
 
-    public DiscoveryRunnable(AirPlayCastSession taskScheduler) {
-        this.scheduler = taskScheduler;
+    public DiscoveryRunnable(AirPlayCastSession session) {
+        this.session = session;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        AirPlayCastSession.listenSsdp(this.scheduler);
+        AirPlayCastSession.listenSsdp(this.session);
     }
 }

@@ -1,17 +1,17 @@
 package com.beldalor.tubio;
 
 /**
- * Runnable that calls AirPlayCastSession.probeFireTv with the scheduler given at construction.
+ * Runnable that calls AirPlayCastSession.probeFireTv with the session given at construction.
  */
 public final class FireTvConnector implements Runnable {
-    public final AirPlayCastSession scheduler;
+    public final AirPlayCastSession session;
 
-    public FireTvConnector(AirPlayCastSession taskScheduler) {
-        this.scheduler = taskScheduler;
+    public FireTvConnector(AirPlayCastSession session) {
+        this.session = session;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        AirPlayCastSession.probeFireTv(this.scheduler);
+        AirPlayCastSession.probeFireTv(this.session);
     }
 }
