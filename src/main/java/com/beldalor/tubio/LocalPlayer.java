@@ -1032,19 +1032,19 @@ public class LocalPlayer implements MediaPlayerController {
         }
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             // Any other binder type is ignored, leaving binder null so the restream calls keep
             // reporting errors.
-            if (arg1 == null || !(arg1 instanceof RestreamService.RestreamBinder)) {
+            if (service == null || !(service instanceof RestreamService.RestreamBinder)) {
                 return;
             }
 
-            binder = (RestreamService.RestreamBinder)arg1;
+            binder = (RestreamService.RestreamBinder)service;
             binder.startServer();
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // binder keeps its reference after release.
             if (binder != null) {
                 binder.stopServer();
