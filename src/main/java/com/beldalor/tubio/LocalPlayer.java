@@ -152,12 +152,12 @@ public class LocalPlayer implements MediaPlayerController {
             return;
         }
         // Stop first, then set the URI and play.
-        ActionCallback safyStop = createStopCallback(service,
+        ActionCallback stopThenPlay = createStopCallback(service,
             createSetUriCallback(service, uri, metadata, setUriAction));
         // Stop, SetAVTransportURI and Play each run as a separate background task, queued from the
         // previous step's callback. A failed Stop still moves on, but a failed SetAVTransportURI
         // reports an error and Play is never sent.
-        runAction(safyStop);
+        runAction(stopThenPlay);
     }
 
     /**
@@ -1024,11 +1024,11 @@ public class LocalPlayer implements MediaPlayerController {
                 }
                 return;
             }
-            ActionCallback safyStop =
+            ActionCallback stopThenPlay =
               createStopCallback(service,
                 createSetUriCallback(service, streamUrl, metadata, playAction));
             // Stop first, then set the URI and play.
-            runAction(safyStop);
+            runAction(stopThenPlay);
         }
 
         @Override
