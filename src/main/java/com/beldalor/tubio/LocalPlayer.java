@@ -336,9 +336,9 @@ public class LocalPlayer implements MediaPlayerController {
                              new UDAServiceId("AVTransport"));
                        // Runs synchronously on this background thread rather than through
                        // runAction, so the transport state is fetched before this poll finishes.
-                       ActionCallback transportCallack = createTransportInfoCallback(service);
-                       transportCallack.setControlPoint(upnpService.getControlPoint());
-                       transportCallack.run();
+                       ActionCallback transportCallback = createTransportInfoCallback(service);
+                       transportCallback.setControlPoint(upnpService.getControlPoint());
+                       transportCallback.run();
                    }
                 }
                 lastElapsedSeconds = elapsedSeconds;
