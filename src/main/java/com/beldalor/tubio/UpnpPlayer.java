@@ -205,7 +205,6 @@ public class UpnpPlayer implements MediaPlayerController {
         }
         BrowserActivity browserActivity = BrowserActivity.instance();
         if (browserActivity.castingActive) {
-            final BrowserActivity fBrowserActivity = browserActivity;
             AlertDialog.Builder builder = new AlertDialog.Builder(browserActivity);
             builder.setTitle(browserActivity.getResources().getString(R.string.seek_title));
             builder.setMessage(String.format(
@@ -215,7 +214,7 @@ public class UpnpPlayer implements MediaPlayerController {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     PlaylistFetcher.skipSeconds = secondsToSkip;
-                    fBrowserActivity.resumePlayback(false, false);
+                    browserActivity.resumePlayback(false, false);
                 }
             });
             builder.setNegativeButton(browserActivity.getResources().getString(R.string.cancel_btn), null);
