@@ -391,21 +391,21 @@ public class UpnpPlayer implements MediaPlayerController {
 
             }
             // Drop the attributes that follow the protocol info up to the end of the tag
-            String cOld = "000000\"";
+            String marker = "000000\"";
             // The first marker closes a protocolInfo value that carries DLNA flags. When no flags
             // were appended, the value ends in "*" instead, so the second marker is tried. The
             // first match in the text is used, and the media resource comes before any caption
             // resources.
-            if (metaData.indexOf(cOld) < 0) {
-                cOld = ":*\"";
+            if (metaData.indexOf(marker) < 0) {
+                marker = ":*\"";
             }
             // For example, given `<res protocolInfo="a:*" x="1">` and the marker `:*"`, index
-            // points just past the closing quote and index2 at ">", which yields `<res
+            // points just past the closing quote and tagEnd at ">", which yields `<res
             // protocolInfo="a:*">`. Attributes placed before protocolInfo, such as the subtitle
             // ones added above, are kept.
-            int index = metaData.indexOf(cOld) + cOld.length();
-            int index2 = metaData.indexOf(">", index);
-            metaData = metaData.substring(0, index) + metaData.substring(index2);
+            int index = metaData.indexOf(marker) + marker.length();
+            int tagEnd = metaData.indexOf(">", index);
+            metaData = metaData.substring(0, index) + metaData.substring(tagEnd);
         } catch (Exception e) {
             // Any failure while generating or editing the XML gives null. Callers pass that null
             // on to SetAVTransportURI unchanged.
