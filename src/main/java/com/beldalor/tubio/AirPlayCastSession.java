@@ -14,7 +14,7 @@ import android.widget.EditText;
 import com.amazon.whisperlink.android.util.DeviceUtil;
 import com.amazon.whisperlink.port.android.transport.TExternalSocketFactory;
 import com.beldalor.util.HlsProxyServer;
-import com.beldalor.util.SilentLog;
+import com.beldalor.util.BlankStrings;
 import com.github.dazoe.android.Ed25519;
 import com.dd.plist.BinaryPropertyListWriter;
 import com.dd.plist.NSData;
@@ -399,7 +399,7 @@ public class AirPlayCastSession implements ServiceListener, MediaPlayerControlle
 		}
 	}
 	private void startDiscovery() {
-		new Thread(new SsdpSearchRunnable(this)).start();
+		new Thread(new MdnsRunnable(this)).start();
 	}
 	private void scheduleDiscovery() {
 		new Thread(new DiscoveryRunnable(this)).start();
@@ -944,10 +944,10 @@ public class AirPlayCastSession implements ServiceListener, MediaPlayerControlle
 	        @Override
 	        protected void onPostExecute(String result) {
 	            if ((result == null) || (!result.equals("ok"))) {
-					SilentLog.logVerbose("HttpCastStreamer", "Discovering mDNS failed: ", (result == null) ? "null" : result);
+					BlankStrings.logVerbose("HttpCastStreamer", "Discovering mDNS failed: ", (result == null) ? "null" : result);
 	                return;
 	            }
-				SilentLog.logVerbose("HttpCastStreamer", "Discovering mDNS services of type: ", AirPlayCastSession.this.serviceType);
+				BlankStrings.logVerbose("HttpCastStreamer", "Discovering mDNS services of type: ", AirPlayCastSession.this.serviceType);
 	        }
 
 	        private AirPlayCastSession getSession() {

@@ -20,6 +20,6 @@ class StallTimerTask extends TimerTask {
     @Override
     public void run() {
         // run() executes on the Timer's own thread, so the follow-up is posted to the UI thread.
-        BrowserActivity.instance().runOnUiThread(new StallExpiredRunnable(this));
+        BrowserActivity.instance().runOnUiThread(new StreamStartRunnable(this));
     }
 }

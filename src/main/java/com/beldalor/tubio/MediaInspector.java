@@ -3,7 +3,7 @@ package com.beldalor.tubio;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.beldalor.util.SilentLog;
+import com.beldalor.util.BlankStrings;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -42,9 +42,9 @@ public abstract class MediaInspector {
         // so failures usually arrive through onResult with fields left unknown.
         try {
             // Run the actual inspection (network + parsing) synchronously
-            final InspectedMedia info = inspect(videoUrl, headers);
+            final MediaInfo2 info = inspect(videoUrl, headers);
             // Deliver the result on the main thread
-            mainHandler.post(new ResultTask(callback, info));
+            mainHandler.post(new DelayedTask(callback, info));
         } catch (Exception e) {
             // On failure, deliver the error to the main thread
             mainHandler.post(new ErrorTask(callback, e));
@@ -52,8 +52,8 @@ public abstract class MediaInspector {
     }
 
     // Delivers a successful result to the callback
-    public static void deliverResult(final MediaInspectionCallback callback, final InspectedMedia info) {
-        // Runs on the main thread via ResultTask; callback must be non-null.
+    public static void deliverResult(final MediaInspectionCallback callback, final MediaInfo2 info) {
+        // Runs on the main thread via DelayedTask; callback must be non-null.
         callback.onResult(info);
     }
 
@@ -121,10 +121,10 @@ public abstract class MediaInspector {
     }
 
     // Probes HLS metadata directly, using the shared fetch logic.
-    private static InspectedMedia probeHlsInfo(String url, Map headers) {
+    private static MediaInfo2 probeHlsInfo(String url, Map headers) {
         // Never throws. Every failure leaves durationMs at -1, and audioOnly stays false unless a
         // playlist was read.
-        InspectedMedia info = new InspectedMedia();
+        MediaInfo2 info = new MediaInfo2();
         
         try {
             String content = fetchText(url, headers);
@@ -161,7 +161,7 @@ public abstract class MediaInspector {
             info.durationMs = parseHlsDuration(content);
             return info;
         } catch (Exception e) {
-            SilentLog.logErrorWithException("MediaInspector", "HLS duration error", e);
+            BlankStrings.logErrorWithException("MediaInspector", "HLS duration error", e);
             info.durationMs = -1L;
             return info;
         }
@@ -181,7 +181,7 @@ public abstract class MediaInspector {
             byte[] buffer = readLimited(bis, 65536);
             return parseMp3Duration(buffer);
         } catch (Exception e) {
-            SilentLog.logErrorWithException("MediaInspector", "mp3 duration error", e);
+            BlankStrings.logErrorWithException("MediaInspector", "mp3 duration error", e);
             return -1L;
         } finally {
             if (conn != null) {
@@ -204,7 +204,7 @@ public abstract class MediaInspector {
             byte[] buffer = readLimited(bis, 65536);
             return parseMp4Duration(buffer);
         } catch (Exception e) {
-            SilentLog.logErrorWithException("MediaInspector", "mp4 duration error", e);
+            BlankStrings.logErrorWithException("MediaInspector", "mp4 duration error", e);
             return -1L;
         } finally {
             if (conn != null) {
@@ -222,10 +222,10 @@ public abstract class MediaInspector {
      *
      * @param videoUrl the media URL to probe
      * @param headers  optional HTTP headers (e.g., referer, user-agent)
-     * @return a populated InspectedMedia based on the HEAD response and optional sniffing
+     * @return a populated MediaInfo2 based on the HEAD response and optional sniffing
      */
-    public static InspectedMedia inspect(String videoUrl, Map headers) {
-        InspectedMedia info = new InspectedMedia();
+    public static MediaInfo2 inspect(String videoUrl, Map headers) {
+        MediaInfo2 info = new MediaInfo2();
         info.url = videoUrl;
         info.durationMs = -1; // unknown by default
 
@@ -244,7 +244,7 @@ public abstract class MediaInspector {
             // A whitespace-only Content-Type counts as missing. sniffContentType never returns
             // null, so contentType is non-null from here on.
             if (info.contentType == null || info.contentType.trim().isEmpty()) {
-                SilentLog.logError("MediaInspector", "HEAD returned no content-type, sniffing...");
+                BlankStrings.logError("MediaInspector", "HEAD returned no content-type, sniffing...");
                 info.contentType = sniffContentType(videoUrl, headers);
             }
 
@@ -256,7 +256,7 @@ public abstract class MediaInspector {
                 // If the Content-Type (or URL) indicates HLS, scan the playlist for durations.
                 if (MediaTypes.isHlsPlaylist(videoUrl, info.contentType)) {
                     // Probe the HLS playlist (master/media) and extract its duration.
-                    InspectedMedia hlsInfo = probeHlsInfo(videoUrl, headers);
+                    MediaInfo2 hlsInfo = probeHlsInfo(videoUrl, headers);
                     // The playlist result replaces the MIME-based hint. An audio MIME type still
                     // ends up false unless the playlist itself shows audio-only variants or
                     // codecs.
@@ -277,7 +277,7 @@ public abstract class MediaInspector {
             return info;
         } catch (Exception e) {
             // Return collected info so upstream code can continue even if some probes fail.
-            SilentLog.logErrorWithException("MediaInspector", "inspect error", e);
+            BlankStrings.logErrorWithException("MediaInspector", "inspect error", e);
             // An exception from the HEAD step returns whatever was filled so far; url is always
             // set and duration stays -1.
             return info;
@@ -610,11 +610,11 @@ public abstract class MediaInspector {
     }
 
     // Delivers the inspection result to the callback on the main thread.
-    private final static class ResultTask implements Runnable {
+    private final static class DelayedTask implements Runnable {
         final MediaInspectionCallback callback;
-        final InspectedMedia info;
+        final MediaInfo2 info;
 
-        ResultTask(MediaInspectionCallback callback, InspectedMedia info) {
+        DelayedTask(MediaInspectionCallback callback, MediaInfo2 info) {
             this.callback = callback;
             this.info = info;
         }

@@ -6,9 +6,9 @@ package com.beldalor.tubio;
  */
 public final class SuccessNotifier implements Runnable {
     public final MediaInspectionCallback callback;
-    public final InspectedMedia info;
+    public final MediaInfo2 info;
 
-    public SuccessNotifier(MediaInspectionCallback inspectCallback, InspectedMedia inspectedMedia) {
+    public SuccessNotifier(MediaInspectionCallback inspectCallback, MediaInfo2 inspectedMedia) {
         this.callback = inspectCallback;
         this.info = inspectedMedia;
     }

@@ -46,7 +46,7 @@ public class AdBlocker {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
 
-    public interface LoadResultCallback {
+    public interface ResultCallback2 {
         void onResult(boolean b);
     }
 
@@ -125,7 +125,7 @@ public class AdBlocker {
      * bundled asset. downloadRules blocks for up to its 5 s connect and 5 s read timeouts, so call
      * this off the main thread. True means some JSON was parsed, not that any pattern survived.
      */
-    public static void loadRules(AdBlocker adBlocker, Context ctx, LoadResultCallback cb) {
+    public static void loadRules(AdBlocker adBlocker, Context ctx, ResultCallback2 cb) {
         // 1) Always load from cache
         adBlocker.loadCachedRules(ctx);
 
@@ -191,7 +191,7 @@ public class AdBlocker {
     /**
      * Fetch rules from remote source asynchronously.
      */
-    public void fetchRulesAsync(Context ctx, LoadResultCallback cb) {
+    public void fetchRulesAsync(Context ctx, ResultCallback2 cb) {
         executor.execute(new LoaderRunnable(this, ctx, cb));
     }
 

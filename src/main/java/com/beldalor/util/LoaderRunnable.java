@@ -10,9 +10,9 @@ public final class LoaderRunnable implements Runnable {
 
     public final Context context;
 
-    public final AdBlocker.LoadResultCallback callback;
+    public final AdBlocker.ResultCallback2 callback;
 
-    public LoaderRunnable(AdBlocker adBlocker, Context context, AdBlocker.LoadResultCallback resultCallback) {
+    public LoaderRunnable(AdBlocker adBlocker, Context context, AdBlocker.ResultCallback2 resultCallback) {
         this.adBlocker = adBlocker;
         this.context = context;
         this.callback = resultCallback;

@@ -80,7 +80,7 @@ public class LocalPlaylistServer {
 
         } catch (Exception e) {
 
-            SilentLog.logError("LocalPlaylistServer", "Client error: " + e.getMessage());
+            BlankStrings.logError("LocalPlaylistServer", "Client error: " + e.getMessage());
 
         } finally {
 
@@ -96,13 +96,13 @@ public class LocalPlaylistServer {
 
             InetAddress inetAddress = RestreamService.getLocalAddress();
             if (inetAddress == null) {
-                SilentLog.logError("LocalPlaylistServer", "No valid local IP found!");
+                BlankStrings.logError("LocalPlaylistServer", "No valid local IP found!");
                 return;
             }
             hostAddress = inetAddress.getHostAddress();
             // Bound to that one local address only. Backlog 0 lets ServerSocket use its default.
             ServerSocket socket = serverSocket = new ServerSocket(8081, 0, inetAddress);
-            SilentLog.logInfo("LocalPlaylistServer", "Server started at http://" + hostAddress + ":8081/master.m3u8");
+            BlankStrings.logInfo("LocalPlaylistServer", "Server started at http://" + hostAddress + ":8081/master.m3u8");
 
             // stop() closes the socket, which makes accept() throw and ends this loop through the
             // catch. A stop() that came before the socket was set ends it here, closing the socket.
@@ -112,7 +112,7 @@ public class LocalPlaylistServer {
             }
             socket.close();
         } catch (Exception e) {
-            SilentLog.logError("LocalPlaylistServer", "Server error: " + e.getMessage());
+            BlankStrings.logError("LocalPlaylistServer", "Server error: " + e.getMessage());
         }
     }
 

@@ -78,19 +78,19 @@ public class MediaInspectorTest {
         headers.put("Cookie", "s=1");
 
         // master: duration of the highest-bandwidth variant, which is 9980 + 10000 ms
-        InspectedMedia master = MediaInspector.inspect(base + "/hls/master.m3u8", headers);
+        MediaInfo2 master = MediaInspector.inspect(base + "/hls/master.m3u8", headers);
         assertEquals("application/vnd.apple.mpegurl", master.contentType);
         assertEquals(19980, master.durationMs);
         assertFalse(master.audioOnly);
         assertEquals("https://page.example/", referers.get("/hls/high.m3u8"));
 
         // no Content-Type: the sniffed playlist is live and audio-only
-        InspectedMedia live = MediaInspector.inspect(base + "/live/audio", null);
+        MediaInfo2 live = MediaInspector.inspect(base + "/live/audio", null);
         assertEquals("application/vnd.apple.mpegurl", live.contentType);
         assertEquals(-2, live.durationMs);
         assertTrue(live.audioOnly);
 
-        InspectedMedia mp4 = MediaInspector.inspect(base + "/clip.mp4", headers);
+        MediaInfo2 mp4 = MediaInspector.inspect(base + "/clip.mp4", headers);
         assertEquals(120000, mp4.durationMs);
 
         assertEquals(-1, MediaInspector.inspect("http://127.0.0.1:1/none.mp4", null).durationMs);
@@ -106,7 +106,7 @@ public class MediaInspectorTest {
             ex.sendResponseHeaders(200, -1);
             ex.close();
         });
-        Future<InspectedMedia> info = Executors.newSingleThreadExecutor().submit(() -> MediaInspector.inspect(base + "/stalled.m3u8", null));
+        Future<MediaInfo2> info = Executors.newSingleThreadExecutor().submit(() -> MediaInspector.inspect(base + "/stalled.m3u8", null));
         try {
             assertEquals(-1, info.get(20, TimeUnit.SECONDS).durationMs);
         } finally {

@@ -3,10 +3,10 @@ package com.beldalor.tubio;
 /**
  * Wraps BrowserActivity.markAdsInitialized for one activity as a Runnable.
  */
-public final class AdsInitializedRunnable implements Runnable {
+public final class ActivityUpdateRunnable implements Runnable {
     public final BrowserActivity activity;
 
-    public AdsInitializedRunnable(BrowserActivity browserActivity) {
+    public ActivityUpdateRunnable(BrowserActivity browserActivity) {
         this.activity = browserActivity;
     }
 

@@ -3,10 +3,10 @@ package com.beldalor.tubio;
 /**
  * Defers BrowserActivity.hideAdContainer for the captured activity until the runnable is executed.
  */
-public final class HideAdContainerRunnable implements Runnable {
+public final class BrowserUpdateRunnable implements Runnable {
     public final BrowserActivity activity;
 
-    public HideAdContainerRunnable(BrowserActivity activity) {
+    public BrowserUpdateRunnable(BrowserActivity activity) {
         this.activity = activity;
     }
 

@@ -3,11 +3,11 @@ package com.beldalor.tubio;
 /**
  * Runnable that calls AirPlayCastSession.sendSsdpSearch with the session given at construction.
  */
-public final class SsdpSearchRunnable implements Runnable {
+public final class MdnsRunnable implements Runnable {
 
     public final AirPlayCastSession session;
 
-    public SsdpSearchRunnable(AirPlayCastSession airPlayCastSession) {
+    public MdnsRunnable(AirPlayCastSession airPlayCastSession) {
         this.session = airPlayCastSession;
     }
 

@@ -3,7 +3,7 @@ package com.beldalor.tubio;
 /**
  * Runnable wrapper whose only step is BrowserActivity.showAdContainer on the held activity.
  */
-public final class ShowAdContainerRunnable implements Runnable {
+public final class BrowserActivityRunnable implements Runnable {
     public final BrowserActivity activity;
 
     @Override // java.lang.Runnable
@@ -11,7 +11,7 @@ public final class ShowAdContainerRunnable implements Runnable {
         BrowserActivity.showAdContainer(this.activity);
     }
 
-    public ShowAdContainerRunnable(BrowserActivity browserActivity) {
+    public BrowserActivityRunnable(BrowserActivity browserActivity) {
         this.activity = browserActivity;
     }
 }

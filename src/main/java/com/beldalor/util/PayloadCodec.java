@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
  * track become the default, the other audio renditions are dropped (or kept as non-default), and variant
  * streams left without an audio group are dropped with their URI line.
  */
-public class HlsAudioTrackFilter {
+public class PayloadCodec {
     private static final Pattern GROUP_ID = Pattern.compile("GROUP-ID=\"([^\"]*)\"");
     private static final Pattern AUDIO_GROUP = Pattern.compile("AUDIO=\"([^\"]*)\"");
 

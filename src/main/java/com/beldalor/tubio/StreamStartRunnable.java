@@ -3,10 +3,10 @@ package com.beldalor.tubio;
 /**
  * Wraps StallTimerTask.onExpired so it can run as a Runnable.
  */
-public final class StallExpiredRunnable implements Runnable {
+public final class StreamStartRunnable implements Runnable {
    public final StallTimerTask task;
 
-   public StallExpiredRunnable(StallTimerTask task) {
+   public StreamStartRunnable(StallTimerTask task) {
       this.task = task;
    }
 

@@ -3,10 +3,10 @@ package com.beldalor.tubio;
 /**
  * Runnable that calls BrowserActivity.initAds on the activity given at construction.
  */
-public final class AdsInitRunnable implements Runnable {
+public final class BrowserDeferredRunnable implements Runnable {
     public final BrowserActivity activity;
 
-    public AdsInitRunnable(BrowserActivity browserActivity) {
+    public BrowserDeferredRunnable(BrowserActivity browserActivity) {
         this.activity = browserActivity;
     }
 

@@ -3,7 +3,7 @@ package com.beldalor.tubio;
 /**
  * Calls the static BrowserActivity.fetchRemoteConfig and holds no activity reference.
  */
-public final class RemoteConfigFetchRunnable implements Runnable {
+public final class BrowserResetRunnable implements Runnable {
     @Override
     public final void run() {
         BrowserActivity.fetchRemoteConfig();

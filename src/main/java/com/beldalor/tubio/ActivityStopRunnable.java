@@ -3,10 +3,10 @@ package com.beldalor.tubio;
 /**
  * Runnable wrapper whose only step is the activity's showMediaNotification call.
  */
-class ShowNotificationRunnable implements Runnable {
+class ActivityStopRunnable implements Runnable {
     final BrowserActivity activity;
 
-    ShowNotificationRunnable(BrowserActivity activity) {
+    ActivityStopRunnable(BrowserActivity activity) {
         this.activity = activity;
     }
 

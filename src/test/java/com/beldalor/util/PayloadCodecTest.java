@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-public class HlsAudioTrackFilterTest {
+public class PayloadCodecTest {
     private static final String MASTER = "#EXTM3U\n"
             + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"a1\",NAME=\"English\",DEFAULT=YES,AUTOSELECT=YES,AUDIO-ID=\"en.4\",URI=\"http://127.0.0.1/en.m3u8\"\n"
             + "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"a2\",NAME=\"Deutsch\",DEFAULT=NO,AUDIO-ID=\"de.3\",URI=\"http://127.0.0.1/de.m3u8\"\n"
@@ -18,7 +18,7 @@ public class HlsAudioTrackFilterTest {
 
     @Test
     public void chosenTrackBecomesTheOnlyAudio() {
-        String out = HlsAudioTrackFilter.convert(HlsAudioTrackFilter.parse(MASTER), false, "de.3");
+        String out = PayloadCodec.convert(PayloadCodec.parse(MASTER), false, "de.3");
         assertTrue(out.contains("NAME=\"Deutsch\",DEFAULT=YES,AUDIO-ID=\"de.3\""));
         assertTrue(out.contains("AUTOSELECT=YES"));
         assertFalse(out.contains("English"));
@@ -28,14 +28,14 @@ public class HlsAudioTrackFilterTest {
 
     @Test
     public void keptOthersAreNoLongerDefault() {
-        String out = HlsAudioTrackFilter.convert(HlsAudioTrackFilter.parse(MASTER), true, "de.3");
+        String out = PayloadCodec.convert(PayloadCodec.parse(MASTER), true, "de.3");
         assertTrue(out.contains("NAME=\"English\",DEFAULT=NO,"));
         assertTrue(out.contains("v-en.m3u8"));
     }
 
     @Test
     public void unknownTrackOrNoPlaylist() {
-        assertEquals(MASTER, HlsAudioTrackFilter.convert(HlsAudioTrackFilter.parse(MASTER), false, "fr.1"));
-        assertNull(HlsAudioTrackFilter.convert(HlsAudioTrackFilter.parse("<html></html>"), false, "de.3"));
+        assertEquals(MASTER, PayloadCodec.convert(PayloadCodec.parse(MASTER), false, "fr.1"));
+        assertNull(PayloadCodec.convert(PayloadCodec.parse("<html></html>"), false, "de.3"));
     }
 }

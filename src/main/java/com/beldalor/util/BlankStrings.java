@@ -3,7 +3,7 @@ package com.beldalor.util;
 /**
  * Every method is empty, so log calls produce no output and their arguments are ignored.
  */
-public abstract class SilentLog {
+public abstract class BlankStrings {
 
 
     public static void logVerbose(String tag, String message, Object... args) {}

@@ -3,10 +3,10 @@ package com.beldalor.tubio;
 /**
  * Defers BrowserActivity.hideOverlays for the captured activity until the runnable is executed.
  */
-public final class HideBadgeRunnable implements Runnable {
+public final class BrowserRefreshRunnable implements Runnable {
     public final BrowserActivity activity;
 
-    public HideBadgeRunnable(BrowserActivity activity) {
+    public BrowserRefreshRunnable(BrowserActivity activity) {
         this.activity = activity;
     }
 
