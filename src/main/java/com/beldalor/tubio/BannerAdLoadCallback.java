@@ -22,7 +22,7 @@ class BannerAdLoadCallback implements AdLoadCallback {
     public void showBanner(final BannerAd bannerAd) {
         // View changes are posted to the UI thread, the only thread allowed to touch views.
         this.activity.runOnUiThread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 BannerAdLoadCallback.this.activity.bannerAd.setVisibility(View.VISIBLE);
                 // The container stays as it is when visible was false or it is null.
@@ -34,12 +34,12 @@ class BannerAdLoadCallback implements AdLoadCallback {
         });
     }
 
-    @Override // com.google.android.libraries.ads.mobile.sdk.common.AdLoadCallback
+    @Override
     public void onAdLoaded(Object ad) {
         showBanner((BannerAd) ad);
     }
 
-    @Override // com.google.android.libraries.ads.mobile.sdk.common.AdLoadCallback
+    @Override
     public void onAdFailedToLoad(LoadAdError loadAdError) {
     }
 }

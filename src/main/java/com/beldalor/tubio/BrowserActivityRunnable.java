@@ -6,7 +6,7 @@ package com.beldalor.tubio;
 public final class BrowserActivityRunnable implements Runnable {
     public final BrowserActivity activity;
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         BrowserActivity.showAdContainer(this.activity);
     }

@@ -10,7 +10,7 @@ public final class BrowserDeferredRunnable implements Runnable {
         this.activity = browserActivity;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         BrowserActivity.initAds(this.activity);
     }

@@ -13,7 +13,7 @@ public final class BrowserRemoteDeviceRunnable implements Runnable {
         this.device = remoteDevice2;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         BrowserActivity.applyPlaybackSource(this.activity, this.device);
     }

@@ -12,7 +12,7 @@ public final class BrowserResultRunnable implements Runnable {
         this.result = result;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         BrowserActivity.handleResult(this.activity, this.result);
     }

@@ -12,7 +12,7 @@ public final class BrowserTextRunnable implements Runnable {
         this.text = str;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         BrowserActivity.castUrl(this.activity, this.text);
     }

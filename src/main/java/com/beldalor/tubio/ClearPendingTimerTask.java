@@ -11,7 +11,7 @@ class ClearPendingTimerTask extends TimerTask {
         this.activity = browserActivity;
     }
 
-    @Override // java.util.TimerTask, java.lang.Runnable
+    @Override
     public void run() {
         // Timer tasks run on the Timer thread, so the check is posted to the UI thread.
         this.activity.runOnUiThread(new TimerCheckRunnable(this));

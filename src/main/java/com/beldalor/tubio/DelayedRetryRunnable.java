@@ -10,7 +10,7 @@ class DelayedRetryRunnable implements Runnable {
         this.listener = inputValidateClickListener;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         DialogShowListener dialogShowListener = this.listener.showListener;
         UrlInputClickListener urlInputClickListener = dialogShowListener.clickListener;

@@ -13,7 +13,7 @@ public final class DescriptionCheckRunnable implements Runnable {
         this.description = str;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         AirPlayCastSession.checkFireTvDescription(this.scheduler, this.description);
     }

@@ -14,7 +14,7 @@ class DialogShowListener implements DialogInterface.OnShowListener {
         this.clickListener = urlInputClickListener;
     }
 
-    @Override // android.content.DialogInterface.OnShowListener
+    @Override
     public void onShow(DialogInterface dialogInterface) {
         // Buttons exist only after show; this listener
         // replaces dismiss-on-click so bad input keeps the dialog open.

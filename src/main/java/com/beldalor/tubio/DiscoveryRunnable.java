@@ -10,7 +10,7 @@ public final class DiscoveryRunnable implements Runnable {
         this.session = session;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         AirPlayCastSession.listenSsdp(this.session);
     }

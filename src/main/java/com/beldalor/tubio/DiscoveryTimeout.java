@@ -11,7 +11,7 @@ public final class DiscoveryTimeout implements Runnable {
         this.task = discoveryTask;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         AirPlayCastSession.DiscoveryTask.startFireTvIfUndiscovered(this.task);
     }

@@ -12,7 +12,7 @@ public final class ErrorNotifier implements Runnable {
         this.exception = exc;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         MediaInspector.deliverError(this.callback, this.exception);
     }

@@ -10,7 +10,7 @@ public final class FireTvConnector implements Runnable {
         this.session = session;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         AirPlayCastSession.probeFireTv(this.session);
     }

@@ -10,7 +10,7 @@ class InputValidateClickListener implements View.OnClickListener {
         this.showListener = dialogShowListener;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View view) {
         // Input of only whitespace counts as empty.
         String trim = this.showListener.clickListener.input.getText().toString().trim();

@@ -14,7 +14,7 @@ class InterstitialEventCallback implements InterstitialAdEventCallback {
         this.loadCallback = interstitialLoadCallback;
     }
 
-    @Override // com.google.android.libraries.ads.mobile.sdk.common.FullScreenContentCallback
+    @Override
     public void onAdDismissedFullScreenContent() {
         // The next ad is requested first, so one is loading even when the buy dialog is skipped.
         this.loadCallback.activity.loadInterstitialAd();
@@ -31,12 +31,12 @@ class InterstitialEventCallback implements InterstitialAdEventCallback {
         browserActivity.showBuyDialog();
     }
 
-    @Override // com.google.android.libraries.ads.mobile.sdk.common.FullScreenContentCallback
+    @Override
     public void onAdFailedToShowFullScreenContent(FullScreenContentError fullScreenContentError) {
         this.loadCallback.activity.interstitialAd = null;
     }
 
-    @Override // com.google.android.libraries.ads.mobile.sdk.common.FullScreenContentCallback
+    @Override
     public void onAdShowedFullScreenContent() {
         // Cleared on show so the same ad object is not shown again.
         this.loadCallback.activity.interstitialAd = null;

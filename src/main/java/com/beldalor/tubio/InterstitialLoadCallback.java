@@ -21,12 +21,12 @@ class InterstitialLoadCallback implements AdLoadCallback {
         this.activity.interstitialAd.setAdEventCallback(new InterstitialEventCallback(this));
     }
 
-    @Override // com.google.android.libraries.ads.mobile.sdk.common.AdLoadCallback
+    @Override
     public void onAdFailedToLoad(LoadAdError loadAdError) {
         this.activity.interstitialAd = null;
     }
 
-    @Override // com.google.android.libraries.ads.mobile.sdk.common.AdLoadCallback
+    @Override
     public void onAdLoaded(Object ad) {
         onInterstitialLoaded((InterstitialAd) ad);
     }

@@ -11,7 +11,7 @@ public final class MdnsRunnable implements Runnable {
         this.session = airPlayCastSession;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         AirPlayCastSession.sendSsdpSearch(this.session);
     }

@@ -12,7 +12,7 @@ public final class RequestRunnable implements Runnable {
         this.request = request;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         AirPlayCastSession.executeRequest(this.scheduler, this.request);
     }

@@ -13,7 +13,7 @@ public final class SuccessNotifier implements Runnable {
         this.info = inspectedMedia;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         MediaInspector.deliverResult(this.callback, this.info);
     }

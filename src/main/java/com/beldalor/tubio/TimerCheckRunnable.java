@@ -7,7 +7,7 @@ class TimerCheckRunnable implements Runnable {
         this.timerTask = clearPendingTimerTask;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         if (this.timerTask.activity.mediaNotification != null && this.timerTask.activity.mediaNotification.sessionId != null) {
             // Released only while the session still matches sessionId, so a newer session outlives

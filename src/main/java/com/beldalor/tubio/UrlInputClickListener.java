@@ -21,7 +21,7 @@ class UrlInputClickListener implements DialogInterface.OnClickListener {
         this.activity = activity;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
+    @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         if (i >= this.limit) {
             // The positive button gets no listener here; DialogShowListener replaces it once

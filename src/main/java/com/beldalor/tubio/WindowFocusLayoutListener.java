@@ -9,7 +9,7 @@ class WindowFocusLayoutListener implements ViewTreeObserver.OnWindowFocusChangeL
         this.activity = browserActivity;
     }
 
-    @Override // android.view.ViewTreeObserver.OnWindowFocusChangeListener
+    @Override
     public void onWindowFocusChanged(boolean z) {
         // On focus loss or with no banner, the listener stays registered and waits.
         if (!z || this.activity.bannerAd == null) {

@@ -10,7 +10,7 @@ public final class ShowAdRunnable implements Runnable {
         this.manager = appOpenAdManager;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         AppOpenAdManager.showLoadedAd(this.manager);
     }
