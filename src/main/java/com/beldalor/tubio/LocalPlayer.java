@@ -310,7 +310,7 @@ public class LocalPlayer implements MediaPlayerController {
                     // ignored. For example, 30/30 s against a known 600000 ms (600 s) differs by
                     // 570 s. The seek bar is disabled and lastElapsedSeconds stays unchanged.
                     if (elapsedSeconds == durationSeconds) {
-                        if (activity.castingActive) {
+                        if (activity.adaptiveStream) {
                             long activityDurationMs = activity.durationMs;
                             // the reported end does not match the known duration
                             if (activityDurationMs > 0 && durationSeconds > 0
@@ -355,7 +355,7 @@ public class LocalPlayer implements MediaPlayerController {
                             // The saved position is applied once, only while not casting, and is
                             // then cleared together with seekAfterPlay.
                             if (BrowserActivity.instance().savedProgress > 0 &&
-                              seekNow && !BrowserActivity.instance().castingActive) {
+                              seekNow && !BrowserActivity.instance().adaptiveStream) {
                                 setSeek(BrowserActivity.instance().savedProgress);
                                 BrowserActivity.instance().savedProgress = 0;
                                 seekAfterPlay = false;
@@ -808,7 +808,7 @@ public class LocalPlayer implements MediaPlayerController {
             // While casting, no Seek is sent. The user is asked instead, and Yes stores the
             // position in PlaylistFetcher.skipSeconds and resumes. Cancel does nothing. The dialog
             // must be shown from the main thread.
-            if (activity.castingActive) {
+            if (activity.adaptiveStream) {
                 // show the seek/resume dialog
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(activity.getResources().getString(R.string.app_name));

@@ -494,7 +494,7 @@ public class RestreamService extends Service {
 
                                             List<byte[]> chunks = new ArrayList<>();
 
-                                            if (BrowserActivity.instance().castingActive) {
+                                            if (BrowserActivity.instance().adaptiveStream) {
 
                                                     StringBuilder r = new StringBuilder();
 
@@ -897,7 +897,7 @@ public class RestreamService extends Service {
                                                         contentLength = file.length();
                                                         source = new BufferedInputStream(new FileInputStream(file));
                                                         this.rangeHeader = rangeHeader;
-                                                    } else if (BrowserActivity.instance().castingActive) {
+                                                    } else if (BrowserActivity.instance().adaptiveStream) {
                                                         source = new BufferedInputStream(new HlsSegmentStream(sourceUrl, requestHeaders));
                                                     } else {
                                                         Pair<Socket, InputStream> p = openRemoteConnection(rangeHeader);

@@ -20,7 +20,7 @@ class StopPlaybackClickListener implements DialogInterface.OnClickListener {
         this.activity.resetPlayerState();
         // The separate audio player is stopped only while casting, with it ready and audio routed
         // to the device.
-        if (this.activity.castingActive && this.activity.audioPlayerReady && this.activity.playAudioOnDevice) {
+        if (this.activity.adaptiveStream && this.activity.audioPlayerReady && this.activity.playAudioOnDevice) {
             this.activity.audioPlayer.stop();
         }
         // The device switch waits until the view is ready.

@@ -204,7 +204,7 @@ public class UpnpPlayer implements MediaPlayerController {
             return;
         }
         BrowserActivity browserActivity = BrowserActivity.instance();
-        if (browserActivity.castingActive) {
+        if (browserActivity.adaptiveStream) {
             AlertDialog.Builder builder = new AlertDialog.Builder(browserActivity);
             builder.setTitle(browserActivity.getResources().getString(R.string.seek_title));
             builder.setMessage(String.format(
@@ -436,7 +436,7 @@ public class UpnpPlayer implements MediaPlayerController {
                     // duration of 120 the gap is 5. The seek bar is disabled and the poll is
                     // dropped without a position update. seekInProgress turns this check
                     // off.
-                    if (trackElapsedSeconds == trackDuration && browserActivity.castingActive &&
+                    if (trackElapsedSeconds == trackDuration && browserActivity.adaptiveStream &&
                             browserActivity.durationMs > 0 && trackDuration > 0 &&
                             Math.abs(browserActivity.durationMs / 1000 - trackDuration) > 2 &&
                             !browserActivity.seekInProgress) {
@@ -477,7 +477,7 @@ public class UpnpPlayer implements MediaPlayerController {
                             // has reported a position, and only when seeking needs no restart.
                             // Clearing pendingSeekSeconds and the flag keeps it from running
                             // again.
-                            if (BrowserActivity.instance().savedProgress > 0 && seekNow && !BrowserActivity.instance().castingActive) {
+                            if (BrowserActivity.instance().savedProgress > 0 && seekNow && !BrowserActivity.instance().adaptiveStream) {
                                 setSeek(BrowserActivity.instance().savedProgress);
                                 BrowserActivity.instance().savedProgress = 0;
                                 seekAfterRestream = false;

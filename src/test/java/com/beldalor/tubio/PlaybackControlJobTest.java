@@ -67,7 +67,7 @@ public class PlaybackControlJobTest {
         PlayNotificationService service = Robolectric.buildService(PlayNotificationService.class, started).create().get();
         local.pick(activity);
         // A demuxed manifest cannot play on the renderer, and before any fallback is stored the error says so.
-        activity.castingActive = true;
+        activity.adaptiveStream = true;
         ReflectionHelpers.setField(activity, "currentTitle", "https://rr1.googlevideo.com/api/manifest/hls_variant/demuxed/1/x");
         activity.resumePlayback(true, false);
         assertEquals(activity.getString(R.string.error_decoder, -1463),
