@@ -31,10 +31,10 @@ public class WebViewJsEvaluator implements HlsExtractor.ScriptEvaluator {
     }
 
     public static void evaluateWithCallback(final WebViewJsEvaluator webViewJsEvaluator,
-                                            final String s,
-                                            final String[] res,
+                                            final String script,
+                                            final String[] result,
                                             final CountDownLatch countDownLatch) {
-        webViewJsEvaluator.webView.evaluateJs(s, new EvaluationCallback(webViewJsEvaluator, res, countDownLatch));
+        webViewJsEvaluator.webView.evaluateJs(script, new EvaluationCallback(webViewJsEvaluator, result, countDownLatch));
     }
 
     public static void storeResult(final WebViewJsEvaluator webViewJsEvaluator,
@@ -70,21 +70,21 @@ public class WebViewJsEvaluator implements HlsExtractor.ScriptEvaluator {
     }
 
     @Override
-    public String evaluate(final String s) {
-        String [] res = {null};
-        CountDownLatch cdl = new CountDownLatch(1);
+    public String evaluate(final String script) {
+        String [] result = {null};
+        CountDownLatch latch = new CountDownLatch(1);
         // evaluateJavascript must be running on main application thread
-        Handler h = new Handler(Looper.getMainLooper());
-        h.post(new JsEvalTask(this, s, res, cdl));
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new JsEvalTask(this, script, result, latch));
         try {
-            if(!cdl.await(3, TimeUnit.SECONDS)) {
+            if(!latch.await(3, TimeUnit.SECONDS)) {
                 return "ERROR: execution timeout";
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return "ERROR: latch.await " + e.getMessage();
         }
-        return res[0];
+        return result[0];
     }
 
     // Runnable(s)
