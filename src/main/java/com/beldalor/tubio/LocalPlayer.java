@@ -305,7 +305,7 @@ public class LocalPlayer implements MediaPlayerController {
                     elapsedSeconds = positionInfo.getTrackElapsedSeconds();
                     long durationSeconds = positionInfo.getTrackDurationSeconds();
                     BrowserActivity activity = BrowserActivity.instance();
-                    // When casting is active and the renderer reports elapsed equal to duration,
+                    // For an adaptive stream, when the renderer reports elapsed equal to duration,
                     // but that duration is more than 2 s away from the known one, the poll is
                     // ignored. For example, 30/30 s against a known 600000 ms (600 s) differs by
                     // 570 s. The seek bar is disabled and lastElapsedSeconds stays unchanged.
@@ -352,7 +352,7 @@ public class LocalPlayer implements MediaPlayerController {
                         @Override
                         public void run() {
                             BrowserActivity.instance().updateProgress(elapsedSeconds, isEnd);
-                            // The saved position is applied once, only while not casting, and is
+                            // The saved position is applied once, only for a plain stream, and is
                             // then cleared together with seekAfterPlay.
                             if (BrowserActivity.instance().savedProgress > 0 &&
                               seekNow && !BrowserActivity.instance().adaptiveStream) {
@@ -805,7 +805,7 @@ public class LocalPlayer implements MediaPlayerController {
     public void setSeek(final int secs) {
         if (selectedDevice != null) {
             final BrowserActivity activity = BrowserActivity.instance();
-            // While casting, no Seek is sent. The user is asked instead, and Yes stores the
+            // For an adaptive stream, no Seek is sent. The user is asked instead, and Yes stores the
             // position in PlaylistFetcher.skipSeconds and resumes. Cancel does nothing. The dialog
             // must be shown from the main thread.
             if (activity.adaptiveStream) {

@@ -18,7 +18,7 @@ class StopPlaybackClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int i) {
         this.activity.getActivePlayer().stop();
         this.activity.resetPlayerState();
-        // The separate audio player is stopped only while casting, with it ready and audio routed
+        // The separate audio player is stopped only for an adaptive stream, with it ready and audio routed
         // to the device.
         if (this.activity.adaptiveStream && this.activity.audioPlayerReady && this.activity.playAudioOnDevice) {
             this.activity.audioPlayer.stop();
